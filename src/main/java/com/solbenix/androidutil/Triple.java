@@ -1,0 +1,15 @@
+package com.solbenix.androidutil;
+
+import android.util.Pair;
+
+/**
+ * A convenience definition of a 3-element tuple.
+ */
+public class Triple<A, B, C> extends Pair<A, B> {
+    /**
+     * Extends Pair, so first and second hold a and b.
+     */
+    public Triple(A a, B b, C c) {
+        super (a, b);
+    }
+}

@@ -1,0 +1,46 @@
+package com.solbenix.savingstrackermobile_v1;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.solbenix.androidutil.Callback;
+
+/**
+ * Import confirmation dialog. resultCallback is called with null only when the checkbox is ticked;
+ * cancelling does not call it.
+ */
+public class ConfirmImportPage extends BaseDialog {
+
+ public ConfirmImportPage(View opener) {
+  super(opener);
+ }
+
+ @Override
+ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  return inflater.inflate(R.layout.layout_confirm_import, container, false);
+ }
+
+ @Override
+ public void onViewCreated(View view, Bundle savedInstanceState) {
+  final MainActivity activity = (MainActivity) g();
+  final View activityView = view;
+
+  view.findViewById(R.id.cim_btnOk).setOnClickListener((v) -> {
+   CheckBox cb = activityView.findViewById(R.id.cim_cbConfirm);
+   if (cb.isChecked()) {
+    l0();
+    Callback callback = resultCallback;
+    if (callback != null) callback.onResult(null);
+   }
+   else {
+    TextView txtMsg = activityView.findViewById(R.id.cim_txtMsg);
+    txtMsg.setVisibility(View.VISIBLE);
+   }
+  });
+  view.findViewById(R.id.cim_btnBatal).setOnClickListener((v) -> l0());
+ }
+}
