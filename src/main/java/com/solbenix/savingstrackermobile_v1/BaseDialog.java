@@ -31,24 +31,24 @@ public class BaseDialog extends DialogFragment {
         this.wrapHeight = wrapHeight;
     }
 
-    @Override public void T() {
-        DimensionConverter dimensionConverter = new DimensionConverter(g());
+    @Override public void onResume() {
+        DimensionConverter dimensionConverter = new DimensionConverter(getActivity());
         Point size = new Point(anchorView.getWidth(),anchorView.getHeight());
 
         // dialog width follows the anchor view, minus a small margin
         if(wrapHeight) {
             // If dpToPx(10) returns 30, a 1080px-wide anchor gives a 1050px-wide dialog.
-            m0().getWindow().setLayout(
+            requireDialog().getWindow().setLayout(
                     (int)(size.x-dimensionConverter.dpToPx(10)),WindowManager.LayoutParams.WRAP_CONTENT);
         }
         else {
             // Without wrapHeight, the height follows the anchor too, with the same margin
             // subtracted.
-            m0().getWindow().setLayout(
+            requireDialog().getWindow().setLayout(
                     (int)(size.x-dimensionConverter.dpToPx(10)),(int)(size.y-dimensionConverter.dpToPx(10)));
         }
 
-        super.T();
+        super.onResume();
 
         if(dismissCallback != null) {
             dismissCallback.call(null);

@@ -26,21 +26,21 @@ public class ConfirmImportPage extends BaseDialog {
 
  @Override
  public void onViewCreated(View view, Bundle savedInstanceState) {
-  final MainActivity activity = (MainActivity) g();
+  final MainActivity activity = (MainActivity) getActivity();
   final View activityView = view;
 
   view.findViewById(R.id.cim_btnOk).setOnClickListener((v) -> {
    CheckBox cb = activityView.findViewById(R.id.cim_cbConfirm);
    if (cb.isChecked()) {
-    l0();
+    dismiss();
     Callback callback = resultCallback;
-    if (callback != null) callback.onResult(null);
+    if (callback != null) callback.call(null);
    }
    else {
     TextView txtMsg = activityView.findViewById(R.id.cim_txtMsg);
     txtMsg.setVisibility(View.VISIBLE);
    }
   });
-  view.findViewById(R.id.cim_btnBatal).setOnClickListener((v) -> l0());
+  view.findViewById(R.id.cim_btnBatal).setOnClickListener((v) -> dismiss());
  }
 }

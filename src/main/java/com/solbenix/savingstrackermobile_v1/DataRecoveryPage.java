@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +37,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ui.theme.wrapper.ThemedContext;
-
 /**
  * Recovery wizard. The step values are 0 intro, 1 scanning, 2 nothing found, 3 results, 4 restore
  * done. Each step replaces the child fragment, whose view creation calls bindStep. Scanning and
@@ -52,7 +51,7 @@ public class DataRecoveryPage extends BaseFragment {
  private ArrayList<Boolean> selected = new ArrayList<>();
 
  private ScanResult loadSimpanan(String dirPath, int limit) {
-  MainActivity activity = (MainActivity) g();
+  MainActivity activity = (MainActivity) getActivity();
 
   // The helper callbacks are empty, so opening a scanned transaksi.db never creates or upgrades
   // its tables.
@@ -83,7 +82,7 @@ public class DataRecoveryPage extends BaseFragment {
 
  private void restoreSelected(ArrayList<Integer> listIndices) throws IOException {
   Log.d("DataRcovPage", "importSelectedSimpanans");
-  MainActivity activity = (MainActivity) g();
+  MainActivity activity = (MainActivity) getActivity();
   SavingsRepository savingsRepository = activity.getSavingsStore();
 
   for (int i = 0; i < listIndices.size(); i++) {
@@ -116,7 +115,7 @@ public class DataRecoveryPage extends BaseFragment {
   * folder when storage is app-private, and the app's external files dir otherwise.
   */
  private ArrayList<ScanResult> scanOrphans() {
-  MainActivity activity = (MainActivity) g();
+  MainActivity activity = (MainActivity) getActivity();
   String dir1 = activity.getStoragePath();
   String dir2 = activity.getExternalFilesDir(null).getAbsolutePath();
 
@@ -201,7 +200,7 @@ public class DataRecoveryPage extends BaseFragment {
    // 0..n-2 and then n. For example, 3 folders show 0 and 1, then 3 of 4.
    if (i < alDirPathToScan.size() - 1) {
     activity.runOnUiThread(() -> {
-     ProgressBar progressBar = (ProgressBar) G().findViewById(R.id.rcov_progressBar);
+     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.rcov_progressBar);
      progressBar.setMax(alDirPathToScan.size() + 1);
      progressBar.setProgress(finalI);
     });
@@ -209,7 +208,7 @@ public class DataRecoveryPage extends BaseFragment {
   }
 
   activity.runOnUiThread(() -> {
-   ProgressBar progressBar = (ProgressBar) G().findViewById(R.id.rcov_progressBar);
+   ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.rcov_progressBar);
    progressBar.setMax(alDirPathToScan.size() + 1);
    progressBar.setProgress(alDirPathToScan.size());
   });
@@ -220,7 +219,7 @@ public class DataRecoveryPage extends BaseFragment {
  @Override
  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
   Log.d("DataRcovPage", "onCreateView");
-  FrameLayout fm = new FrameLayout(new ThemedContext(g(), R.style.AppTheme));
+  FrameLayout fm = new FrameLayout(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
   fm.setId(View.generateViewId());
   return fm;
  }
@@ -243,7 +242,7 @@ public class DataRecoveryPage extends BaseFragment {
     showStep();
    });
    rootView.findViewById(R.id.rcov_intro_btnBack).setOnClickListener((vi) -> {
-    g().g().e();
+    getActivity().getSupportFragmentManager().popBackStack();
    });
   }
   else if (step == 1) {
@@ -251,19 +250,19 @@ public class DataRecoveryPage extends BaseFragment {
     scanResults = scanOrphans();
     // Step 3 shows results; step 2 is used when no orphan folder was found.
     step = scanResults.size() > 0 ? 3 : 2;
-    g().runOnUiThread(() -> {
+    getActivity().runOnUiThread(() -> {
      showStep();
     });
    });
   }
   else if (step == 3) {
-   MainActivity activity = (MainActivity) g();
+   MainActivity activity = (MainActivity) getActivity();
 
    TextView txtDataFoundInfo = rootView.findViewById(R.id.rcov_txtDataFoundInfo);
    txtDataFoundInfo.setText("Ditemukan " + scanResults.size() + " tabungan tidak tertaut");
 
    final LinearLayout listSimpanan = rootView.findViewById(R.id.rcov_listSimpanan);
-   ThemedContext themedCtx = new ThemedContext(activity, R.style.AppTheme);
+   ContextThemeWrapper themedCtx = new ContextThemeWrapper(activity, R.style.AppTheme);
    DimensionConverter dc = new DimensionConverter(activity);
    for (int i = 0; i < scanResults.size(); i++) {
     ScanResult scanResult = scanResults.get(i);
@@ -285,7 +284,7 @@ public class DataRecoveryPage extends BaseFragment {
       TableRow trView = new TableRow(themedCtx);
       trView.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-      trView.setDividerDrawable(z().getDrawable(R.drawable.divider, activity.getTheme()));
+      trView.setDividerDrawable(getResources().getDrawable(R.drawable.divider, activity.getTheme()));
       trView.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
       TextView tKet = new TextView(themedCtx);
       tKet.setText(transaksi.keterangan);
@@ -393,7 +392,7 @@ public class DataRecoveryPage extends BaseFragment {
       activity.runOnUiThread(() -> {
        activity.hideProgressDialog();
 
-       new AlertDialog.Builder(g())
+       new AlertDialog.Builder(getActivity())
                .setTitle("Info").setMessage("Error I/O").show();
       });
      }
@@ -402,19 +401,19 @@ public class DataRecoveryPage extends BaseFragment {
 
    View btnCancel = rootView.findViewById(R.id.rcov_btnCancel);
    btnCancel.setOnClickListener((vi) -> {
-    activity.g().e();
+    activity.getSupportFragmentManager().popBackStack();
    });
   }
   else if (step == 2) {
    View btnBack = rootView.findViewById(R.id.rcov_dnf_btnBack);
    btnBack.setOnClickListener((vi) -> {
-    g().g().e();
+    getActivity().getSupportFragmentManager().popBackStack();
    });
   }
   else if (step == 4) {
    View btnOk = rootView.findViewById(R.id.rcov_btnOk);
    btnOk.setOnClickListener((vi) -> {
-    g().g().e();
+    getActivity().getSupportFragmentManager().popBackStack();
    });
   }
  }
@@ -442,9 +441,9 @@ public class DataRecoveryPage extends BaseFragment {
   }
   else return;
 
-  FragmentTransaction t = g().g().a();
-  t.b(G().getId(), f);
-  t.b();
+  FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+  t.replace(getView().getId(), f);
+  t.commit();
  }
 
  /**

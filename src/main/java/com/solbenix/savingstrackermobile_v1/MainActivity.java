@@ -167,9 +167,9 @@ public class MainActivity extends BaseActivity
             // is added only on a fresh start.
             if (savedInstanceState == null) {
                 currentFragment = new SplashPage();
-                FragmentTransaction fm = g().a();
-                fm.a(R.id.main_fragmentContainer, (SplashPage) currentFragment);
-                fm.b();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.add(R.id.main_fragmentContainer, (SplashPage) currentFragment);
+                fm.commit();
             }
 
             // change to home page
@@ -292,18 +292,18 @@ public class MainActivity extends BaseActivity
 
                             // show message
                             AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.AppTheme));
-                            adb.b("Info");
-                            adb.a("Import berhasil");
-                            adb.c();
+                            adb.setTitle("Info");
+                            adb.setMessage("Import berhasil");
+                            adb.show();
                         });
                     });
 
                 },
                 (error) -> {
                     AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.AppTheme));
-                    adb.b("Info");
-                    adb.a("Import dibatalkan");
-                    adb.c();
+                    adb.setTitle("Info");
+                    adb.setMessage("Import dibatalkan");
+                    adb.show();
                 }
             );
         } else if (requestCode == 6) {
@@ -317,15 +317,15 @@ public class MainActivity extends BaseActivity
                 mimeType,
                 (ignore) -> {
                     AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
-                    adb.b("Info");
-                    adb.a("Export berhasil");
-                    adb.c();
+                    adb.setTitle("Info");
+                    adb.setMessage("Export berhasil");
+                    adb.show();
                 },
                 (error) -> {
                     AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
-                    adb.b("Info");
-                    adb.a("Export dibatalkan");
-                    adb.c();
+                    adb.setTitle("Info");
+                    adb.setMessage("Export dibatalkan");
+                    adb.show();
                 }
             );
         }
@@ -351,20 +351,20 @@ public class MainActivity extends BaseActivity
 
         public LockScreenDialog(MainActivity owner)
         {
-            h(false);
+            setCancelable(false);
             this.owner = owner;
         }
 
         @Override
-        public void U()
+        public void onStart()
         {
-            super.U();
+            super.onStart();
 
-            m0().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         @Override
-        public int n0()
+        public int getTheme()
         {
             return R.style.FullScreenDialog;
         }
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity
                     // With no stored pin, the first edit unlocks.
                     if (pin == null || pin.equals(txtPin.getText().toString()))
                     {
-                        LockScreenDialog.this.l0();
+                        LockScreenDialog.this.dismiss();
                         owner.lockScreen = null;
                         owner.locked = false;
 
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity
 
                 if (pin == null || pin.equals(txtPin.getText().toString()))
                 {
-                    LockScreenDialog.this.l0();
+                    LockScreenDialog.this.dismiss();
                     owner.lockScreen = null;
                     owner.locked = false;
 
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity
 
                     if (lockScreen != null)
                     {
-                        lockScreen.l0();
+                        lockScreen.dismiss();
                         lockScreen = null;
                     }
                 } else {
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity
                     if (lockScreen == null)
                     {
                         lockScreen = new LockScreenDialog(this);
-                        lockScreen.show(g(), null);
+                        lockScreen.show(getSupportFragmentManager(), null);
 
                         for(Callback<Boolean> listener : booleanListeners)
                         {
@@ -541,8 +541,8 @@ public class MainActivity extends BaseActivity
             if (askDue)
             {
                 AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
-                b.a("Apakah Anda suka aplikasi ini?");
-                b.b("Rate", (dialog, which) -> {
+                b.setMessage("Apakah Anda suka aplikasi ini?");
+                b.setPositiveButton("Rate", (dialog, which) -> {
 
                     if (which != DialogInterface.BUTTON_POSITIVE) return;
 
@@ -550,11 +550,11 @@ public class MainActivity extends BaseActivity
                     startActivity(goMarket);
                 });
 
-                b.a("Nanti", (dialog, which) -> {
+                b.setNegativeButton("Nanti", (dialog, which) -> {
 
                 });
 
-                b.c();
+                b.show();
             }
 
             // Nothing is written when a valid time exists and no prompt was due, so the 14 days
@@ -636,12 +636,12 @@ public class MainActivity extends BaseActivity
             tag = fr.getClass().getSimpleName();
 
         currentFragment = fr;
-        FragmentTransaction fm = g().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         fm.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
         // Only showFragment adds to the back stack. The home page is replaced without it.
         if (bs) fm.addToBackStack(tag);
-        fm.a(R.id.main_fragmentContainer, fr, tag);
-        fm.b();
+        fm.replace(R.id.main_fragmentContainer, fr, tag);
+        fm.commit();
 
         // The bundle is created once per tag and kept across later replacements.
         if (!fragmentStates.containsKey(tag))
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity
         // replaced.
         getAccountStore().close3();
         getTypeStore().close();
-        getSavingsStore().close2();
+        getSavingsStore().closeAll();
         String unzipDir = getExternalCacheDir() + "/unzip_import";
 
         try {
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity
                     // close repositories
                     getAccountStore().close3();
                     getTypeStore().close();
-                    getSavingsStore().close2();
+                    getSavingsStore().closeAll();
 
                     // import valid, copy by overwriting existing files
                     String [] fileList = sourceFileLoc.list();

@@ -56,7 +56,7 @@ public class SettingsPage extends BaseFragment {
         Log.d("SettingsPage","onCreateView");
         View v = inflater.inflate(R.layout.layout_settings,container,false);
         final Toolbar toolbar = (Toolbar)v.findViewById(R.id.set_toolbar);
-        ((AppCompatActivity) g()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         return v;
     }
 
@@ -65,7 +65,7 @@ public class SettingsPage extends BaseFragment {
         // submission order, off the UI thread.
         executor = Executors.newSingleThreadExecutor();
 
-        final MainActivity activity = (MainActivity)g();
+        final MainActivity activity = (MainActivity)getActivity();
 
         final CheckBox chkLookPin = view.findViewById(R.id.set_chkEnablePin);
         final EditText txtName = (EditText)view.findViewById(R.id.set_txtNama);
@@ -130,12 +130,12 @@ public class SettingsPage extends BaseFragment {
                 saveSetting(activity,"pinFirst","0");
                 saveSetting(activity,"pin",(String)result);
             });
-            d.a(activity.g(),null);
+            d.show(activity.getSupportFragmentManager(),null);
         });
 
         view.findViewById(R.id.set_btnBackup).setOnClickListener((v) -> {
             BackupFragment frag = new BackupFragment(activity);
-            ((MainActivity)g()).showFragment(frag,null);
+            ((MainActivity)getActivity()).showFragment(frag,null);
         });
 
         view.findViewById(R.id.set_btnExport).setOnClickListener((v) -> {
@@ -143,9 +143,9 @@ public class SettingsPage extends BaseFragment {
             executor.submit(() -> {
                 // The account, type and savings stores are closed before their storage path is
                 // zipped, so the files are not held open during the copy.
-                activity.getAccountStore().close2();
+                activity.getAccountStore().close3();
                 activity.getTypeStore().close();
-                activity.getSavingsStore().close3();
+                activity.getSavingsStore().closeAll();
                 try {
                     Date d = new Date();
                     // The pattern yields an eight-digit date, an underscore and a six-digit time.
@@ -192,7 +192,7 @@ public class SettingsPage extends BaseFragment {
                 StApp.startStayup(activity);
                 shareHelper.openFilePicker(activity,"application/zip");
             });
-            d.a(activity.g(),null);
+            d.show(activity.getSupportFragmentManager(),null);
         });
 
         view.findViewById(R.id.set_btnDataRecovery).setOnClickListener(v -> {
@@ -202,7 +202,7 @@ public class SettingsPage extends BaseFragment {
         view.findViewById(R.id.set_btnRateUs).setOnClickListener((v) -> {
             // Opens this package's store listing with ACTION_VIEW.
             Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.solbenix.savingstrackermobile_v1"));
-            a(in);
+            startActivity(in);
         });
 
         view.findViewById(R.id.set_btnAbout).setOnClickListener(v->{
@@ -223,19 +223,19 @@ public class SettingsPage extends BaseFragment {
 
         @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
             try {
-                Activity a = g();
+                Activity a = getActivity();
                 PackageInfo pInfo = a.getPackageManager().getPackageInfo(a.getPackageName(),0);
                 TextView txtVer = view.findViewById(R.id.abt_txtVer);
                 txtVer.setText("versi "+pInfo.versionName);
                 TextView btnFeedback = (TextView)view.findViewById(R.id.abt_btnFeedback);
                 btnFeedback.setOnClickListener((x) -> {
                     Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.solbenix.savingstrackermobile_v1"));
-                    a(in);
+                    startActivity(in);
                 });
                 TextView btnBeta = view.findViewById(R.id.abt_btnJoinBeta);
                 btnBeta.setOnClickListener((x) -> {
                     Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/apps/testing/com.solbenix.savingstrackermobile_v1"));
-                    a(in);
+                    startActivity(in);
                 });
             }
             catch(PackageManager.NameNotFoundException e) {
@@ -277,7 +277,7 @@ public class SettingsPage extends BaseFragment {
             }
 
             view.findViewById(R.id.chp_btnCancel).setOnClickListener((v) -> {
-                l0();
+                dismiss();
             });
 
             view.findViewById(R.id.chp_btnSave).setOnClickListener((v) -> {
@@ -308,7 +308,7 @@ public class SettingsPage extends BaseFragment {
                         if(resultCallback != null) {
                             resultCallback.call(txtNewPin.getText().toString());
                         }
-                        l0();
+                        dismiss();
                     }
                 }
             });

@@ -23,7 +23,7 @@ public class SplashPage extends Fragment {
     }
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {
-            Activity a = g();
+            Activity a = getActivity();
             PackageInfo pInfo = a.getPackageManager().getPackageInfo(a.getPackageName(),0);
             TextView txtVer = view.findViewById(R.id.spl_txtVer);
             txtVer.setText("versi "+pInfo.versionName);

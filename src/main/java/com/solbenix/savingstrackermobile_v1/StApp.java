@@ -167,8 +167,8 @@ public class StApp {
   */
  public void reload() {
   if (permissionMissing || !ready) return;
-  transactionLoader.close();
-  simpananRepository.close();
+  transactionLoader.close3();
+  simpananRepository.closeAll();
   categoryRepository.close();
   syncManager.close();
   if (storageHelper != null) storageHelper.revertMigration();
@@ -200,8 +200,8 @@ public class StApp {
    NotificationHelper noty = new NotificationHelper(this);
    NotificationCompat.Builder builder = noty.createBuilder(1, "1", "channel 1",
            "channel 1", "Catatan Tabungan", "Sedang berjalan...");
-   builder.c(true);
-   startForeground(1, builder.a());
+   builder.setOngoing(true);
+   startForeground(1, builder.build());
    return START_STICKY;
   }
  }

@@ -60,19 +60,19 @@ public class AddSavingPage extends BaseFragment {
         TextView btnTambah;
         Bundle arg;
 
-        arg = this.l();
+        arg = this.getArguments();
         if (arg != null) {
             savingId = arg.getInt("id", -1);
         }
         // Must be set before populateTypes, which preselects from mode, savedType and iconId.
         if (savingId != -1) {
             mode = 1;
-            savedName = this.l().getString("nama");
-            savedType = this.l().getString("tipe");
-            iconId = this.l().getInt("iconId");
+            savedName = this.getArguments().getString("nama");
+            savedType = this.getArguments().getString("tipe");
+            iconId = this.getArguments().getInt("iconId");
         }
 
-        activity = (MainActivity) this.g();
+        activity = (MainActivity) this.getActivity();
         layout = (LinearLayout) view.findViewById(R.id.tsmp_containerIconSelector);
         // Only three types are offered, so type 3 from the repository cannot be chosen here.
         types = new String[]{"Tabungan", "Dompet", "Celengan"};
@@ -99,14 +99,14 @@ public class AddSavingPage extends BaseFragment {
                 store.addSavings(mainDb, nama, tipe, iconId);
             }
 
-            activity.g().e();
+            activity.getSupportFragmentManager().popBackStack();
         });
         if(mode == 1){
             btnTambah.setText("Update");
         }
 
         view.findViewById(R.id.tsmp_btnBatal).setOnClickListener((View.OnClickListener) (v) -> {
-            activity.g().e();
+            activity.getSupportFragmentManager().popBackStack();
         });
     }
 

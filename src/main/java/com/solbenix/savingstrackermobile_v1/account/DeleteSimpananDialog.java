@@ -51,7 +51,7 @@ public class DeleteSimpananDialog extends BaseDialog {
                 // with null either way.
                 dismiss();
                 if (resultCallback!=null){
-                    resultCallback.onResult(null);
+                    resultCallback.call(null);
                 }
             } else {
                 // deletion needs the confirmation box to be ticked

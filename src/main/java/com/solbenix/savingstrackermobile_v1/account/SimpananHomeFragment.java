@@ -129,7 +129,7 @@ public class SimpananHomeFragment extends BaseFragment {
         final MainActivity activity = (MainActivity) getActivity();
         executor.submit(()->{
             SavingsRepository database = activity.getSavingsStore();
-            TransaksiModel transactionModel = activity.getTypeStore();
+            TransaksiModel transactionModel = activity.getAccountStore();
             NumberFormat numberFormat = activity.getNumberFormat();
 
             View view = getView();
@@ -228,8 +228,8 @@ public class SimpananHomeFragment extends BaseFragment {
     Runnable loadMoreTask = () -> {
         final MainActivity activity = (MainActivity) getActivity();
         SavingsRepository database = activity.getSavingsStore();
-        TagModel accountModel = activity.getAccountStore();
-        TransaksiModel transactionModel = activity.getTypeStore();
+        TagModel accountModel = activity.getTypeStore();
+        TransaksiModel transactionModel = activity.getAccountStore();
         loadData(database, transactionModel, accountModel);
         activity.runOnUiThread(()->{
             View view = getView();
@@ -245,8 +245,8 @@ public class SimpananHomeFragment extends BaseFragment {
         executor.submit(()-> {
             final MainActivity activity = ((MainActivity) getActivity());
             SavingsRepository database = activity.getSavingsStore();
-            TransaksiModel transactionModel = activity.getTypeStore();
-            TagModel tagModel = activity.getAccountStore();
+            TransaksiModel transactionModel = activity.getAccountStore();
+            TagModel tagModel = activity.getTypeStore();
 
             final View view = getView();
             // The tab is read once so that loading and building use the same tab; the opacity step

@@ -62,23 +62,23 @@ public class BackupFragment extends BaseFragment {
    private final SparseMap<BackupItem, RowHolder> rowHolders = new SparseMap<>();
 
    private final Callback<Intent> activityResultListener = resultListener -> {
-      backupManager.signInResultListener.onResult(resultListener);
+      backupManager.signInResultListener.call(resultListener);
    };
 
    private final Callback<Integer> errorListener = errCode -> {
 
       // Check if the activity is ready and available.
       // If not, I just ignore this event.
-      if (this.G() == null)
+      if (this.getView() == null)
          return;
 
-      Activity activity = g();
+      Activity activity = getActivity();
       activity.runOnUiThread(() -> Toast.makeText(activity, "Error code " + errCode, Toast.LENGTH_LONG).show());
    };
 
    private final Callback<GoogleSignInAccount> accountListener = account -> {
-      ((MainActivity) g()).runOnUiThread(() -> {
-         View view = G();
+      ((MainActivity) getActivity()).runOnUiThread(() -> {
+         View view = getView();
 
          // Account changes can arrive after the view is destroyed; nothing is updated then.
          if (view == null) return;
@@ -104,7 +104,7 @@ public class BackupFragment extends BaseFragment {
             txtSignIn.setVisibility(View.GONE);
             txtSignOut.setVisibility(View.VISIBLE);
             btnCreate.setEnabled(true);
-            txtAccountName.setText(account.q());
+            txtAccountName.setText(account.getEmail());
             btnRefresh.setEnabled(true);
             btnSync2.setEnabled(true);
          }
@@ -121,7 +121,7 @@ public class BackupFragment extends BaseFragment {
       // The flag is stored before the null-view check so rows bound later in syncRowsBind still
       // pick the right progress/unavailable state.
       serviceRunning = isRunning;
-      View view = G();
+      View view = getView();
 
       Log.d("BackupPage", "onServiceIsRunningChanged " + isRunning + " view " + ((view == null) ? "null" : "available"));
 
@@ -130,7 +130,7 @@ public class BackupFragment extends BaseFragment {
          return;
       }
 
-      MainActivity activity = (MainActivity) g();
+      MainActivity activity = (MainActivity) getActivity();
       View loadingCover = view.findViewById(R.id.bak_loadingCover);
       activity.runOnUiThread(() -> loadingCover.setVisibility(isRunning ? View.VISIBLE : View.GONE));
       Log.d("BackupPage", "rendering progress icons " + isRunning);
@@ -195,7 +195,7 @@ public class BackupFragment extends BaseFragment {
     * update the delete button.
     */
    private final CompoundButton.OnCheckedChangeListener selectAllListener = (checkbox, checked) -> {
-      CheckBox realCheckbox = G().findViewById(R.id.bak_chkSelectAll);
+      CheckBox realCheckbox = getView().findViewById(R.id.bak_chkSelectAll);
 
       for (int i = 0; i < this.rowHolders.size(); i++) {
          RowHolder rowHolder = this.rowHolders.getValues().valueAt(i);
@@ -249,7 +249,7 @@ public class BackupFragment extends BaseFragment {
     * rows and 5 items remove the last 2.
     */
    private void syncRows(LinearLayout listView, int rowCount) {
-      MainActivity activity = (MainActivity) g();
+      MainActivity activity = (MainActivity) getActivity();
       int childCount = listView.getChildCount();
 
       // Remove all if a message is displayed.
@@ -285,8 +285,8 @@ public class BackupFragment extends BaseFragment {
    }
 
    private void deleteSelected() {
-      View view = this.G();
-      MainActivity activity = (MainActivity) g();
+      View view = this.getView();
+      MainActivity activity = (MainActivity) getActivity();
       ArrayList<BackupItem> backups = new ArrayList<>();
 
       // Collects the checked rows. An empty selection still opens the confirmation dialog.
@@ -313,13 +313,13 @@ public class BackupFragment extends BaseFragment {
             }
          });
       });
-      confirmFragment.a(activity.g(), null);
+      confirmFragment.show(activity.getSupportFragmentManager(), null);
    }
 
    private void refreshBackupList() {
       Log.d("BackupPage", "onUpdatedBackupItems");
-      MainActivity activity = (MainActivity) g();
-      View view = G();
+      MainActivity activity = (MainActivity) getActivity();
+      View view = getView();
 
       if (view == null) {
          Log.d("BackupPage", "view is null");
@@ -336,7 +336,7 @@ public class BackupFragment extends BaseFragment {
 
          if (items == null || items.size() == 0) {
             // If there are no items, then create a text view for messaging the user.
-            TextView errorText = new TextView(new b.a.n.d_2(activity, R.style.AppTheme));
+            TextView errorText = new TextView(new androidx.appcompat.view.ContextThemeWrapper(activity, R.style.AppTheme));
             errorText.setText("No backups found.");
 
             // Then, replace the existing content with that.
@@ -395,8 +395,8 @@ public class BackupFragment extends BaseFragment {
 
    final void loadNextBackupTime() {
       // Load the next backup time.
-      MainActivity activity = (MainActivity) g();
-      View view = G();
+      MainActivity activity = (MainActivity) getActivity();
+      View view = getView();
       try {
          // The first line of this file is read as epoch milliseconds. A missing file shows "-"; an
          // empty or non-numeric file leaves the label unchanged.
@@ -437,7 +437,7 @@ public class BackupFragment extends BaseFragment {
 
    private void updateSelectAllState() {
       synchronized (backupManager.itemsLock) {
-         CheckBox checkBox = (CheckBox) this.G().findViewById(R.id.bak_chkSelectAll);
+         CheckBox checkBox = (CheckBox) this.getView().findViewById(R.id.bak_chkSelectAll);
          // An empty list never counts as "all selected", so select-all stays unchecked when there
          // are no rows.
          boolean allSelected = this.rowHolders.size() > 0;
@@ -456,14 +456,14 @@ public class BackupFragment extends BaseFragment {
          final boolean allSelectedFinal = allSelected;
          final boolean anySelectedFinal = anySelected;
 
-         this.g().runOnUiThread(() -> {
+         this.getActivity().runOnUiThread(() -> {
             // The listener is detached so setting the box here does not re-enter selectAllListener
             // and overwrite every row's selection.
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(allSelectedFinal);
             checkBox.setOnCheckedChangeListener(selectAllListener);
 
-            this.G().findViewById(R.id.bak_btnDelSelected)
+            this.getView().findViewById(R.id.bak_btnDelSelected)
                     .setVisibility(anySelectedFinal ? View.VISIBLE : View.GONE);
          });
       }
@@ -473,15 +473,15 @@ public class BackupFragment extends BaseFragment {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Inflate the layout for this fragment
       return inflater.inflate(R.layout.layout_backup, container, false);
    }
 
 
    @Override
-   public void a(int requestCode, int resultCode, Intent data) {
-      MainActivity activity = (MainActivity) g();
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      MainActivity activity = (MainActivity) getActivity();
 
       // Stop the Stayup Service (app)
       activity.stopService(new Intent(activity, StApp.StayupService.class));
@@ -491,7 +491,7 @@ public class BackupFragment extends BaseFragment {
       // 7 is the request code used when starting the sign-in intent. Other results are ignored,
       // but the stay-up service is stopped on any result.
       if (requestCode == 7) {
-         activityResultListener.onResult(data);
+         activityResultListener.call(data);
       }
    }
 
@@ -537,8 +537,8 @@ public class BackupFragment extends BaseFragment {
    }
 
    @Override
-   public void a(View view, Bundle savedInstanceState) {
-      MainActivity activity = (MainActivity) g();
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      MainActivity activity = (MainActivity) getActivity();
       activity.getIntentListeners().add(this.activityResultListener);
 
       // Disable view touch
@@ -555,7 +555,7 @@ public class BackupFragment extends BaseFragment {
          if (this.backupManager.getSignedInAccount() != null)
             return;
 
-         Intent signInIntent = this.backupManager.getSignInClient().j();
+         Intent signInIntent = this.backupManager.getSignInClient().getSignInIntent();
 
          // Start the StayUp Service
          StApp.startStayup(activity);
@@ -610,9 +610,9 @@ public class BackupFragment extends BaseFragment {
       view.findViewById(R.id.bak_btnBackupNow).setOnClickListener(view1 -> {
          asyncRunner.submit(() -> {
             // Save all changes before we do the backup.
-            activity.getAccountStore().a();
-            activity.getTypeStore().a();
-            activity.getSavingsStore().a();
+            activity.getAccountStore().close3();
+            activity.getTypeStore().close();
+            activity.getSavingsStore().closeAll();
 
             try {
                // Order matters: write the new local backup, refresh both listings, then push local
@@ -625,7 +625,7 @@ public class BackupFragment extends BaseFragment {
                e.printStackTrace();
                // Failures are turned into a numeric code and shown as a toast through
                // errorListener.
-               errorListener.onResult(BackupManager.getErrorCode(e.getClass()));
+               errorListener.call(BackupManager.getErrorCode(e.getClass()));
             }
          });
       });
@@ -642,7 +642,7 @@ public class BackupFragment extends BaseFragment {
                backupManager.syncLocalBackupsToRemote();
             } catch (IOException | NoSuchAlgorithmException e) {
                e.printStackTrace();
-               errorListener.onResult(BackupManager.getErrorCode(e.getClass()));
+               errorListener.call(BackupManager.getErrorCode(e.getClass()));
             }
          });
       });
@@ -688,11 +688,11 @@ public class BackupFragment extends BaseFragment {
          backupManager.setErrorListener(errorListener);
 
          // Trigger the event listeners to configure the UI.
-         serviceRunningListener.onResult(serviceMonitor.isRunning());
+         serviceRunningListener.call(serviceMonitor.isRunning());
          backupManager.onAccountChange();
 
          // Sorry, you CANNOT select 'Manual' from UI here.
-         ArrayList<String> tmpModeNames = ListUtils.copyList(BackupScheduler.modeNamesIndonesian);
+         ArrayList<String> tmpModeNames = ListUtils.toArrayList(BackupScheduler.modeNamesIndonesian);
          // "manual" is removed, so spinner positions no longer match scheduler mode indices. The
          // current mode is therefore selected by name below.
          tmpModeNames.remove("manual");
@@ -719,7 +719,7 @@ public class BackupFragment extends BaseFragment {
 
    public void syncRowsBind(LinearLayout listView, int idx, MainActivity activity, BackupItem backupItem, SimpleDateFormat sdf) {
       View rowView = listView.getChildAt(idx);
-      this.a(rowView);
+      this.registerForContextMenu(rowView);
 
       // Open the context menu when the row is clicked.
       rowView.setOnClickListener(view7 -> {
@@ -790,8 +790,8 @@ public class BackupFragment extends BaseFragment {
    }
 
    public void deleteBackup(BackupItem backupItem) {
-      View view = this.G();
-      MainActivity activity = (MainActivity) g();
+      View view = this.getView();
+      MainActivity activity = (MainActivity) getActivity();
       ArrayList<BackupItem> backups = new ArrayList<>();
       backups.add(backupItem);
 
@@ -809,11 +809,11 @@ public class BackupFragment extends BaseFragment {
             }
          });
       });
-      confirmFragment.a(activity.g(), null);
+      confirmFragment.show(activity.getSupportFragmentManager(), null);
    }
 
    @Override
-   public boolean a(MenuItem menuItem) {
+   public boolean onContextItemSelected(MenuItem menuItem) {
       // The group id is this class's hash code, set in onCreateContextMenu. Items from other menus
       // fail this check and are passed on.
       if (menuItem.getGroupId() != BackupFragment.class.hashCode()) {
@@ -831,17 +831,17 @@ public class BackupFragment extends BaseFragment {
       // onCreateContextMenu exactly.
       if (menuItem.getTitle().equals("Simpan di \"Download\"")) {
          // Save in "Download"
-         this.copyBackupToDownloads(g(), backupItem.name);
+         this.copyBackupToDownloads(getActivity(), backupManager.getBackupDirectory() + "/" + backupItem.name);
       } else if (menuItem.getTitle().equals("Restore")) {
          // Restore
-         MainActivity activity = (MainActivity) g();
+         MainActivity activity = (MainActivity) getActivity();
 
          // Save all changes before we import any backup.
-         activity.getAccountStore().a();
-         activity.getTypeStore().a();
-         activity.getSavingsStore().a();
+         activity.getAccountStore().close3();
+         activity.getTypeStore().close();
+         activity.getSavingsStore().closeAll();
 
-         ConfirmImportPage importPage = new ConfirmImportPage(G());
+         ConfirmImportPage importPage = new ConfirmImportPage(getView());
          importPage.setResultCallback(o -> {
             activity.showProgressDialog();
             activity.setProgressMessage("Merestore...");
@@ -853,14 +853,14 @@ public class BackupFragment extends BaseFragment {
 
                activity.runOnUiThread(() -> {
                   activity.hideProgressDialog();
-                  androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(new ContextThemeWrapper(activity, R.style.AppTheme));
-                  builder.b("Info");
-                  builder.a("Restore berhasil");
-                  builder.c();
+                  androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppTheme));
+                  builder.setTitle("Info");
+                  builder.setMessage("Restore berhasil");
+                  builder.show();
                });
             });
          });
-         importPage.a(activity.g(), null);
+         importPage.show(activity.getSupportFragmentManager(), null);
       } else if (menuItem.getTitle().equals("Hapus")) {
          this.asyncRunner.submit(() -> {
             // Get the backup item from the store
@@ -877,7 +877,7 @@ public class BackupFragment extends BaseFragment {
    @Override
    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
       int groupId = BackupFragment.class.hashCode();
-      LinearLayout listView = G().findViewById(R.id.bak_listBackupItem);
+      LinearLayout listView = getView().findViewById(R.id.bak_listBackupItem);
 
       // Menu items are added only for the row that was clicked, using its index as the item id.
       for (int i = 0; i < listView.getChildCount(); i++) {
@@ -892,10 +892,10 @@ public class BackupFragment extends BaseFragment {
    }
 
    @Override
-   public void Q() {
-      super.Q();
+   public void onDestroyView() {
+      super.onDestroyView();
       Log.d("BackupPage", "onDestroyView");
-      MainActivity activity = (MainActivity) g();
+      MainActivity activity = (MainActivity) getActivity();
       activity.getIntentListeners().remove(this.activityResultListener);
 
       // Reset the listeners so the service instance won't trigger this Page.
@@ -915,14 +915,14 @@ public class BackupFragment extends BaseFragment {
    }
 
    @Override
-   public void S() {
-      super.S();
+   public void onPause() {
+      super.onPause();
       Log.d("BackupPage", "onPause");
    }
 
    @Override
-   public void T() {
-      super.T();
+   public void onResume() {
+      super.onResume();
       Log.d("BackupPage", "onResume");
    }
 
@@ -935,13 +935,13 @@ public class BackupFragment extends BaseFragment {
       }
 
       @Override
-      public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          // Inflate the layout for this fragment
          return inflater.inflate(R.layout.layout_confirm_delete_backup, container, false);
       }
 
       @Override
-      public void a(View view, Bundle savedInstanceState) {
+      public void onViewCreated(View view, Bundle savedInstanceState) {
          TextView txtInfo = view.findViewById(R.id.cdelbak_txtInfo);
          SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
@@ -964,16 +964,16 @@ public class BackupFragment extends BaseFragment {
                TextView txtConfirm = view.findViewById(R.id.cdelbak_txtMsg);
                txtConfirm.setVisibility(View.VISIBLE);
             } else {
-               this.l0();
+               this.dismiss();
 
                if (this.resultCallback != null)
-                  this.resultCallback.onResult(null);// No result value is passed.
+                  this.resultCallback.call(null);// No result value is passed.
             }
          });
 
          // Setup cancel button.
          view.findViewById(R.id.cdelbak_btnBatal).setOnClickListener(view1 -> {
-            this.l0();
+            this.dismiss();
          });
       }
    }

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.SparseArray;
 
-import util.android.notification.Notifier;
+import common.notification.helper.NotificationHelper;
 
 import com.solbenix.androidutil.Callback;
 import com.solbenix.androidutil.DateUtil;
@@ -350,7 +350,7 @@ public class BackupScheduler {
             mode, executor, app,
             syncManager,
             modeNamesIndonesian.get(mode),
-            new Notifier(context), value -> {
+            new NotificationHelper(context), value -> {
 
                 app.reload();
 
@@ -383,7 +383,7 @@ public class BackupScheduler {
             app,
             syncManager,
             modeNamesIndonesian.get(mode),
-            new Notifier(context), value -> {
+            new NotificationHelper(context), value -> {
                 app.reload();
 
                 // step 0 chains one more test at step 1; steps of 1 or more stop here, so a chain
@@ -407,7 +407,7 @@ public class BackupScheduler {
         StApp app,
         BackupManager syncManager,
         String modeName,
-        Notifier notifier,
+        NotificationHelper notifier,
         Callback callback) {
 
         Log.d(logTag, "backupAndShowNotification");
@@ -438,7 +438,7 @@ public class BackupScheduler {
                 String notifString = "Backup " + modeName +
                     ((e == null) ? " telah dilakukan" :
                     " gagal: " + e);
-                notifier.showNotification(
+                notifier.show(
                     3,
                     "1",
                     "channel 1", "channel 1",

@@ -33,7 +33,7 @@ class ModeSelectionListener implements AdapterView.OnItemSelectedListener {
 
         // setMode has already written nextBackupMs on this thread, so the fragment reads the new
         // time.
-        this.fragment.asyncRunner.execute(() -> {
+        this.fragment.asyncRunner.submit(() -> {
             this.fragment.loadNextBackupTime();
         });
     }

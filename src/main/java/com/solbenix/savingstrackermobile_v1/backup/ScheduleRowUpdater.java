@@ -50,7 +50,7 @@ public final class ScheduleRowUpdater implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.bindRow(container, index,
+        this.owner.syncRowsBind(container, index,
             activity, listener, simpleDateFormat);
     }
 }

@@ -109,8 +109,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
             // skips null labels, so this series gets no legend entry. The savings series start at
             // index 2 here.
             colors.add(null);
-            long lastYear = DateUtil.yearRangeEpochSeconds(Integer.parseInt(lastData.year));
-            long firstYear = DateUtil.yearRangeEpochSeconds(Integer.parseInt(firstData.year));
+            long lastYear = DateUtil.yearToEpochSeconds(Integer.parseInt(lastData.year));
+            long firstYear = DateUtil.yearToEpochSeconds(Integer.parseInt(firstData.year));
             ArrayList<ExpandingLineChart.ChartPoint> invinsiblePoints = new ArrayList<>();
             DateUtil.forEachYear(lastYear, firstYear, millis -> invinsiblePoints.add(new ChartPoint(millis.longValue(), 0.0)));
             series.add(invinsiblePoints);
@@ -262,8 +262,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
             // A null label and colour keep the lists index-aligned with series. buildLegend skips
             // this entry, and the savings series start at index 2.
             colors.add(null);
-            long lastData1 = DateUtil.monthRangeEpochSeconds(Integer.parseInt(lastData.year), Integer.parseInt(lastData.month) - 1);
-            long firstData1 = DateUtil.monthRangeEpochSeconds(Integer.parseInt(firstData.year), Integer.parseInt(firstData.month) - 1);
+            long lastData1 = DateUtil.monthToEpochSeconds(Integer.parseInt(lastData.year), Integer.parseInt(lastData.month) - 1);
+            long firstData1 = DateUtil.monthToEpochSeconds(Integer.parseInt(firstData.year), Integer.parseInt(firstData.month) - 1);
             ArrayList<ExpandingLineChart.ChartPoint> dupMonths = new ArrayList<>();
             DateUtil.forEachMonth(lastData1, firstData1, millis -> dupMonths.add(new ChartPoint(millis.longValue(), 0.0)));
             series.add(dupMonths);
@@ -665,7 +665,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                         filter
                 );
                 filterPanel.setListener(reloader);
-                filterPanel.setOnCloseListener(year -> {
+                filterPanel.setDismissCallback(year -> {
                     view.findViewById(R.id.brws_btnFilter).setEnabled(true);
                 });
             });

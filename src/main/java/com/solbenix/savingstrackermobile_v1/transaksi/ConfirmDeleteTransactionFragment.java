@@ -23,18 +23,18 @@ public class ConfirmDeleteTransactionFragment extends BaseDialog {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // A missing "id" or "simpananId" argument reads as -1.
         int id = bundle.getInt("id", -1);
         int simpananId = bundle.getInt("simpananId", -1);
 
         TextView okBtn = view.findViewById(R.id.chtr_btnOk);
         okBtn.setOnClickListener(view1 -> {
-            MainActivity activity = (MainActivity) g();
+            MainActivity activity = (MainActivity) getActivity();
             TransaksiModel model = activity.getAccountStore();
             model.deleteTransaksi(model.openDatabase(simpananId), id);
 
-            l0();
+            dismiss();
 
             // The callback fires only after a confirmed delete; cancel never calls it.
             if (resultCallback != null)
@@ -42,6 +42,6 @@ public class ConfirmDeleteTransactionFragment extends BaseDialog {
         });
 
         TextView cancelBtn = view.findViewById(R.id.chtr_btnBatal);
-        cancelBtn.setOnClickListener(view1 -> l0());
+        cancelBtn.setOnClickListener(view1 -> dismiss());
     }
 }

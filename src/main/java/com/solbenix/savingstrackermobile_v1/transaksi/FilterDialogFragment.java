@@ -134,16 +134,16 @@ public class FilterDialogFragment extends BaseDialog {
             return;
 
         if (textViewId == R.id.fltr_txtDateStart) {
-            EditText textVal = G().findViewById(textViewId);
+            EditText textVal = getView().findViewById(textViewId);
             filterState.dateStart = textVal.getText().toString();
         } else if (textViewId == R.id.fltr_txtDateEnd) {
-            EditText textVal = G().findViewById(textViewId);
+            EditText textVal = getView().findViewById(textViewId);
             filterState.dateEnd = textVal.getText().toString();
         } else if (textViewId == R.id.fltr_txtLastMonths) {
-            EditText textVal = G().findViewById(textViewId);
+            EditText textVal = getView().findViewById(textViewId);
             filterState.lastMonths = textVal.getText().toString();
         } else if (textViewId == R.id.fltr_txtLastYears) {
-            EditText textVal = G().findViewById(textViewId);
+            EditText textVal = getView().findViewById(textViewId);
             filterState.lastYears = textVal.getText().toString();
         }
 
@@ -152,9 +152,9 @@ public class FilterDialogFragment extends BaseDialog {
     }
 
     @Override
-    public void O() {
+    public void onDestroy() {
         Log.d("FilterPane", "onDestroy");
-        super.O();
+        super.onDestroy();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class FilterDialogFragment extends BaseDialog {
                 listener.call(null);
         });
 
-        MainActivity activity = (MainActivity) g();
+        MainActivity activity = (MainActivity) getActivity();
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.AppTheme);
 
@@ -376,7 +376,7 @@ public class FilterDialogFragment extends BaseDialog {
         });
 
         View btnClose = view.findViewById(R.id.fltr_btnClose);
-        btnClose.setOnClickListener(view1 -> l0());
+        btnClose.setOnClickListener(view1 -> dismiss());
     }
 
     @Override

@@ -79,23 +79,23 @@ public class SplitTransactionFragment extends BaseFragment {
 
         // Taken from the values before they are recomputed below.
         double total = partA.value + partB.value;
-        partB.debit = originalEntry.debit - partA.debit;
-        partB.credit = originalEntry.credit - partA.credit;
+        partB.debet = originalEntry.debet - partA.debet;
+        partB.kredit = originalEntry.kredit - partA.kredit;
 
-        if (partB.debit < 0) {
-            partB.credit = partB.credit + (-partB.debit);
-            partB.debit = 0;
+        if (partB.debet < 0) {
+            partB.kredit = partB.kredit + (-partB.debet);
+            partB.debet = 0;
         }
 
-        partA.value = partA.credit - partA.debit;
-        partB.value = partB.credit - partB.debit;
+        partA.value = partA.kredit - partA.debet;
+        partB.value = partB.kredit - partB.debet;
 
         double parsd = (partA.value + partB.value);
 
         double err = total - parsd;
         if (err != 0) {
-            partB.credit = partB.credit + err;
-            partA.value = partB.credit - partB.debit;
+            partB.kredit = partB.kredit + err;
+            partA.value = partB.kredit - partB.debet;
         }
     }
 
@@ -126,23 +126,23 @@ public class SplitTransactionFragment extends BaseFragment {
 
     private void refreshAmounts() {
 
-        NumberFormat nf = ((MainActivity) g()).getNumberFormat();
-        View fr = G();
+        NumberFormat nf = ((MainActivity) getActivity()).getNumberFormat();
+        View fr = getView();
 
         // Block recursive updates
         updating[0] = true;
 
         EditText a = fr.findViewById(R.id.str_txtKreditPart1);
-        setFormattedText(a, partOne.credit, nf);
+        setFormattedText(a, partOne.kredit, nf);
 
         a = fr.findViewById(R.id.str_txtDebetPart1);
-        setFormattedText(a, partOne.debit, nf);
+        setFormattedText(a, partOne.debet, nf);
 
         a = fr.findViewById(R.id.str_txtKreditPart2);
-        setFormattedText(a, partTwo.credit, nf);
+        setFormattedText(a, partTwo.kredit, nf);
 
         a = fr.findViewById(R.id.str_txtDebetPart2);
-        setFormattedText(a, partTwo.debit, nf);
+        setFormattedText(a, partTwo.debet, nf);
 
         TextView tv = fr.findViewById(R.id.str_txtValue);
         tv.setText(nf.format(partOne.value + partTwo.value));
@@ -152,7 +152,7 @@ public class SplitTransactionFragment extends BaseFragment {
 
     private void submitSplit() {
 
-        MainActivity ma = (MainActivity) g();
+        MainActivity ma = (MainActivity) getActivity();
 
         TransaksiModel model = ma.getAccountStore();
         SQLiteDatabase db = model.openDatabase(simpananId);
@@ -165,11 +165,11 @@ public class SplitTransactionFragment extends BaseFragment {
                 db,
                 typeStore,
                 partOne.id,
-                partOne.date,
-                partOne.description,
-                partOne.debit,
-                partOne.credit,
-                partOne.type,
+                partOne.tanggal,
+                partOne.keterangan,
+                partOne.debet,
+                partOne.kredit,
+                partOne.saldo,
                 originalEntry.tags,
                 partOne.tags
         );
@@ -185,11 +185,11 @@ public class SplitTransactionFragment extends BaseFragment {
         );
 
         boolean backToEntryPage = false;
-        FragmentManager fm = ma.g();
+        FragmentManager fm = ma.getSupportFragmentManager();
 
         // Searches for an entry named "TransaksiPage"; the first match stops the loop.
-        for (int i = 0; i < fm.b(); i++) {
-            String name = fm.b(i).a();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            String name = fm.getBackStackEntryAt(i).getName();
 
             if (name != null) {
                 if (name.equals("TransaksiPage")) {
@@ -200,9 +200,9 @@ public class SplitTransactionFragment extends BaseFragment {
         }
 
         if (backToEntryPage)
-            fm.a("TransaksiPage", 1);
+            fm.popBackStack("TransaksiPage", 1);
         else
-            fm.e();
+            fm.popBackStack();
     }
 
     @Override
@@ -213,13 +213,13 @@ public class SplitTransactionFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
 
         // With no default given, absent arguments read as 0.
         simpananId = bundle.getInt("simpananId");
         transactionId = bundle.getInt("id");
 
-        MainActivity activity = (MainActivity) g();
+        MainActivity activity = (MainActivity) getActivity();
         TransaksiModel store = activity.getAccountStore();
         TagModel typeStore = activity.getTypeStore();
         NumberFormat nf = activity.getNumberFormat();
@@ -228,33 +228,33 @@ public class SplitTransactionFragment extends BaseFragment {
         originalEntry = store.loadTransaksiById(db, typeStore, transactionId);
         // value is credit minus debit. Example: credit 100 and debit 30 give value 70, and each
         // part starts at credit 50, debit 15, value 35.
-        originalEntry.value = originalEntry.credit - originalEntry.debit;
+        originalEntry.value = originalEntry.kredit - originalEntry.debet;
 
         TextView tv;
         tv = view.findViewById(R.id.str_txtKetOld);
-        tv.setText(originalEntry.description);
+        tv.setText(originalEntry.keterangan);
 
         tv = view.findViewById(R.id.str_txtKreditOld);
-        tv.setText(nf.format(originalEntry.credit));
+        tv.setText(nf.format(originalEntry.kredit));
 
         tv = view.findViewById(R.id.str_txtDebetOld);
-        tv.setText(nf.format(originalEntry.debit));
+        tv.setText(nf.format(originalEntry.debet));
 
         tv = view.findViewById(R.id.str_txtValueOld);
         tv.setText(nf.format(originalEntry.value));
 
         partOne = new TransaksiModel.Transaksi();
         partOne.copyFrom(originalEntry);
-        partOne.description = "[Part 1] " + originalEntry.description;
-        partOne.credit = originalEntry.credit / 2;
-        partOne.debit = originalEntry.debit / 2;
+        partOne.keterangan = "[Part 1] " + originalEntry.keterangan;
+        partOne.kredit = originalEntry.kredit / 2;
+        partOne.debet = originalEntry.debet / 2;
         partOne.value = originalEntry.value / 2;
 
         partTwo = new TransaksiModel.Transaksi();
         partTwo.copyFrom(originalEntry);
-        partTwo.description = "[Part 2] " + originalEntry.description;
-        partTwo.credit = originalEntry.credit / 2;
-        partTwo.debit = originalEntry.debit / 2;
+        partTwo.keterangan = "[Part 2] " + originalEntry.keterangan;
+        partTwo.kredit = originalEntry.kredit / 2;
+        partTwo.debet = originalEntry.debet / 2;
         partTwo.value = originalEntry.value / 2;
 
         // Runs before the watchers are attached, so filling the fields starts no split.
@@ -265,7 +265,7 @@ public class SplitTransactionFragment extends BaseFragment {
             @Override
             public void onTextEdited(String val) {
                 try {
-                    partOne.credit = nf.parse(val).doubleValue();
+                    partOne.kredit = nf.parse(val).doubleValue();
                     onPartOneChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -278,7 +278,7 @@ public class SplitTransactionFragment extends BaseFragment {
             @Override
             public void onTextEdited(String val) {
                 try {
-                    partOne.debit = nf.parse(val).doubleValue();
+                    partOne.debet = nf.parse(val).doubleValue();
                     onPartOneChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -291,7 +291,7 @@ public class SplitTransactionFragment extends BaseFragment {
             @Override
             public void onTextEdited(String val) {
                 try {
-                    partTwo.credit = nf.parse(val).doubleValue();
+                    partTwo.kredit = nf.parse(val).doubleValue();
                     onPartTwoChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -304,7 +304,7 @@ public class SplitTransactionFragment extends BaseFragment {
             @Override
             public void onTextEdited(String val) {
                 try {
-                    partTwo.debit = nf.parse(val).doubleValue();
+                    partTwo.debet = nf.parse(val).doubleValue();
                     onPartTwoChanged();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -317,7 +317,7 @@ public class SplitTransactionFragment extends BaseFragment {
 
         btn = view.findViewById(R.id.str_btnBatal);
         btn.setOnClickListener(v -> {
-            activity.g().e();
+            activity.getSupportFragmentManager().popBackStack();
         });
     }
 }

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -87,10 +87,10 @@ public class TambahTransaksiPage extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        MainActivity activity = (MainActivity)g();
+        MainActivity activity = (MainActivity)getActivity();
         Bundle b = activity.getFragmentBundle(TambahTransaksiPage.class.getSimpleName());
         if (b != null) {
-            ScrollView scrollView = (ScrollView) G().findViewById(R.id.ttr_scrollView);
+            ScrollView scrollView = (ScrollView) getView().findViewById(R.id.ttr_scrollView);
             Log.d(TAG, "save scrollY "+scrollView.getScrollY());
             // Stored only when the activity keeps a bundle for this page; onResume restores it,
             // defaulting to 0.
@@ -102,8 +102,8 @@ public class TambahTransaksiPage extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = (MainActivity)g();
-        ScrollView scrollView = (ScrollView)G().findViewById(R.id.ttr_scrollView);
+        MainActivity activity = (MainActivity)getActivity();
+        ScrollView scrollView = (ScrollView)getView().findViewById(R.id.ttr_scrollView);
         Bundle b = activity.getFragmentBundle(TambahTransaksiPage.class.getSimpleName());
         if (b != null) {
             int y = b.getInt("scrollY", 0);
@@ -123,13 +123,13 @@ public class TambahTransaksiPage extends BaseFragment {
         return v;
     }
     private boolean checkCameraPermission() {
-        MainActivity activity = (MainActivity)g();
+        MainActivity activity = (MainActivity)getActivity();
         // When permission is missing this returns false after requesting it with request code 1,
         // so the take-picture click stops and the user must tap again once it is granted.
-        if (a_2.a(activity, android.Manifest.permission.CAMERA) != 0) { // We don't have permission now
-            androidx.core.app.a_2.a(activity, android.Manifest.permission.CAMERA);
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != 0) { // We don't have permission now
+            androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA);
             activity.suppressLock=true;
-            androidx.core.app.a_2.a(activity, new String[]{android.Manifest.permission.CAMERA}, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1);
             return false;
         }
         return true;
@@ -137,7 +137,7 @@ public class TambahTransaksiPage extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode,  Intent data) {
         Log.d(TAG, "onActivityResult "+requestCode+" "+resultCode);
-        MainActivity activity = (MainActivity)g();
+        MainActivity activity = (MainActivity)getActivity();
         // Called for every result, whatever the request or result code, to pair with the
         // startStayup before each launch.
         StApp.stopStayup(activity);
@@ -152,17 +152,17 @@ public class TambahTransaksiPage extends BaseFragment {
                             "com.solbenix.savingstrackermobile_v1",
                             this.photoFile);
                     InputStream in = activity.getContentResolver().openInputStream(photoUri);
-                    b.i.a.a_2 exif = new b.i.a.a_2(in);
+                    androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
                     int orientation = ImageUtils.getExifRotation(exif);
                     in.close();
                     Bitmap nBmp = BitmapFactory.decodeFile(this.photoFile.getAbsolutePath());
                     // If decoding fails nothing is added, and the photo file is neither deleted
                     // nor cleared.
                     if (nBmp == null) return;
-                    View v = G();
+                    View v = getView();
                     FrameLayout picLayout = (FrameLayout) v.findViewById(R.id.ttr_picFragmentContainer);
 
-                    Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.g(), nBmp, 1080, orientation);
+                    Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.getActivity(), nBmp, 1080, orientation);
                     Bitmap previewBitmap = ImageUtils.getCroppedBitmap(
                             activity, sizedBitmap,
                             picLayout.getWidth(), picLayout.getHeight(),
@@ -204,7 +204,7 @@ public class TambahTransaksiPage extends BaseFragment {
                         try {
                             Log.d(TAG, "image uri "+uri.toString()+" "+uri.getPath());
                             InputStream in = activity.getContentResolver().openInputStream(uri);
-                            b.i.a.a_2 exif = new b.i.a.a_2(in);
+                            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
                             int orientation = ImageUtils.getExifRotation(exif);
                             in.close();
                             in = activity.getContentResolver().openInputStream(uri);
@@ -215,9 +215,9 @@ public class TambahTransaksiPage extends BaseFragment {
                             Log.d(TAG, "orientation "+orientation+" decoded uri bmp "+((nBmp==null)?"null":"avl"));
                             in.close();
                             if (nBmp == null) return;
-                            View v = G();
+                            View v = getView();
                             FrameLayout picLayout = (FrameLayout) v.findViewById(R.id.ttr_picFragmentContainer);
-                            Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.g(), nBmp, 1080, orientation);
+                            Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.getActivity(), nBmp, 1080, orientation);
                             Bitmap previewBitmap = ImageUtils.getCroppedBitmap(
                                     activity, sizedBitmap,
                                     picLayout.getWidth(), picLayout.getHeight(),
@@ -253,8 +253,8 @@ public class TambahTransaksiPage extends BaseFragment {
         Log.d(TAG, "onViewCreated");
         String dateFmt = "yyyy-MM-dd";
         this.dateFormat = new SimpleDateFormat(dateFmt);
-        Bundle args = l();
-        MainActivity activity = (MainActivity)g();
+        Bundle args = getArguments();
+        MainActivity activity = (MainActivity)getActivity();
         if(args != null) {
             savingsId = args.getInt("simpananId");
             // -1 means a new transaction.
@@ -282,8 +282,8 @@ public class TambahTransaksiPage extends BaseFragment {
 
     }
     private View.OnClickListener saveClickListener = (v)->{
-        View view = G();
-        MainActivity activity = (MainActivity)g();
+        View view = getView();
+        MainActivity activity = (MainActivity)getActivity();
         NumberFormat formatter = activity.getNumberFormat();
         TextView txtKet = (TextView)view.findViewById(R.id.ttr_txtKet);
         FlexboxLayout listTag = (FlexboxLayout) view.findViewById(R.id.ttr_listTag);
@@ -349,7 +349,7 @@ public class TambahTransaksiPage extends BaseFragment {
             // Only one transaction was inserted, so its id is the first entry.
             repository.insertPics(db, entries.get(0).intValue(), pics);
         }
-        activity.g().e();
+        activity.getSupportFragmentManager().popBackStack();
     };
 
     private Callback pictureRemoveListener = (i) -> {
@@ -366,8 +366,8 @@ public class TambahTransaksiPage extends BaseFragment {
     void loadTransaction(){
         // The executor has one thread, so loads queue and run one after another.
         executor.submit(()->{
-            MainActivity activity = (MainActivity)g();
-            View v = G();
+            MainActivity activity = (MainActivity)getActivity();
+            View v = getView();
             TextView txtTgl = (TextView)v.findViewById(R.id.ttr_txtTanggal);
             TextView txtKet = (TextView)v.findViewById(R.id.ttr_txtKet);
             TextView txtDebet = (TextView)v.findViewById(R.id.ttr_txtDebet);
@@ -463,7 +463,7 @@ public class TambahTransaksiPage extends BaseFragment {
                 });
                 btnTambah.setOnClickListener(saveClickListener);
                 TextView btnBatal = (TextView)v.findViewById(R.id.ttr_btnBatal);
-                btnBatal.setOnClickListener((cb)->{activity.g().e();});
+                btnBatal.setOnClickListener((cb)->{activity.getSupportFragmentManager().popBackStack();});
                 //tags
                 int tag_n = tags.size();
                 // With no loaded tags, whatever children listTag already has are left in place,

@@ -148,7 +148,7 @@ public class TransaksiLayoutFactory {
 			int padding = (int) dimensionConverter.dpToPx(3);
 			txt.setPadding(padding, padding, padding, padding);
 			txt.setOnClickListener(v -> {
-				if (showMoreCallback!=null) showMoreCallback.onResult(null);
+				if (showMoreCallback!=null) showMoreCallback.call(null);
 			});
 			linearLayout.addView(txt);
 		}

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import b.i.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.solbenix.androidutil.FileUtils;
 import com.solbenix.androidutil.ImageUtils;
@@ -570,7 +570,7 @@ public class TransaksiModel {
         ArrayList<Integer> transaksiIds = new ArrayList<>();
         if(tagIds.length == 0)
             return transaksiIds;
-        String tagIn = "SELECT * FROM transaksi_tag WHERE tag_id IN ("+ StringUtils.joinInts(",", tagIds) +")";
+        String tagIn = "SELECT * FROM transaksi_tag WHERE tag_id IN ("+ StringUtils.join(",", tagIds) +")";
         Log.d("TransaksiModel", "getTransaksiIdByTags, " + tagIn);
         Cursor tagCur = writableDatabase.rawQuery(tagIn, null);
         if(tagCur.moveToFirst() && tagCur.getCount() > 0) {
@@ -792,8 +792,8 @@ public class TransaksiModel {
                     byte[] data = cur.getBlob(iData);
                     try {
                         ByteArrayInputStream bis = new ByteArrayInputStream(data);
-                        a_2 exif = new a_2(bis);
-                        int orientation = ImageUtils.getOrientation(exif);
+                        ExifInterface exif = new ExifInterface(bis);
+                        int orientation = ImageUtils.getExifRotation(exif);
                         bis.close();
 
                         Bitmap bmp = ImageUtils.decodeBitmap(data, orientation);

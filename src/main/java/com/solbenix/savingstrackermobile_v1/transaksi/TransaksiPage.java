@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.solbenix.androidutil.BitmapUtil;
+import com.solbenix.androidutil.ImageUtils;
 import com.solbenix.androidutil.ListUtils;
 import com.solbenix.androidutil.PicPagerFragment;
 import com.solbenix.savingstrackermobile_v1.BaseFragment;
@@ -149,7 +149,7 @@ public class TransaksiPage extends BaseFragment {
 			SparseArray<String> tagNames = typeStore.getTagNames(typeStore.getDatabase());
 
 			SparseArray<Bitmap> picArray = store.loadPics(db, transaksiId);
-			ArrayList<Integer> pics = ListUtils.toList(picArray);
+			ArrayList<Pair<Integer, Bitmap>> pics = ListUtils.toPairList(picArray);
 			ArrayList<Pair<Integer, Bitmap>> bitmaps = new ArrayList<>();
 			activity.runOnUiThread(() -> {
 				View v = getView();
@@ -190,7 +190,7 @@ public class TransaksiPage extends BaseFragment {
 				// scaled before the failure.
 				try {
 					for (int i = 0; i < picArray.size(); i++) {
-						Bitmap bitmap = BitmapUtil.scaleBitmap(activity, picArray.valueAt(i), picLayout.getWidth(), picLayout.getHeight(), 1);
+						Bitmap bitmap = ImageUtils.getCroppedBitmap(activity, picArray.valueAt(i), picLayout.getWidth(), picLayout.getHeight(), 1);
 						bitmaps.add(new Pair<>(picArray.keyAt(i), bitmap));
 					}
 				} catch (IOException e) {

@@ -67,8 +67,8 @@ public class UpdateSaldoPage extends BaseDialog {
 				ArrayList<TransaksiModel.Transaksi> transaksiList = new ArrayList<>();
 				transaksiList.add(transaksi);
 				transaksiStore.insertTransaksi(transaksiStore.openDatabase(transaksiId), tagStore, true, transaksiList);
-				dismissDialog();
-				if (resultCallback!=null) resultCallback.onResult(null);
+				dismiss();
+				if (resultCallback!=null) resultCallback.call(null);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

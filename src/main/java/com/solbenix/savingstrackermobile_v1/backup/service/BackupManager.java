@@ -226,13 +226,13 @@ public class BackupManager {
     backupDirectory = context.getExternalFilesDir(null) + "/backup";
 
     //get drive resource
-    GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.n);
-    builder.b();
-    builder.c();
+    GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+    builder.requestEmail();
+    builder.requestId();
     // The same DRIVE_APPDATA scope is requested again for the credential in createDriveService.
-    builder.a(new Scope(DriveScopes.DRIVE_APPDATA));
+    builder.requestScopes(new Scope(DriveScopes.DRIVE_APPDATA));
 
-    signInClient = GoogleSignIn.getClient(context, builder.a());
+    signInClient = GoogleSignIn.getClient(context, builder.build());
     signedInAccount = GoogleSignIn.getLastSignedInAccount(context);
 
     Log.d(logTag, "last signed in account " + (signedInAccount == null ? "null" : "available"));
@@ -247,13 +247,15 @@ public class BackupManager {
         GoogleAccountCredential.usingOAuth2(this.context,
             Collections.singleton(DriveScopes.DRIVE_APPDATA));
 
-    credential.a(signedInAccount.a());
+    credential.setSelectedAccount(signedInAccount.getAccount());
 
     driveService = new Drive.Builder(
-        c.a.c.a.a.a.b.a_2.a(),
-        new c.a.c.a.c.j.a_2(),
+        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+        new com.google.api.client.json.gson.GsonFactory(),
         credential)
         .setApplicationName("Catatan Tabungan")
+        // The system property drive.rootUrl points the client at a Drive stand-in server.
+        .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
         .build();
   }
 
@@ -331,7 +333,7 @@ public class BackupManager {
       String[] split = fileName.substring(0, fileName.lastIndexOf(".")).split("_");
       if (split.length < 7) return;
 
-      int modeCode = ListUtils.indexOf(BackupScheduler.modeNamesEnglish, split[3]);
+      int modeCode = ListUtils.indexOfValue(BackupScheduler.modeNamesEnglish, split[3]);
       description = "Backup " + BackupScheduler.modeNamesIndonesian.get(modeCode);
 
       // Rejoined with "_" to match the "yyyyMMdd_HHmmss" format written by backupFile. On a
@@ -763,7 +765,7 @@ public class BackupManager {
   }
 
   public void signOut() {
-    signInClient.l();
+    signInClient.signOut();
     // Cleared before onAccountChange so it takes the signed-out path and drops driveService.
     signedInAccount = null;
 

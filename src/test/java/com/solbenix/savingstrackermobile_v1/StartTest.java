@@ -1,0 +1,21 @@
+package com.solbenix.savingstrackermobile_v1;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsHomeAfterSplash() throws Exception {
+        Activity activity = AppStart.launch();
+        StringBuilder shown = new StringBuilder();
+        AppStart.texts(activity.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.toString().contains("Tambah Simpanan"));
+    }
+}
