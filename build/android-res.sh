@@ -4,16 +4,16 @@
 # for every library package, and the resources apk that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath -m "${1:-target}")
 mkdir -p $t/classes $t/test-classes $t/aar $t/generated-sources/r
 res=(); pkgs=()
 unpack() { # aar, classes dir
     local name; name=$(basename "$1" .aar)
     local dir=$t/aar/$name
     rm -rf "$dir"; mkdir -p "$dir"
-    (cd "$dir" && jar xf "$OLDPWD/$1")
+    (cd "$dir" && jar xf "$1")
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$j" ] && (cd "$2" && jar xf "$OLDPWD/$j" && rm -rf META-INF)
+        [ -f "$j" ] && (cd "$2" && jar xf "$j" && rm -rf META-INF)
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")

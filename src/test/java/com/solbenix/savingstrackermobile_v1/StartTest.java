@@ -13,9 +13,7 @@ public class StartTest {
 
     @Test
     public void startShowsHomeAfterSplash() throws Exception {
-        Activity activity = AppStart.launch();
-        StringBuilder shown = new StringBuilder();
-        AppStart.texts(activity.getWindow().getDecorView(), shown);
-        assertTrue(shown.toString(), shown.toString().contains("Tambah Simpanan"));
+        Activity activity = Ui.launch();
+        assertTrue(Ui.shown(activity).contains("Tambah Simpanan"));
     }
 }
