@@ -11,22 +11,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.solbenix.drivestub.DriveServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Drives the app as a user does: start from the launcher, tap, type and read what is shown. */
 public class Ui {
 
     /** Starts the Drive replacement server, then the manifest's launcher activity; waits past the splash. */
     public static MainActivity launch() throws Exception {
+        // FileProvider keeps the folders it read in a static cache, but each test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         int port = DriveServer.start(0, Files.createTempDirectory("drive").toFile());
         System.setProperty("drive.rootUrl", "http://127.0.0.1:" + port + "/");
         Context context = RuntimeEnvironment.getApplication();
@@ -102,6 +110,20 @@ public class Ui {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = withText(roots.get(i), text);
             if (v != null) {
+                tap(v);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" shown in:\n" + shown(activity));
+    }
+
+    /** Taps the row (nearest clickable view) holding the shown text, in the newest window that has one. */
+    public static void tapRow(Activity activity, String text) throws InterruptedException {
+        List<View> roots = roots(activity);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = withText(roots.get(i), text);
+            if (v != null) {
+                while (!v.isClickable()) v = (View) v.getParent();
                 tap(v);
                 return;
             }

@@ -728,7 +728,7 @@ public class BackupFragment extends BaseFragment {
 
       // Set name and date
       ((TextView) rowView.findViewById(R.id.bakrow_txtName)).setText(backupItem.description);
-      ((TextView) rowView.findViewById(R.id.bakrow_txtDate)).setText(sdf.format(backupItem.date));
+      ((TextView) rowView.findViewById(R.id.bakrow_txtDate)).setText(backupItem.date == null ? "-" : sdf.format(backupItem.date));
 
       // Set size, local state & remote state
       TextView txtSize = rowView.findViewById(R.id.bakrow_txtFileSize);
@@ -948,7 +948,7 @@ public class BackupFragment extends BaseFragment {
          // Phrase in a different way for one & more backups.
          if (this.backups.size() == 1) {
             BackupItem backupItem = this.backups.get(0);
-            txtInfo.setText("Anda yakin ingin MENGHAPUS " + backupItem.description + " tanggal " + sdf.format(backupItem.date) + "? Backup ini akan hilang baik di local maupun online storage.");
+            txtInfo.setText("Anda yakin ingin MENGHAPUS " + backupItem.description + " tanggal " + (backupItem.date == null ? "-" : sdf.format(backupItem.date)) + "? Backup ini akan hilang baik di local maupun online storage.");
          } else if (this.backups.size() > 1) {
             txtInfo.setText("Anda yakin ingin MENGHAPUS " + this.backups.size() + " backup? Backup-backup ini akan hilang baik di local maupun online storage.");
          }

@@ -95,7 +95,7 @@ public class SplitTransactionFragment extends BaseFragment {
         double err = total - parsd;
         if (err != 0) {
             partB.kredit = partB.kredit + err;
-            partA.value = partB.kredit - partB.debet;
+            partB.value = partB.kredit - partB.debet;
         }
     }
 

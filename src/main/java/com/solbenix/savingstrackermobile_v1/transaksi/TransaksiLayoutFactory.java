@@ -172,9 +172,9 @@ public class TransaksiLayoutFactory {
 				filterState.dateFilterEnabled = true;
 				filterState.rangeMode = FilterDialogFragment.FilterState.rangeDate;
 				// item.year must parse as an integer, or the tap throws NumberFormatException. The
-				// range runs from the start of year Y to the start of Y+1.
+				// range runs from the first to the last day of year Y, both days included.
 				filterState.dateStart = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfYear(Integer.parseInt(item.year))));
-				filterState.dateEnd = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfYear(Integer.parseInt(item.year)+1)));
+				filterState.dateEnd = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfYear(Integer.parseInt(item.year)+1)-1));
 
 				activity.showFragment(new BrowseTransaksiFragment(item.year, false, false, true, filterState), null);
 			});
@@ -229,10 +229,10 @@ public class TransaksiLayoutFactory {
 				FilterDialogFragment.FilterState filterState = new FilterDialogFragment.FilterState(new ArrayList<>(Arrays.asList(item.simpananId)));
 				filterState.dateFilterEnabled = true;
 				filterState.rangeMode = FilterDialogFragment.FilterState.rangeDate;
-				// The start passes month-1 and the end passes month, one index apart, so the
-				// filter spans a single month. For month 12 the end index is 12.
+				// The start passes month-1 and the end passes month, one index apart, less 1 ms, so
+				// the filter spans the days of a single month. For month 12 the end index is 12.
 				filterState.dateStart = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfMonth(Integer.parseInt(item.year), Integer.parseInt(item.month)-1)));
-				filterState.dateEnd = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfMonth(Integer.parseInt(item.year), Integer.parseInt(item.month))));
+				filterState.dateEnd = FilterDialogFragment.FilterState.dateFormat.format(new Date(DateUtil.startOfMonth(Integer.parseInt(item.year), Integer.parseInt(item.month))-1));
 
 				BrowseTransaksiFragment f = new BrowseTransaksiFragment(period, false, false, true, filterState);
 				activity.showFragment(f, null);

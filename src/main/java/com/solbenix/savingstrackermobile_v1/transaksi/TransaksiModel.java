@@ -273,9 +273,8 @@ public class TransaksiModel {
         QueryFilter dateEndFilter = new QueryFilter(filter);
         dateEndFilter.endDate = null;
         String sql = "SELECT * FROM transaksi\n";
-        // The start day is inclusive here (<=), while buildWhereClauses uses >= for the same
-        // bound.
-        sql += "WHERE transaksi_tanggal <= " + (dateEndFilter.startDate.getTime() / 1000);
+        // Only rows before the start day, which buildWhereClauses counts in the period (>=).
+        sql += "WHERE transaksi_tanggal < " + (dateEndFilter.startDate.getTime() / 1000);
         dateEndFilter.startDate = null;
         ArrayList<String> filters = buildWhereClauses(transaksiDb, dateEndFilter);
         if(filters.size() > 0)
@@ -286,18 +285,14 @@ public class TransaksiModel {
         Log.d("TransaksiModel", sql + "\nsaldo start rows " + cur.getCount());
         if(cur.getCount() > 0) {
             int saldoIndex = cur.getColumnIndex("transaksi_saldo");
-            // With a single row, that row's own kredit is subtracted and its debet added back. For
-            // example, saldo 130, kredit 50 and debet 20 give 100.
+            // The saldo of the newest row before the start day is the balance the period starts
+            // from.
             if(cur.getCount() == 1) {
-                // only one row: take the saldo from before that transaksi
                 if (cur.moveToFirst()) {
                     saldo = cur.getDouble(saldoIndex);
-                    saldo -= cur.getDouble(cur.getColumnIndex("transaksi_kredit"));
-                    saldo += cur.getDouble(cur.getColumnIndex("transaksi_debet"));
                 }
             } else if(cur.getCount() == 2) {
-                // With two rows, the saldo of the older of the two is used.
-                if (cur.moveToLast()) {
+                if (cur.moveToFirst()) {
                     saldo = cur.getDouble(saldoIndex);
                 }
             }
@@ -1030,11 +1025,12 @@ public class TransaksiModel {
         cur.close();
 
         if(monthlySummary.size() > 0) {
-            // Each summary's saldo is the start balance plus the nets of it and of every summary
-            // before it in list order.
+            // Each summary's saldo is the start balance plus the nets of it and of every older
+            // summary; the list is newest first, so it is walked from the end.
             double saldoStart = getSaldoStart(writableDatabase, tQueryFilter);
 
-            for (TransaksiModel.MonthlySummary s : monthlySummary) {
+            for (int i = monthlySummary.size() - 1; i >= 0; i--) {
+                TransaksiModel.MonthlySummary s = monthlySummary.get(i);
                 saldoStart += s.kredit - s.debet;
                 s.saldo = saldoStart;
             }
@@ -1099,7 +1095,8 @@ public class TransaksiModel {
         if(monthlySummary.size() > 0) {
             double saldoStart = getSaldoStart(writableDatabase, tQueryFilter);
 
-            for (TransaksiModel.PeriodSummary s : monthlySummary) {
+            for (int i = monthlySummary.size() - 1; i >= 0; i--) {
+                TransaksiModel.PeriodSummary s = monthlySummary.get(i);
                 saldoStart += s.kredit - s.debet;
                 s.saldo = saldoStart;
             }

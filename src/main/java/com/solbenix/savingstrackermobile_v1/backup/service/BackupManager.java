@@ -330,7 +330,7 @@ public class BackupManager {
 
       //example catatan_tabungan_backup_<mode>_20200507_235959_7c9c7db5.zip
       //split to catatan tabungan backup <mode> 20200507 235959 7c9c7db5
-      String[] split = fileName.substring(0, fileName.lastIndexOf(".")).split("_");
+      String[] split = fileName.replaceFirst("\\.[^.]*$", "").split("_");
       if (split.length < 7) return;
 
       int modeCode = ListUtils.indexOfValue(BackupScheduler.modeNamesEnglish, split[3]);
@@ -362,7 +362,7 @@ public class BackupManager {
       this.backupItems = new SparseMap<>();
 
       SortedList<BackupItem> sortedItems = new SortedList<>();
-      sortedItems.setComparator((i1, i2) -> i1.date.getTime() > i2.date.getTime() ? -1 : 0);
+      sortedItems.setComparator((i1, i2) -> i1.date != null && (i2.date == null || i1.date.getTime() > i2.date.getTime()) ? -1 : 0);
 
       Log.d(logTag, "local files to backup items");
       //the latest files as given by local
