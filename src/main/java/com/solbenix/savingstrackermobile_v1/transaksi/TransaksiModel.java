@@ -283,19 +283,9 @@ public class TransaksiModel {
         Cursor cur = transaksiDb.rawQuery(sql, null);
         double saldo = 0;
         Log.d("TransaksiModel", sql + "\nsaldo start rows " + cur.getCount());
-        if(cur.getCount() > 0) {
-            int saldoIndex = cur.getColumnIndex("transaksi_saldo");
-            // The saldo of the newest row before the start day is the balance the period starts
-            // from.
-            if(cur.getCount() == 1) {
-                if (cur.moveToFirst()) {
-                    saldo = cur.getDouble(saldoIndex);
-                }
-            } else if(cur.getCount() == 2) {
-                if (cur.moveToFirst()) {
-                    saldo = cur.getDouble(saldoIndex);
-                }
-            }
+        // The saldo of the newest row before the start day is the balance the period starts from.
+        if (cur.moveToFirst()) {
+            saldo = cur.getDouble(cur.getColumnIndex("transaksi_saldo"));
         }
         cur.close();
         return saldo;
