@@ -102,13 +102,7 @@ public class DateUtil {
     }
 
     public static Date startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return atHour(date.getTime(), 0).getTime();
     }
 
     /** the day of date at 23:59:59.999 */

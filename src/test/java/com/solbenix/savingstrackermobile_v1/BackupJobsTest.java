@@ -54,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 22-29 (backup page, Drive sync, schedule, alarms) and the backup rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +81,8 @@ public class BackupJobsTest {
         MainActivity a = launch();
         Ui.tap(a, "Pengaturan");
         Ui.tap(a, "Backup");
-        until(() -> Ui.shown(a).contains("No backups found.") || Ui.shown(a).contains("Backup manual"));
+        Ui.until(() -> Ui.shown(a).contains("No backups found.") || Ui.shown(a).contains("Backup manual"));
         return a;
-    }
-
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) Ui.settle();
-        return condition.getAsBoolean();
     }
 
     /** Lets the page's Drive and file work finish. */
@@ -96,7 +90,7 @@ public class BackupJobsTest {
         View cover = Ui.view(a, R.id.bak_loadingCover);
         for (int i = 0; i < 3; i++) {
             Ui.settle();
-            until(() -> cover.getVisibility() != View.VISIBLE);
+            Ui.until(() -> cover.getVisibility() != View.VISIBLE);
         }
     }
 
@@ -207,7 +201,7 @@ public class BackupJobsTest {
         PendingIntent operation = alarms(BackupScheduler.Receiver.class).get(0).operation;
         ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
         operation.send();
-        until(() -> notification(3) != null && !alarms(BackupScheduler.Receiver.class).isEmpty());
+        Ui.until(() -> notification(3) != null && !alarms(BackupScheduler.Receiver.class).isEmpty());
     }
 
     static String readFile(String name) throws Exception {
@@ -360,7 +354,7 @@ public class BackupJobsTest {
         menu(a, 0, "Restore");
         tick(a, R.id.cim_cbConfirm);
         Ui.tap(a, "OK");
-        assertTrue(until(() -> Ui.shown(a).contains("Restore berhasil")));
+        assertTrue(Ui.until(() -> Ui.shown(a).contains("Restore berhasil")));
         assertEquals(Collections.singletonList("Sebelum"), savings());
     }
 
@@ -397,7 +391,7 @@ public class BackupJobsTest {
         assertEquals("Catatan Tabungan: Backup mingguan telah dilakukan", notification(3));
         assertEquals(1, local().size());
         assertTrue(local().get(0).startsWith("Catatan_Tabungan_Backup_WEEKLY_"));
-        assertTrue(until(() -> { try { return remote().equals(local()); } catch (Exception e) { return false; } }));
+        assertTrue(Ui.until(() -> { try { return remote().equals(local()); } catch (Exception e) { return false; } }));
         assertEquals(2, alarmIntent(alarms(BackupScheduler.Receiver.class).get(0)).getIntExtra("mode", -1));
     }
 
@@ -407,7 +401,7 @@ public class BackupJobsTest {
         ScheduledAlarm reminder = alarms(StApp.ReminderReceiver.class).get(0);
         assertEquals(7 * AlarmManager.INTERVAL_DAY, reminder.interval);
         reminder.operation.send();
-        until(() -> notification(2) != null);
+        Ui.until(() -> notification(2) != null);
         assertEquals("Jangan lupa update saldo: Buka app Catatan Tabungan dan update saldo tabunganmu", notification(2));
     }
 

@@ -62,27 +62,6 @@ public class BrowseJobsTest {
         return DAY.format(cal.getTime());
     }
 
-    /** Clicks the newest window's view with this text, or the row holding it; checkboxes and radios too. */
-    private void click(String text) throws Exception {
-        List<View> roots = Ui.roots(a);
-        View v = find(roots.get(roots.size() - 1), text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" in:\n" + Ui.shown(a));
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        Ui.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The texts of the views with this id in the browse list, top to bottom. */
     private List<String> column(int id) {
         List<String> out = new ArrayList<>();
@@ -132,16 +111,16 @@ public class BrowseJobsTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         String legend = Ui.shown(a);
         assertTrue(legend, legend.contains("Total Saldo\nBank A\nDompet B\n"));
-        click("Grafik");
+        Ui.tapRow(a, "Grafik");
         assertEquals(View.GONE, chart.getVisibility());
 
         Ui.tap(a, "FILTER");
-        click("Dompet B");
+        Ui.tapRow(a, "Dompet B");
         assertEquals(Arrays.asList("makan", "gaji"), column(R.id.txtKet));
-        click("Bulanan");
+        Ui.tapRow(a, "Bulanan");
         assertEquals(Arrays.asList("Januari 2025", "Desember 2024"), column(R.id.txtBulan));
         assertEquals(Arrays.asList("-200,00", "1.000,00"), column(R.id.txtVal));
-        click("Tahunan");
+        Ui.tapRow(a, "Tahunan");
         assertEquals(Arrays.asList("2025", "2024"), column(R.id.txtBulan));
         Ui.tap(a, "TUTUP");
         assertEquals("Menampilkan 2 dari 2 data", count());
@@ -164,12 +143,12 @@ public class BrowseJobsTest {
         Ui.back(a);
 
         Ui.tap(a, "FILTER");
-        click("Tahunan");
+        Ui.tapRow(a, "Tahunan");
         Ui.tap(a, "TUTUP");
-        click("2024");
+        Ui.tapRow(a, "2024");
         assertEquals("2024", title());
         assertEquals(Arrays.asList("Desember 2024", "November 2024"), column(R.id.txtBulan));
-        click("Desember 2024");
+        Ui.tapRow(a, "Desember 2024");
         assertEquals("Desember 2024", title());
         assertEquals(Arrays.asList("gaji"), column(R.id.txtKet));
     }
@@ -185,24 +164,19 @@ public class BrowseJobsTest {
         trx(bank, day(-12, -1), "lewat setahun", 0, 1);
         Ui.tap(a, "Telusuri Transaksi");
         Ui.tap(a, "FILTER");
-        click("Filter tanggal");
+        Ui.tapRow(a, "Filter tanggal");
 
         enter(R.id.fltr_txtDateStart, day(-12, 0));
         enter(R.id.fltr_txtDateEnd, day(-2, 0));
         assertEquals(Arrays.asList("dua bulan", "lewat dua bulan", "setahun"), column(R.id.txtKet));
 
-        click(R.id.fltr_radioLastMonths);
+        Ui.tap(a, R.id.fltr_radioLastMonths);
         enter(R.id.fltr_txtLastMonths, "2");
         assertEquals(Arrays.asList("hari ini", "dua bulan"), column(R.id.txtKet));
 
-        click(R.id.fltr_radioLastYears);
+        Ui.tap(a, R.id.fltr_radioLastYears);
         enter(R.id.fltr_txtLastYears, "1");
         assertEquals(Arrays.asList("hari ini", "dua bulan", "lewat dua bulan", "setahun"), column(R.id.txtKet));
-    }
-
-    private void click(int id) throws Exception {
-        Ui.view(a, id).performClick();
-        Ui.settle();
     }
 
     @Test
@@ -218,7 +192,7 @@ public class BrowseJobsTest {
         Ui.tap(a, "Telusuri Transaksi");
         Ui.tap(a, "FILTER");
 
-        click("Bulanan");
+        Ui.tapRow(a, "Bulanan");
         assertEquals(Arrays.asList("Januari 2025", "Januari 2025", "Desember 2024"), column(R.id.txtBulan));
         assertEquals(Arrays.asList("Bank A", "Dompet B", "Bank A"), column(R.id.txtBank));
         assertEquals(Arrays.asList("-100,00", "280,00", "1.000,00"), column(R.id.txtVal));
@@ -226,7 +200,7 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("Total saldo Rp 1.180,00", "Total saldo Rp 1.280,00", "Total saldo Rp 1.000,00"),
                 column(R.id.trmon_totalSaldo));
 
-        click("Tahunan");
+        Ui.tapRow(a, "Tahunan");
         assertEquals(Arrays.asList("2025", "2025", "2024"), column(R.id.txtBulan));
         assertEquals(Arrays.asList("-100,00", "280,00", "1.000,00"), column(R.id.txtVal));
         assertEquals(Arrays.asList("Saldo Rp 900,00", "Saldo Rp 280,00", "Saldo Rp 1.000,00"), column(R.id.txtSaldoVal));
@@ -249,7 +223,7 @@ public class BrowseJobsTest {
         model.insertTransaksi(model.openDatabase(bank), a.getTypeStore(), true, list);
         Ui.tap(a, "Telusuri Transaksi");
         assertEquals("Menampilkan 500 dari 501 data", count());
-        click("Load more..");
+        Ui.tapRow(a, "Load more..");
         for (int i = 0; i < 50 && count().contains("500 dari"); i++) Ui.settle();
         assertEquals("Menampilkan 501 dari 501 data", count());
         assertFalse(Ui.shown(a).contains("Load more.."));

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -81,19 +80,13 @@ public class HomeJobsTest {
         Ui.tap(((ViewGroup) row.getChildAt(icon * 2)).getChildAt(0));
     }
 
-    /** Lets background loads run until the condition holds (or about 15 s pass). */
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) Ui.settle();
-        return condition.getAsBoolean();
-    }
-
     static boolean shows(MainActivity a, String text) throws InterruptedException {
-        return until(() -> Ui.shown(a).contains(text));
+        return Ui.until(() -> Ui.shown(a).contains(text));
     }
 
     /** The home row of this saving, once loaded. */
     static LinearLayout row(MainActivity a, String name) throws InterruptedException {
-        assertTrue(until(() -> homeRow(a, name) != null));
+        assertTrue(Ui.until(() -> homeRow(a, name) != null));
         return homeRow(a, name);
     }
 
@@ -150,10 +143,10 @@ public class HomeJobsTest {
         assertTrue(new File(dir(), "" + gone).exists());
         ((CheckBox) Ui.view(a, R.id.chsmp_cbConfirm)).setChecked(true);
         Ui.tap(a, "HAPUS");
-        assertTrue(until(() -> homeRow(a, "Hapus") == null));
+        assertTrue(Ui.until(() -> homeRow(a, "Hapus") == null));
         assertFalse(new File(dir(), "" + gone).exists());
         assertTrue(new File(dir(), kept + "/transaksi.db").exists());
-        assertTrue(until(() -> tagNames(a.getTypeStore()).toString().equals("[gaji]")));
+        assertTrue(Ui.until(() -> tagNames(a.getTypeStore()).toString().equals("[gaji]")));
     }
 
     static ArrayList<String> tagNames(TagModel tags) {

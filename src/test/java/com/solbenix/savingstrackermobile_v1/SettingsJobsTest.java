@@ -44,11 +44,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private static void tick(Activity a, int id) throws Exception {
-        Ui.view(a, id).performClick();
-        Ui.settle();
-    }
-
     private static void changePin(MainActivity a, String oldPin, String pin, String confirm) throws Exception {
         Ui.tap(a, "Ganti PIN");
         if (oldPin != null) Ui.type(a, R.id.chp_txtOldPin, oldPin);
@@ -103,7 +98,7 @@ public class SettingsJobsTest {
     public void settingsPinNameAndEmailAreSavedAndShownAgain() throws Exception {
         MainActivity a = Ui.launch();
         Ui.tap(a, "Pengaturan");
-        tick(a, R.id.set_chkEnablePin);
+        Ui.tap(a, R.id.set_chkEnablePin);
         Ui.type(a, R.id.set_txtNama, "Budi");
         ((EditText) Ui.view(a, R.id.set_txtNama)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         Ui.type(a, R.id.set_txtEmail, "budi@contoh.id");
@@ -159,7 +154,7 @@ public class SettingsJobsTest {
     public void pinLockOnStartOpensOnlyWithTheRightPin() throws Exception {
         MainActivity first = Ui.launch();
         Ui.tap(first, "Pengaturan");
-        tick(first, R.id.set_chkEnablePin);
+        Ui.tap(first, R.id.set_chkEnablePin);
         changePin(first, null, "2468", "2468");
 
         MainActivity a = Ui.launch();
@@ -221,7 +216,7 @@ public class SettingsJobsTest {
         Ui.tap(a, "OK");
         assertTrue(Ui.shown(a).contains("Centang kotak di atas untuk melanjutkan"));
         assertEquals(null, started(a, Intent.ACTION_OPEN_DOCUMENT));
-        tick(a, R.id.cim_cbConfirm);
+        Ui.tap(a, R.id.cim_cbConfirm);
         Ui.tap(a, "OK");
         ShadowActivity.IntentForResult picker = started(a, Intent.ACTION_OPEN_DOCUMENT);
         assertEquals("application/zip", picker.intent.getType());
@@ -295,7 +290,7 @@ public class SettingsJobsTest {
         shown = Ui.shown(a);
         assertTrue(shown, shown.contains("Transaksi 77") && !shown.contains("Transaksi " + owned));
 
-        tick(a, R.id.rcovsim_checkBox);
+        Ui.tap(a, R.id.rcovsim_checkBox);
         Ui.tap(a, "Pulihkan");
         for (int i = 0; i < 20 && !Ui.shown(a).contains("berhasil dipulihkan"); i++) Ui.settle();
         Ui.tap(a, "OK");

@@ -55,7 +55,7 @@ public class StartTest {
 
         assertEquals(AlarmManager.INTERVAL_DAY * 7, alarmInterval(context, StApp.ReminderReceiver.class));
         assertEquals(AlarmManager.INTERVAL_DAY, alarmInterval(context, BackupScheduler.Receiver.class));
-        assertTrue(HomeJobsTest.until(() -> new File(dir, "simpanan.db").exists() && new File(dir, "settings.db").exists()));
+        assertTrue(Ui.until(() -> new File(dir, "simpanan.db").exists() && new File(dir, "settings.db").exists()));
         assertTrue(new File(dir, "verCodeGte36Stat/firstRunDone").exists());
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: start from the launcher, tap, type and read what is shown. */
 public class Ui {
@@ -56,6 +58,12 @@ public class Ui {
 
     public static void settle() throws InterruptedException {
         settle(Duration.ofMillis(300));
+    }
+
+    /** Lets background work run until the condition holds (or about 20 s pass). */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) settle();
+        return condition.getAsBoolean();
     }
 
     /** The activity's window and every dialog window that is showing, newest last. */
@@ -136,7 +144,8 @@ public class Ui {
     }
 
     public static void tap(View view) throws InterruptedException {
-        if (!view.performClick()) throw new AssertionError("nothing happens on tapping " + view);
+        // A check box or radio button toggles on a tap even when no click listener answers.
+        if (!view.performClick() && !(view instanceof Checkable)) throw new AssertionError("nothing happens on tapping " + view);
         settle();
     }
 
