@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /** Jobs 22-29 (backup page, Drive sync, schedule, alarms) and the backup rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +110,7 @@ public class BackupJobsTest {
     }
 
     static File backupDir() {
-        return new File(app().getExternalFilesDir(null), "backup");
+        return new File(app().getExternalFilesDir(null).getParentFile(), "backup");
     }
 
     static List<String> local() {
@@ -245,6 +246,12 @@ public class BackupJobsTest {
         View row = row(a, 0);
         assertEquals("Backup manual", ((TextView) row.findViewById(R.id.bakrow_txtName)).getText().toString());
         assertTrue(marked(row, R.id.bakrow_localAvl) && marked(row, R.id.bakrow_remoteAvl));
+        Ui.tap(a, "Backup sekarang");
+        idle(a);
+        for (String second : local())
+            try (ZipFile zip = new ZipFile(new File(backupDir(), second))) {
+                assertFalse(second, zip.stream().anyMatch(entry -> entry.getName().startsWith("backup/")));
+            }
     }
 
     @Test

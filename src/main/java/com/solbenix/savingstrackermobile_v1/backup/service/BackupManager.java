@@ -223,7 +223,7 @@ public class BackupManager {
     Log.d(logTag, "constructing backupmanager");
     this.serialExecutor = new ObservableExecutorManager.TrackedExecutor(executor, Executors.newFixedThreadPool(2));
     this.context = context;
-    backupDirectory = context.getExternalFilesDir(null) + "/backup";
+    backupDirectory = context.getExternalFilesDir(null).getParent() + "/backup";
 
     //get drive resource
     GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
