@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity
                     // The import runs on the worker thread. Dialogs are touched only back on the
                     // UI thread.
                     executor.submit(() -> {
-                        importBackup(path);
+                        boolean imported = importBackup(path);
 
                         runOnUiThread(() -> {
 
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity
                             // show message
                             AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.AppTheme));
                             adb.setTitle("Info");
-                            adb.setMessage("Import berhasil");
+                            adb.setMessage(imported ? "Import berhasil" : "Import gagal");
                             adb.show();
                         });
                     });

@@ -67,6 +67,16 @@ public class SettingsJobsTest {
     }
 
     /** A simpanan.db whose simpanan table is made by this statement, holding one row. */
+    /** Answers the started document picker with this zip and waits for the import's result. */
+    private static void pick(MainActivity a, File zip) throws Exception {
+        ShadowActivity.IntentForResult picker = started(a, Intent.ACTION_OPEN_DOCUMENT);
+        assertEquals("application/zip", picker.intent.getType());
+        Uri picked = Uri.parse("content://dokumen/" + zip.getName());
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new FileInputStream(zip));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Ui.until(() -> Ui.shown(a).contains("Import berhasil") || Ui.shown(a).contains("Import gagal"));
+    }
+
     private static File simpananDb(File dir, String createTable) {
         File file = new File(dir, "simpanan.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -218,13 +228,7 @@ public class SettingsJobsTest {
         assertEquals(null, started(a, Intent.ACTION_OPEN_DOCUMENT));
         Ui.tap(a, R.id.cim_cbConfirm);
         Ui.tap(a, "OK");
-        ShadowActivity.IntentForResult picker = started(a, Intent.ACTION_OPEN_DOCUMENT);
-        assertEquals("application/zip", picker.intent.getType());
-
-        Uri picked = Uri.parse("content://dokumen/b.zip");
-        shadowOf(a.getContentResolver()).registerInputStream(picked, new FileInputStream(backup));
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        for (int i = 0; i < 20 && !Ui.shown(a).contains("Import berhasil"); i++) Ui.settle();
+        pick(a, backup);
         assertTrue(Ui.shown(a).contains("Import berhasil"));
         assertEquals("Budi", setting(a, "nama"));
         Ui.back(a);
@@ -238,7 +242,12 @@ public class SettingsJobsTest {
         File src = tempDir();
         File other = new File(src, "other.txt");
         Files.write(other.toPath(), "x".getBytes());
-        assertFalse(a.importBackup(zip(new File(src, "none.zip"), other).getPath()));
+        Ui.tap(a, "Pengaturan");
+        Ui.tap(a, "Import data");
+        Ui.tap(a, R.id.cim_cbConfirm);
+        Ui.tap(a, "OK");
+        pick(a, zip(new File(src, "none.zip"), other));
+        assertTrue(Ui.shown(a), Ui.shown(a).contains("Import gagal"));
         File wrong = simpananDb(src, "CREATE TABLE simpanan (simpanan_id TEXT, simpanan_nama TEXT, simpanan_tipe TEXT)");
         assertFalse(a.importBackup(zip(new File(src, "wrong.zip"), wrong).getPath()));
         assertFalse(new File(a.getStoragePath(), "other.txt").exists());

@@ -849,13 +849,13 @@ public class BackupFragment extends BaseFragment {
             // The import runs off the UI thread while the progress dialog is showing. The dialog
             // is hidden on the UI thread once the import returns.
             Executors.newSingleThreadExecutor().submit(() -> {
-               activity.importBackup(backupManager.getBackupDirectory() + "/" + backupItem.name);
+               boolean restored = activity.importBackup(backupManager.getBackupDirectory() + "/" + backupItem.name);
 
                activity.runOnUiThread(() -> {
                   activity.hideProgressDialog();
                   androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppTheme));
                   builder.setTitle("Info");
-                  builder.setMessage("Restore berhasil");
+                  builder.setMessage(restored ? "Restore berhasil" : "Restore gagal");
                   builder.show();
                });
             });
