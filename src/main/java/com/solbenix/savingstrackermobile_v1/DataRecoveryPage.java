@@ -93,6 +93,11 @@ public class DataRecoveryPage extends BaseFragment {
    long newId = savingsRepository.addSavings(savingsRepository.getMainDb(), "Tabungan " + (idx + 1), "Tabungan", 0);
    Log.d("DataRcovPage", "inserted with id " + newId + ". now copying " + sr.dirPath + " to " + activity.getStoragePath() + "/" + newId);
 
+   // When the new id is the orphan folder's own number, its files are already in place: copying
+   // them onto themselves would empty them.
+   if (new File(sr.dirPath).getCanonicalFile().equals(new File(activity.getStoragePath() + "/" + newId).getCanonicalFile())) {
+    continue;
+   }
    File[] files = new File(sr.dirPath).listFiles();
    for (int j = 0; j < files.length; j++) {
     // ext_attr.db is deliberately not carried over.

@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -272,40 +273,53 @@ public class SettingsJobsTest {
         assertFalse(new File(src, "keluar.txt").exists());
     }
 
+    /** One transaction of 1000 + id into the folder of this saving id, through the app's model. */
+    private static void folderTransaction(MainActivity a, int id) {
+        TransaksiModel.Transaksi t = new TransaksiModel.Transaksi();
+        t.tanggal = new Date();
+        t.keterangan = "Transaksi " + id;
+        t.kredit = 1000 + id;
+        TransaksiModel model = a.getAccountStore();
+        model.insertTransaksi(model.openDatabase(id), a.getTypeStore(), true, new ArrayList<>(Arrays.asList(t)));
+        model.close3();
+    }
+
+    /** Settings, Data recovery, Mulai: what the scan shows, its first folder's transactions opened. */
+    private static String scanOrphans(MainActivity a) throws Exception {
+        Ui.tap(a, "Pengaturan");
+        Ui.tap(a, "Data recovery");
+        Ui.tap(a, "Mulai");
+        Ui.until(() -> Ui.shown(a).contains("tidak tertaut"));
+        Ui.view(a, R.id.rcovsim_header).performClick();
+        return Ui.shown(a);
+    }
+
+    /** Ticks the first folder found and restores it, back to home. */
+    private static void restoreFirstOrphan(MainActivity a) throws Exception {
+        Ui.tap(a, R.id.rcovsim_checkBox);
+        Ui.tap(a, "Pulihkan");
+        Ui.until(() -> Ui.shown(a).contains("berhasil dipulihkan"));
+        Ui.tap(a, "OK");
+        Ui.back(a);
+    }
+
     @Test
     public void dataRecoveryRestoresOnlyFoldersNoSavingOwns() throws Exception {
         MainActivity a = Ui.launch();
         SQLiteDatabase main = a.getSavingsStore().getMainDb();
         int owned = (int) a.getSavingsStore().addSavings(main, "Punya", "Tabungan", 0);
-        TransaksiModel model = a.getAccountStore();
-        for (int id : new int[]{owned, 77}) {
-            TransaksiModel.Transaksi t = new TransaksiModel.Transaksi();
-            t.tanggal = new Date();
-            t.keterangan = "Transaksi " + id;
-            t.kredit = 5000;
-            ArrayList<TransaksiModel.Transaksi> list = new ArrayList<>();
-            list.add(t);
-            model.insertTransaksi(model.openDatabase(id), a.getTypeStore(), true, list);
+        folderTransaction(a, owned);
+        // The folder the restored saving's own id names is restored in place; another is copied there.
+        for (int orphan : new int[]{owned + 1, 77}) {
+            folderTransaction(a, orphan);
+            String shown = scanOrphans(a);
+            assertTrue(shown, shown.contains("Ditemukan 1 tabungan tidak tertaut"));
+            assertTrue(shown, shown.contains("Transaksi " + orphan) && !shown.contains("Transaksi " + owned));
+            restoreFirstOrphan(a);
+            assertTrue(Ui.shown(a), Ui.shown(a).contains("Tabungan 1")
+                    && Ui.shown(a).contains("Rp " + a.getNumberFormat().format(1000 + orphan)));
         }
-        model.close3();
-
-        Ui.tap(a, "Pengaturan");
-        Ui.tap(a, "Data recovery");
-        Ui.tap(a, "Mulai");
-        for (int i = 0; i < 20 && !Ui.shown(a).contains("tidak tertaut"); i++) Ui.settle();
-        String shown = Ui.shown(a);
-        assertTrue(shown, shown.contains("Ditemukan 1 tabungan tidak tertaut"));
-        Ui.view(a, R.id.rcovsim_header).performClick();
-        shown = Ui.shown(a);
-        assertTrue(shown, shown.contains("Transaksi 77") && !shown.contains("Transaksi " + owned));
-
-        Ui.tap(a, R.id.rcovsim_checkBox);
-        Ui.tap(a, "Pulihkan");
-        for (int i = 0; i < 20 && !Ui.shown(a).contains("berhasil dipulihkan"); i++) Ui.settle();
-        Ui.tap(a, "OK");
-        Ui.back(a);
-        assertTrue(Ui.shown(a), Ui.shown(a).contains("Tabungan 1"));
-        assertEquals(2, a.getSavingsStore().getAllSavings(a.getSavingsStore().getMainDb()).size());
+        assertEquals(3, a.getSavingsStore().getAllSavings(a.getSavingsStore().getMainDb()).size());
     }
 
     @Test
