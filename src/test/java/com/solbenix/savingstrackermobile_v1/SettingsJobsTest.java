@@ -67,7 +67,6 @@ public class SettingsJobsTest {
         return value;
     }
 
-    /** A simpanan.db whose simpanan table is made by this statement, holding one row. */
     /** Answers the started document picker with this zip and waits for the import's result. */
     private static void pick(MainActivity a, File zip) throws Exception {
         ShadowActivity.IntentForResult picker = started(a, Intent.ACTION_OPEN_DOCUMENT);
@@ -78,6 +77,7 @@ public class SettingsJobsTest {
         Ui.until(() -> Ui.shown(a).contains("Import berhasil") || Ui.shown(a).contains("Import gagal"));
     }
 
+    /** A simpanan.db whose simpanan table is made by this statement, holding one row. */
     private static File simpananDb(File dir, String createTable) {
         File file = new File(dir, "simpanan.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
