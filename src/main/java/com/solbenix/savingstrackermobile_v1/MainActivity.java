@@ -823,10 +823,13 @@ public class MainActivity extends BaseActivity
 
     public void setProgressMessage(String message)
     {
-        if (progressDialog != null)
-        {
-            progressDialog.setMessage(message);
-        }
+        // Callers may be worker threads; the dialog is touched only on the UI thread.
+        runOnUiThread(() -> {
+            if (progressDialog != null)
+            {
+                progressDialog.setMessage(message);
+            }
+        });
     }
 
     public void hideProgressDialog()
