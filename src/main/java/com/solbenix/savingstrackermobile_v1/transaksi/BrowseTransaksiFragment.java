@@ -431,7 +431,9 @@ public class BrowseTransaksiFragment extends BaseFragment {
 
         if (filter.dateFilterEnabled) {
             if (filter.rangeMode == FilterState.rangeDate) {
-                SimpleDateFormat sdf = FilterState.dateFormat;
+                // A copy of its own: this runs on the worker thread, while the date picker may
+                // parse with the shared one on the UI thread.
+                SimpleDateFormat sdf = (SimpleDateFormat) FilterState.dateFormat.clone();
                 try {
                     queryFilter.startDate = sdf.parse(filter.dateStart);
                     queryFilter.startDate = DateUtil.startOfDay(queryFilter.startDate);
