@@ -93,10 +93,20 @@ public class DataRecoveryPage extends BaseFragment {
    long newId = savingsRepository.addSavings(savingsRepository.getMainDb(), "Tabungan " + (idx + 1), "Tabungan", 0);
    Log.d("DataRcovPage", "inserted with id " + newId + ". now copying " + sr.dirPath + " to " + activity.getStoragePath() + "/" + newId);
 
+   File target = new File(activity.getStoragePath() + "/" + newId).getCanonicalFile();
    // When the new id is the orphan folder's own number, its files are already in place: copying
    // them onto themselves would empty them.
-   if (new File(sr.dirPath).getCanonicalFile().equals(new File(activity.getStoragePath() + "/" + newId).getCanonicalFile())) {
+   if (new File(sr.dirPath).getCanonicalFile().equals(target)) {
     continue;
+   }
+   // Another folder under the new id's name, such as an orphan not restored yet, is first moved
+   // aside under a name no saving id takes, so it is not written over and a later scan still finds it.
+   if (target.exists()) {
+    File aside = new File(target.getPath() + "_" + System.currentTimeMillis());
+    if (!target.renameTo(aside)) throw new IOException("cannot move " + target + " aside");
+    for (ScanResult other : scanResults) {
+     if (new File(other.dirPath).getCanonicalFile().equals(target)) other.dirPath = aside.getPath();
+    }
    }
    File[] files = new File(sr.dirPath).listFiles();
    for (int j = 0; j < files.length; j++) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solbenix.savingstrackermobile_v1.transaksi.TransaksiModel;
 
@@ -294,9 +295,16 @@ public class SettingsJobsTest {
         return Ui.shown(a);
     }
 
-    /** Ticks the first folder found and restores it, back to home. */
-    private static void restoreFirstOrphan(MainActivity a) throws Exception {
-        Ui.tap(a, R.id.rcovsim_checkBox);
+    /** Ticks the folder found with this balance and restores it, back to home. */
+    private static void restoreOrphan(MainActivity a, int balance) throws Exception {
+        ViewGroup rows = Ui.view(a, R.id.rcov_listSimpanan);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView saldo = rows.getChildAt(i).findViewById(R.id.rcovsim_txtSimpananSaldo);
+            if (saldo.getText().toString().equals(a.getNumberFormat().format(balance))) row = rows.getChildAt(i);
+        }
+        assertTrue(Ui.shown(a), row != null);
+        Ui.tap(row.findViewById(R.id.rcovsim_checkBox));
         Ui.tap(a, "Pulihkan");
         Ui.until(() -> Ui.shown(a).contains("berhasil dipulihkan"));
         Ui.tap(a, "OK");
@@ -315,11 +323,21 @@ public class SettingsJobsTest {
             String shown = scanOrphans(a);
             assertTrue(shown, shown.contains("Ditemukan 1 tabungan tidak tertaut"));
             assertTrue(shown, shown.contains("Transaksi " + orphan) && !shown.contains("Transaksi " + owned));
-            restoreFirstOrphan(a);
+            restoreOrphan(a, 1000 + orphan);
             assertTrue(Ui.shown(a), Ui.shown(a).contains("Tabungan 1")
                     && Ui.shown(a).contains("Rp " + a.getNumberFormat().format(1000 + orphan)));
         }
-        assertEquals(3, a.getSavingsStore().getAllSavings(a.getSavingsStore().getMainDb()).size());
+        // Restoring the folder after the next id's one moves the next id's orphan aside, not over it.
+        int next = owned + 3;
+        folderTransaction(a, next);
+        folderTransaction(a, next + 1);
+        scanOrphans(a);
+        restoreOrphan(a, 1000 + next + 1);
+        scanOrphans(a);
+        restoreOrphan(a, 1000 + next);
+        for (int orphan : new int[]{next, next + 1})
+            assertTrue(Ui.shown(a), Ui.shown(a).contains("Rp " + a.getNumberFormat().format(1000 + orphan)));
+        assertEquals(5, a.getSavingsStore().getAllSavings(a.getSavingsStore().getMainDb()).size());
     }
 
     @Test
