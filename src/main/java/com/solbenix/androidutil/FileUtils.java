@@ -66,17 +66,15 @@ public class FileUtils {
 		if (!target.getParentFile().exists()) {
 			target.getParentFile().mkdirs();
 		}
-		FileInputStream fileInputStream = new FileInputStream(source);
-		FileOutputStream fileOutputStream;
-		fileOutputStream = new FileOutputStream(target);
-		byte[] buffer = new byte[1024];
-		int length;
-		// read() returns -1 at end of stream, which ends the loop.
-		while ((length = fileInputStream.read(buffer)) > 0) {
-			fileOutputStream.write(buffer, 0, length);
+		try (FileInputStream fileInputStream = new FileInputStream(source);
+			 FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			// read() returns -1 at end of stream, which ends the loop.
+			while ((length = fileInputStream.read(buffer)) > 0) {
+				fileOutputStream.write(buffer, 0, length);
+			}
 		}
-		fileInputStream.close();
-		fileOutputStream.close();
 	}
 
 	public static boolean isSymlink(File file) throws IOException {

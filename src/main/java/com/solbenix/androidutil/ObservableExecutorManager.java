@@ -3,6 +3,8 @@ package com.solbenix.androidutil;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,7 +18,7 @@ public class ObservableExecutorManager {
    */
   private final ArrayList<Future<?>> futures = new ArrayList<>();
   private boolean running = false;
-  private final ArrayList<Callback<Boolean>> listeners = new ArrayList<>();
+  private final List<Callback<Boolean>> listeners = new CopyOnWriteArrayList<>();
 
   /** Submits work to an executor and lets the manager track it until it is done */
   public static class TrackedExecutor {

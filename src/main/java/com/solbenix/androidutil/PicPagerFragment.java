@@ -46,6 +46,13 @@ public class PicPagerFragment extends Fragment {
         public int emptyLayoutId;
     }
 
+    /**
+     * Used when the framework recreates the fragment. It has no pictures and shows nothing until
+     * its page builds a new one with newInstance.
+     */
+    public PicPagerFragment() {
+    }
+
     public PicPagerFragment(boolean zoomed, ArrayList<Pair<Integer, Bitmap>> bitmaps, boolean showLabel, ViewIds ids) {
         this.zoomEnabled = zoomed;
         this.bitmaps = bitmaps;
@@ -92,6 +99,7 @@ public class PicPagerFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (ids == null) return null;
         View v = inflater.inflate(ids.layoutId, container, false);
         v.setOnTouchListener((view1, motionEvent) -> { // consumes every touch so it does not reach the views behind this overlay
             Log.d("PicPagerFragment", "onTouchListener");

@@ -22,8 +22,8 @@ public class SafShareHelper {
 
     /**
      * Copies the picked document into the external cache as zipped_import.zip, replacing any
-     * earlier copy, and passes that file path to whenSucceed. Result codes other than OK and
-     * CANCELED call neither callback.
+     * earlier copy, and passes that file path to whenSucceed; a failed copy goes to whenFailed.
+     * Result codes other than OK and CANCELED call neither callback.
      */
     public void handleImportResult(Activity activity, int resultCode, Intent data, Callback<String> whenSucceed, Callback<Pair<String, String>> whenFailed) {
         if (resultCode == Activity.RESULT_OK) {
@@ -35,9 +35,8 @@ public class SafShareHelper {
             // get uri of the selected file
             Uri uri = data.getData();
             if (uri != null) {
-                try {
-                    InputStream input = activity.getContentResolver().openInputStream(uri);
-                    FileOutputStream output = new FileOutputStream(activity.getExternalCacheDir() + "/zipped_import.zip");
+                try (InputStream input = activity.getContentResolver().openInputStream(uri);
+                     FileOutputStream output = new FileOutputStream(activity.getExternalCacheDir() + "/zipped_import.zip")) {
                     byte[] buf = new byte[4096];
                     int len;
 
@@ -52,6 +51,7 @@ public class SafShareHelper {
                     whenSucceed.call(activity.getExternalCacheDir() + "/zipped_import.zip");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    whenFailed.call(new Pair<>("IOERROR", e.getMessage()));
                 }
             } else {
                 whenFailed.call(new Pair<>("NODATA", "No data"));
@@ -64,8 +64,8 @@ public class SafShareHelper {
     }
 
     /**
-     * Writes exportFile into the document the user created. Result codes other than OK and
-     * CANCELED call neither callback.
+     * Writes exportFile into the document the user created; a failed write goes to whenFailed.
+     * Result codes other than OK and CANCELED call neither callback.
      */
     public void handleExportResult(Activity activity, int resultCode, Intent data, File exportFile, String mimeType, Callback whenSucceed, Callback<Pair<String, String>> whenFailed) {
         if (resultCode == Activity.RESULT_OK) {
@@ -80,9 +80,8 @@ public class SafShareHelper {
             Log.d("SAFShareUtil", "uri " + uri);
 
             if (exportFile != null && uri != null) {
-                try {
-                    OutputStream output = activity.getContentResolver().openOutputStream(uri);
-                    FileInputStream input = new FileInputStream(exportFile);
+                try (OutputStream output = activity.getContentResolver().openOutputStream(uri);
+                     FileInputStream input = new FileInputStream(exportFile)) {
                     byte[] buf = new byte[4096];
                     int len;
 
@@ -94,6 +93,7 @@ public class SafShareHelper {
                     whenSucceed.call(null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    whenFailed.call(new Pair<>("IOERROR", e.getMessage()));
                 }
             } else {
                 whenFailed.call(new Pair<>("NODATA", "No data"));

@@ -49,10 +49,6 @@ public class BaseDialog extends DialogFragment {
         }
 
         super.onResume();
-
-        if(dismissCallback != null) {
-            dismissCallback.call(null);
-        }
     }
 
     /**
@@ -68,5 +64,9 @@ public class BaseDialog extends DialogFragment {
 
     @Override public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
+
+        if(dismissCallback != null) {
+            dismissCallback.call(null);
+        }
     }
 }

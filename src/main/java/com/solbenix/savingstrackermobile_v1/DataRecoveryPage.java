@@ -245,6 +245,12 @@ public class DataRecoveryPage extends BaseFragment {
   showStep();
  }
 
+ @Override
+ public void onDestroyView() {
+  super.onDestroyView();
+  executor.shutdown();
+ }
+
  /**
   * Called whenever a step's view is created. Step 1 starts the scan as soon as its view is bound.
   * The worker sets the next step and posts showStep back to the UI thread.
@@ -392,7 +398,7 @@ public class DataRecoveryPage extends BaseFragment {
      if (simCb.isChecked()) listIndices.add(i);
     }
 
-    // The progress dialog is hidden after a successful restore and after an IOException.
+    // The progress dialog is hidden after a successful restore and after any exception.
     executor.submit(() -> {
      try {
       restoreSelected(listIndices);
@@ -402,7 +408,7 @@ public class DataRecoveryPage extends BaseFragment {
        step = 4;
        showStep();
       });
-     } catch (IOException e) {
+     } catch (IOException | RuntimeException e) {
       e.printStackTrace();
       activity.runOnUiThread(() -> {
        activity.hideProgressDialog();

@@ -102,6 +102,7 @@ public class MainActivity extends BaseActivity
     private ArrayList<Callback<Intent>> intentListeners = new ArrayList<>();
     private SparseMap<String, String> settings;
     private BackupService backupService = null;
+    private ServiceConnection serviceConnection = null;
     private Bundle fragmentStates = new Bundle();
     public File exportFile;
     public String mimeType;
@@ -191,6 +192,14 @@ public class MainActivity extends BaseActivity
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        executor.shutdown();
+        if (serviceConnection != null) unbindService(serviceConnection);
     }
 
     @Override
@@ -657,7 +666,7 @@ public class MainActivity extends BaseActivity
     {
         if (backupService == null)
         {
-            ServiceConnection serviceConnection = new ServiceConnection()
+            serviceConnection = new ServiceConnection()
             {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {

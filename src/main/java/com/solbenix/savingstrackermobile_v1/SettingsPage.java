@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -49,7 +51,9 @@ public class SettingsPage extends BaseFragment {
     private void saveSetting(MainActivity activity, String key, String val) {
         SettingsRepository repository = activity.getSettingsRepository();
         repository.saveSetting(repository.getDatabase(),key,val);
-        settings.put(key,val);
+        // Before the background load has finished there is no map yet; the load reads the
+        // saved value.
+        if(settings != null) settings.put(key,val);
     }
 
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -123,7 +127,10 @@ public class SettingsPage extends BaseFragment {
 
         view.findViewById(R.id.set_btnGantiPin).setOnClickListener(v -> {
             // The dialog reads from the same map that saveSetting updates, so a second open sees
-            // the PIN saved by the first.
+            // the PIN saved by the first. Taps before the background load has finished are ignored.
+            if(settings == null) {
+                return;
+            }
             ChangePinDialog d = new ChangePinDialog(view,settings);
             d.setResultCallback((result) -> {
                 // pinFirst becomes "0" once a PIN is saved, so later dialogs require the old PIN.
@@ -177,6 +184,11 @@ public class SettingsPage extends BaseFragment {
                 }
                 catch(IOException e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(() -> {
+                        activity.hideProgressDialog();
+                        new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppTheme))
+                                .setTitle("Info").setMessage("Export gagal").show();
+                    });
                 }
 
             });
@@ -209,6 +221,11 @@ public class SettingsPage extends BaseFragment {
             activity.showFragment(new AboutPage(),null);
         });
 
+    }
+
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        executor.shutdown();
     }
 
     /**

@@ -24,6 +24,7 @@ import com.solbenix.savingstrackermobile_v1.transaksi.TransaksiModel;
 
 import common.notification.helper.NotificationHelper;
 
+import java.io.File;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -108,9 +109,10 @@ public class StApp {
  }
 
  protected void initStorage() {
-  // Uses the internal files dir when the external files dir does not exist.
-  String storagePathPrivate = context.getExternalFilesDir(null).exists() ?
-          context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath();
+  // Uses the internal files dir when the external files dir is unavailable or does not exist.
+  File externalFilesDir = context.getExternalFilesDir(null);
+  String storagePathPrivate = externalFilesDir != null && externalFilesDir.exists() ?
+          externalFilesDir.getAbsolutePath() : context.getFilesDir().getAbsolutePath();
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
    storagePath = storagePathPrivate;
   }

@@ -115,6 +115,7 @@ public class BrowseJobsTest {
         assertEquals(View.GONE, chart.getVisibility());
 
         Ui.tap(a, "FILTER");
+        assertFalse(Ui.view(a, R.id.brws_btnFilter).isEnabled());
         Ui.tapRow(a, "Dompet B");
         assertEquals(Arrays.asList("makan", "gaji"), column(R.id.txtKet));
         Ui.tapRow(a, "Bulanan");
@@ -124,6 +125,7 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("2025", "2024"), column(R.id.txtBulan));
         Ui.tap(a, "TUTUP");
         assertEquals("Menampilkan 2 dari 2 data", count());
+        assertTrue(Ui.view(a, R.id.brws_btnFilter).isEnabled());
     }
 
     @Test

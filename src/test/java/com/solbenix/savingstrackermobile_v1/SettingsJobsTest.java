@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -35,6 +36,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +190,12 @@ public class SettingsJobsTest {
     public void exportZipsStorageThroughTheShareChooser() throws Exception {
         MainActivity a = Ui.launch();
         Ui.tap(a, "Pengaturan");
+        File cache = a.getExternalCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        Ui.tap(a, "Export data");
+        assertTrue(Ui.shown(a).contains("Export gagal"));
+        assertFalse(Ui.shown(a).contains("Mengumpulkan data"));
+        assertTrue(cache.delete() && cache.mkdirs());
         Ui.tap(a, "Export data");
         ShadowActivity.IntentForResult chooser = started(a, Intent.ACTION_CHOOSER);
         Intent saveAs = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_ALTERNATE_INTENTS)[0];
@@ -208,6 +218,15 @@ public class SettingsJobsTest {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) entries.add(e.getName());
         }
         assertTrue(entries.toString(), entries.contains("simpanan.db") && entries.contains("settings.db"));
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        Uri full = Uri.parse("content://dokumen/penuh.zip");
+        shadowOf(a.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("penuh"); }
+        });
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(full));
+        Ui.settle();
+        assertTrue(Ui.shown(a).contains("Export dibatalkan"));
     }
 
     @Test
@@ -255,6 +274,18 @@ public class SettingsJobsTest {
         assertFalse(new File(a.getStoragePath(), "other.txt").exists());
         SQLiteDatabase db = a.getSavingsStore().getMainDb();
         assertEquals(0, a.getSavingsStore().getAllSavings(db).size());
+
+        Ui.tap(a, "Import data");
+        Ui.tap(a, R.id.cim_cbConfirm);
+        Ui.tap(a, "OK");
+        ShadowActivity.IntentForResult picker = started(a, Intent.ACTION_OPEN_DOCUMENT);
+        Uri unreadable = Uri.parse("content://dokumen/rusak.zip");
+        shadowOf(a.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("rusak"); }
+        });
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(unreadable));
+        Ui.settle();
+        assertTrue(Ui.shown(a).contains("Import dibatalkan"));
     }
 
     @Test

@@ -209,6 +209,10 @@ public class TransaksiJobsTest {
         assertEquals("2 dari 2", text(a, R.id.picsl_txtPagerInfo));
         Ui.back(a);
         assertTrue(Ui.shown(a).contains("Gaji"));
+
+        // A rotation recreates the activity and the pictures' fragment with it.
+        Ui.controller.recreate();
+        assertTrue(HomeJobsTest.shows((MainActivity) Ui.controller.get(), "Tambah Simpanan"));
     }
 
     @Test

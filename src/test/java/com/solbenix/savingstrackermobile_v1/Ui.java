@@ -18,6 +18,7 @@ import com.solbenix.drivestub.DriveServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,9 @@ import java.util.function.BooleanSupplier;
 /** Drives the app as a user does: start from the launcher, tap, type and read what is shown. */
 public class Ui {
 
+    /** The controller of the activity that launch started, to recreate it as a rotation does. */
+    public static ActivityController<? extends Activity> controller;
+
     /** Starts the Drive replacement server, then the manifest's launcher activity; waits past the splash. */
     public static MainActivity launch() throws Exception {
         // FileProvider keeps the folders it read in a static cache, but each test has folders of its own.
@@ -41,10 +45,10 @@ public class Ui {
         System.setProperty("drive.rootUrl", "http://127.0.0.1:" + port + "/");
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         settle(Duration.ofMillis(600));
-        return (MainActivity) activity;
+        return (MainActivity) controller.get();
     }
 
     /** Lets the main looper's delayed work and the app's worker threads run. */
