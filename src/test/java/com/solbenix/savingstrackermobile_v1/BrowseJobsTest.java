@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +113,8 @@ public class BrowseJobsTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         String legend = Ui.shown(a);
         assertTrue(legend, legend.contains("Total Saldo\nBank A\nDompet B\n"));
+        ViewGroup item = (ViewGroup) ((ViewGroup) Ui.view(a, R.id.brws_lineChartLegend)).getChildAt(0);
+        assertEquals(Color.parseColor("#390099"), ((GradientDrawable) item.getChildAt(0).getBackground()).getColor().getDefaultColor());
         Ui.tapRow(a, "Grafik");
         assertEquals(View.GONE, chart.getVisibility());
 
@@ -223,6 +227,11 @@ public class BrowseJobsTest {
         }
         TransaksiModel model = a.getAccountStore();
         model.insertTransaksi(model.openDatabase(bank), a.getTypeStore(), true, list);
+        Ui.tap(a, "Telusuri Transaksi");
+        assertEquals("Menampilkan 500 dari 501 data", count());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) Ui.view(a, R.id.brws_listTransaksi)).getChildAt(0);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Ui.back(a); // leaves while the next page loads
         Ui.tap(a, "Telusuri Transaksi");
         assertEquals("Menampilkan 500 dari 501 data", count());
         Ui.tapRow(a, "Load more..");

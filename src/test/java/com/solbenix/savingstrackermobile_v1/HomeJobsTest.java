@@ -184,10 +184,12 @@ public class HomeJobsTest {
     public void overviewPagesTenAtATime() throws Exception {
         double[] amounts = new double[12];
         java.util.Arrays.fill(amounts, 10);
-        seed("Banyak", "Tabungan", 0, null, amounts);
+        seed("Banyak", "Tabungan", 4, null, amounts);
         MainActivity a = Ui.launch();
         Ui.tap(row(a, "Banyak"));
         assertTrue(shows(a, "Menampilkan 10 dari 12 data"));
+        assertEquals(Color.parseColor("#8c8f90"),
+                ((GradientDrawable) Ui.view(a, R.id.shm_tabOverview).getBackground()).getColor().getDefaultColor());
         Ui.tap(a, "Load more..");
         assertTrue(shows(a, "Menampilkan 12 dari 12 data"));
     }

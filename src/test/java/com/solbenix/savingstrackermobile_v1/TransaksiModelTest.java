@@ -149,6 +149,10 @@ public class TransaksiModelTest {
 
         filter.limit = 2;
         assertEquals("a2=110.0 b1=50.0", rows(model.loadRegularData(savings, tags, filter, true, count).first));
+        filter.offset = 1;
+        list = model.loadRegularData(savings, tags, filter, true, count).first;
+        assertEquals("b1=50.0 a1=100.0", rows(list));
+        assertEquals(150.0, list.get(0).saldoBefore, 0);
     }
 
     @Test

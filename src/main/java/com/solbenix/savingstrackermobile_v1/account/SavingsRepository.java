@@ -41,10 +41,10 @@ public class SavingsRepository {
     }};
 
     /**
-     * Four colors per type, in the same order as the icons. Type 3 shares the type 0 array.
+     * One color per icon, in the same order as the icons. Type 3 shares the type 0 array.
      */
     public static SparseArray<String[]> typeColors = new SparseArray<String[]>() {{
-        put(0, new String[]{"#0076ac", "#f3b126", "#9c1f20", "#7bca8e"});
+        put(0, new String[]{"#0076ac", "#f3b126", "#9c1f20", "#7bca8e", "#8c8f90"});
         put(1, new String[]{"#1d3b9a", "#8a6035", "#393b3a", "#bf1b25"});
         put(2, new String[]{"#d38713", "#86c92f", "#00a99b", "#6b6e6f"});
         put(3, get(0));

@@ -133,7 +133,8 @@ public class SimpananHomeFragment extends BaseFragment {
             NumberFormat numberFormat = activity.getNumberFormat();
 
             View view = getView();
-            if (simpananId >= 0) {
+            // No view when the user left the page before this task ran.
+            if (simpananId >= 0 && view != null) {
                 SavingsRepository.SavingsItem account = database.getSavingsById(database.getMainDb(), simpananId);
                 bankName = account.name;
                 bankCategory = account.type;
@@ -185,11 +186,14 @@ public class SimpananHomeFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The cached lists are dropped here; onResume reloads them through refresh.
-        overviewItems = null;
-        monthlyItems = null;
-        yearlyItems = null;
-        accounts = null;
+        // The cached lists are dropped here, on the executor so that a load still running builds
+        // from its own lists; onResume reloads them through refresh.
+        executor.submit(() -> {
+            overviewItems = null;
+            monthlyItems = null;
+            yearlyItems = null;
+            accounts = null;
+        });
         Log.d("SimpananHomePage", "onPause done");
     }
 
@@ -233,6 +237,9 @@ public class SimpananHomeFragment extends BaseFragment {
         loadData(database, transactionModel, accountModel);
         activity.runOnUiThread(()->{
             View view = getView();
+            // No view once the user has left the page, and no list once it paused; the page loads
+            // the list again when it shows.
+            if (view == null || overviewItems == null) return;
             LinearLayout linearLayout = view.findViewById(R.id.contentPane);
             ConstraintLayout tabOverview = (ConstraintLayout) linearLayout.getChildAt(0);
             LinearLayout listTransaksi = tabOverview.findViewById(R.id.cov_listTransaksi);
@@ -279,6 +286,8 @@ public class SimpananHomeFragment extends BaseFragment {
                 newContent = new LinearLayout(activity);
             }
             activity.runOnUiThread(()->{
+                // No view when the user left the page before this task ran.
+                if (view == null) return;
                 // The selected tab is drawn fully opaque (255) and the others at 178, about 70%.
                 view.findViewById(R.id.shm_tabOverview).getBackground().setAlpha(
                         selectedTab == 0 ? 255 : 178);

@@ -202,7 +202,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 continue;
             }
             View icoView = new View(wrapper);
-            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.bg_legend_icon, null);
+            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.bg_legend_icon, null).mutate();
             drawable.setColor(Color.parseColor(params.colors.get(i)));
             icoView.setBackground(drawable);
 
@@ -511,6 +511,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
+                // No view once the user has left the page while this loaded.
+                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llDates.setLayoutParams(new LinearLayout.LayoutParams(
@@ -535,6 +537,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
+                // No view once the user has left the page while this loaded.
+                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llMonths.setLayoutParams(new LinearLayout.LayoutParams(
@@ -559,6 +563,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
+                // No view once the user has left the page while this loaded.
+                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llPeriods.setLayoutParams(new LinearLayout.LayoutParams(
@@ -624,6 +630,13 @@ public class BrowseTransaksiFragment extends BaseFragment {
         if (needsReload) {
             executor.submit(loadDataTask);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view gets its own executor in onViewCreated; loads already queued still finish.
+        executor.shutdown();
     }
 
     @Override

@@ -85,6 +85,12 @@ public class TambahTransaksiPage extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         MainActivity activity = (MainActivity)getActivity();
@@ -151,10 +157,11 @@ public class TambahTransaksiPage extends BaseFragment {
                     Uri photoUri = FileProvider.getUriForFile(activity,
                             "com.solbenix.savingstrackermobile_v1",
                             this.photoFile);
-                    InputStream in = activity.getContentResolver().openInputStream(photoUri);
-                    androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
-                    int orientation = ImageUtils.getExifRotation(exif);
-                    in.close();
+                    int orientation;
+                    try (InputStream in = activity.getContentResolver().openInputStream(photoUri)) {
+                        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
+                        orientation = ImageUtils.getExifRotation(exif);
+                    }
                     Bitmap nBmp = BitmapFactory.decodeFile(this.photoFile.getAbsolutePath());
                     // If decoding fails nothing is added, and the photo file is neither deleted
                     // nor cleared.
@@ -203,11 +210,12 @@ public class TambahTransaksiPage extends BaseFragment {
                     if (uri != null) {
                         try {
                             Log.d(TAG, "image uri "+uri.toString()+" "+uri.getPath());
+                            int orientation;
+                            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                                androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
+                                orientation = ImageUtils.getExifRotation(exif);
+                            }
                             InputStream in = activity.getContentResolver().openInputStream(uri);
-                            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(in);
-                            int orientation = ImageUtils.getExifRotation(exif);
-                            in.close();
-                            in = activity.getContentResolver().openInputStream(uri);
                             // A second stream is opened because the first was consumed reading the
                             // orientation and then closed; decoding must start from the beginning
                             // of the image.

@@ -569,9 +569,21 @@ public class TransaksiModel {
         return transaksiIds;
     }
     /**
-     * Each account is queried with the same filter, including limit and offset, and the
-     * per-account lists are merged newest first and cut to limit. outRowCount must have at least
-     * one slot, because it is always written.
+     * The filter each account is queried with: for a page at a positive offset, every row from the
+     * first up to the page's end, because the page is cut from the merged list.
+     */
+    private QueryFilter accountFilter(QueryFilter filter) {
+        if(filter.limit <= 0 || filter.offset <= 0)
+            return filter;
+        QueryFilter accountFilter = new QueryFilter(filter);
+        accountFilter.limit += filter.offset;
+        accountFilter.offset = 0;
+        return accountFilter;
+    }
+    /**
+     * Each account is queried up to the end of the page, and the per-account lists are merged
+     * newest first, cut to the page and given their balances. outRowCount must have at least one
+     * slot, because it is always written.
      */
     public Triple<ArrayList<Transaksi>, SparseArray<SavingsRepository.SavingsItem>, SparseArray<Double>> loadRegularData(SavingsRepository repo, TagModel tagModel, QueryFilter tQueryFilter, boolean getRowCount, int[] outRowCount) {
         Log.d("TransaksiModel", "loadRegularData");
@@ -580,6 +592,7 @@ public class TransaksiModel {
         int[] outRowCount2 = new int[1];
         outRowCount[0] = 0;
 
+        QueryFilter accountFilter = accountFilter(tQueryFilter);
         SortedListMerger<TransaksiModel.Transaksi> sorter = new SortedListMerger<TransaksiModel.Transaksi>();
         sorter.setComparator(new Comparator<TransaksiModel.Transaksi>() {
             @Override
@@ -591,13 +604,13 @@ public class TransaksiModel {
         });
         for(int ii = 0; ii < simpanans.size(); ii++) {
             SQLiteDatabase transaksiDb = openDatabase(simpanans.valueAt(ii).id);
-            ArrayList<TransaksiModel.Transaksi> transaksis = loadTransaksi(transaksiDb, tagModel, tQueryFilter, getRowCount, outRowCount2);
+            ArrayList<TransaksiModel.Transaksi> transaksis = loadTransaksi(transaksiDb, tagModel, accountFilter, getRowCount, outRowCount2);
             transaksis.size();
             if(getRowCount)
                 outRowCount[0] += outRowCount2[0];
             sorter.add(transaksis);
         }
-        ArrayList<TransaksiModel.Transaksi> result = sorter.take(sorter.items, tQueryFilter.limit);
+        ArrayList<TransaksiModel.Transaksi> result = sorter.take(sorter.items, accountFilter.limit);
         if(result.size() > 0) {
             // The combined latest balance of all selected accounts as of endDate is the starting
             // point. Walking newest first, each item gets the current running figure, and then its
@@ -617,12 +630,15 @@ public class TransaksiModel {
                 startSaldo -= (t.kredit - t.debet);
             }
         }
+        if(accountFilter != tQueryFilter)
+            result.subList(0, Math.min(tQueryFilter.offset, result.size())).clear();
         return new Triple<>(result, simpanans, saldos);
     }
     public Triple<ArrayList<MonthlySummary>, SparseArray<SavingsRepository.SavingsItem>, SparseArray<Double>> loadMonthlyData(SavingsRepository repo, TransaksiModel.QueryFilter tQueryFilter, boolean getRowCount, int[] outRowCount) {
         Log.d("TransaksiModel", "loadMonthlyData");
         SparseArray<SavingsRepository.SavingsItem> simpanans = repo.getSavingsByIds(repo.getMainDb(), tQueryFilter.simpananIds);
         SparseArray<Double> saldos = new SparseArray<Double>();
+        QueryFilter accountFilter = accountFilter(tQueryFilter);
         SortedListMerger<TransaksiModel.MonthlySummary> transaksis2 = new SortedListMerger<>();
         transaksis2.setComparator(new Comparator<TransaksiModel.MonthlySummary>() {
             @Override
@@ -639,12 +655,12 @@ public class TransaksiModel {
             SavingsRepository.SavingsItem simpanan = simpanans.valueAt(ii);
             SQLiteDatabase transaksiDb = openDatabase(simpanan.id);
             Log.d("TransaksiModel", "load monthly of simpananId " + simpanan.id);
-            ArrayList<TransaksiModel.MonthlySummary> months = queryMonthly(transaksiDb, tQueryFilter, getRowCount, outRowCount2);
+            ArrayList<TransaksiModel.MonthlySummary> months = queryMonthly(transaksiDb, accountFilter, getRowCount, outRowCount2);
             transaksis2.add(months);
             months.size();
             outRowCount[0] += outRowCount2[0];
         }
-        ArrayList<TransaksiModel.MonthlySummary> result = transaksis2.take(transaksis2.items, tQueryFilter.limit);
+        ArrayList<TransaksiModel.MonthlySummary> result = transaksis2.take(transaksis2.items, accountFilter.limit);
         if(result.size() > 0) {
             double sStart = 0;
             for(int ii = 0; ii < simpanans.size(); ii++) {
@@ -661,12 +677,15 @@ public class TransaksiModel {
                 sStart -= (t.kredit - t.debet);
             }
         }
+        if(accountFilter != tQueryFilter)
+            result.subList(0, Math.min(tQueryFilter.offset, result.size())).clear();
         return new Triple<>(result, simpanans, saldos);
     }
     public Triple<ArrayList<PeriodSummary>, SparseArray<SavingsRepository.SavingsItem>, SparseArray<Double>> loadAnnuallyData(SavingsRepository repo, QueryFilter tQueryFilter, boolean getRowCount, int[] outRowCount) {
         Log.d("TransaksiModel", "loadAnnuallyData");
         SparseArray<SavingsRepository.SavingsItem> simpanans = repo.getSavingsByIds(repo.getMainDb(), tQueryFilter.simpananIds);
         SparseArray<Double> saldos = new SparseArray<Double>();
+        QueryFilter accountFilter = accountFilter(tQueryFilter);
         SortedListMerger<TransaksiModel.PeriodSummary> transaksis2 = new SortedListMerger<>();
         transaksis2.setComparator(new Comparator<TransaksiModel.PeriodSummary>() {
             @Override
@@ -684,12 +703,12 @@ public class TransaksiModel {
             SavingsRepository.SavingsItem simpanan = simpanans.valueAt(ii);
             SQLiteDatabase transaksiDb = openDatabase(simpanan.id);
             Log.d("TransaksiModel", "load annually of simpananId " + simpanan.id);
-            ArrayList<TransaksiModel.PeriodSummary> years = queryAnnually(transaksiDb, tQueryFilter, getRowCount, outRowCount2);
+            ArrayList<TransaksiModel.PeriodSummary> years = queryAnnually(transaksiDb, accountFilter, getRowCount, outRowCount2);
             transaksis2.add(years);
             years.size();
             outRowCount[0] += outRowCount2[0];
         }
-        ArrayList<TransaksiModel.PeriodSummary> result = transaksis2.take(transaksis2.items, tQueryFilter.limit);
+        ArrayList<TransaksiModel.PeriodSummary> result = transaksis2.take(transaksis2.items, accountFilter.limit);
         if(result.size() > 0) {
             double sStart = 0;
             for (int ii = 0; ii < simpanans.size(); ii++) {
@@ -703,6 +722,8 @@ public class TransaksiModel {
                 sStart -= (t.kredit - t.debet);
             }
         }
+        if(accountFilter != tQueryFilter)
+            result.subList(0, Math.min(tQueryFilter.offset, result.size())).clear();
         return new Triple<>(result, simpanans, saldos);
     }
     public void deleteTransaksi(SQLiteDatabase writableDatabase, int id) {

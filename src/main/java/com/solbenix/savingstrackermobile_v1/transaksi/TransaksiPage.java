@@ -51,6 +51,7 @@ public class TransaksiPage extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		executor.shutdown();
 		Log.d("TransaksiPage", "onDestroy");
 	}
 
