@@ -1,9 +1,10 @@
 // Stand-in for the Google Drive v3 web service: a small HTTP server on the loopback address that keeps
 // files in a folder and answers only the requests the Drive client library sends for BackupManager's
-// calls: files.list in appDataFolder (one page, with the fields asked for), files.create without
-// content and with content (the client's default resumable upload), files.get with alt=media (by the
-// byte range its media downloader asks for) and files.delete. JSON is read and written with Gson. Point
-// the client at it with the system property drive.rootUrl, e.g. -Ddrive.rootUrl=http://127.0.0.1:8080/ .
+// calls: files.list in appDataFolder (pages of pageSize files, 100 unless asked, as Drive does, with the
+// fields asked for), files.create without content and with content (the client's default resumable
+// upload), files.get with alt=media (by the byte range its media downloader asks for) and files.delete.
+// JSON is read and written with Gson. Point the client at it with the system property drive.rootUrl,
+// e.g. -Ddrive.rootUrl=http://127.0.0.1:8080/ .
 //
 // Run alone: java com.solbenix.drivestub.DriveServer <port> <folder>  (with Gson on the class path)
 // In-process: int port = DriveServer.start(0, folder); ... DriveServer.stop();
@@ -227,7 +228,7 @@ public class DriveServer {
         }
     }
 
-    /** Every file in one page, so the list has no nextPageToken. */
+    /** One page of pageSize files (100 unless asked); while more follow, nextPageToken is where the next starts. */
     private void handleList(HttpExchange exchange, Map<String, String> query) throws IOException, HttpError {
         if (!APP_DATA_FOLDER.equals(query.get("spaces"))) {
             throw new HttpError(400, "Only the appDataFolder space is kept");
@@ -236,14 +237,20 @@ public class DriveServer {
         String fields = query.get("fields");
         Matcher nested = Pattern.compile("files\\(([^)]*)\\)").matcher(String.valueOf(fields));
         String fileFields = fields == null ? null : nested.find() ? nested.group(1) : "";
+        int start = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        int end = start + Integer.parseInt(query.getOrDefault("pageSize", "100"));
         JsonArray list = new JsonArray();
+        JsonObject json = new JsonObject();
         synchronized (this) {
-            for (JsonObject meta : files.values()) {
+            List<JsonObject> all = new ArrayList<>(files.values());
+            for (JsonObject meta : all.subList(Math.min(start, all.size()), Math.min(end, all.size()))) {
                 list.add(fileJson(meta, fileFields));
+            }
+            if (end < all.size()) {
+                json.addProperty("nextPageToken", Integer.toString(end));
             }
         }
 
-        JsonObject json = new JsonObject();
         json.addProperty("kind", "drive#fileList");
         json.add("files", list);
         sendJson(exchange, 200, json);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -31,6 +32,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.solbenix.drivestub.DriveServer;
 import com.solbenix.savingstrackermobile_v1.account.SavingsRepository;
 import com.solbenix.savingstrackermobile_v1.backup.BackupScheduler;
 import com.solbenix.savingstrackermobile_v1.backup.service.BackupManager;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -127,17 +130,17 @@ public class BackupJobsTest {
 
     static List<String> remote() throws Exception {
         List<String> names = new ArrayList<>();
-        for (com.google.api.services.drive.model.File f : drive().files().list().setSpaces("appDataFolder").execute().getFiles())
+        for (com.google.api.services.drive.model.File f : drive().files().list().setSpaces("appDataFolder").setPageSize(1000).execute().getFiles())
             names.add(f.getName());
         Collections.sort(names);
         return names;
     }
 
-    static void upload(String name, File content) throws Exception {
+    static String upload(String name, File content) throws Exception {
         com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File();
         meta.setName(name);
         meta.setParents(Collections.singletonList("appDataFolder"));
-        drive().files().create(meta, new FileContent("application/zip", content)).execute();
+        return drive().files().create(meta, new FileContent("application/zip", content)).execute().getId();
     }
 
     static View row(MainActivity a, int index) {
@@ -197,11 +200,13 @@ public class BackupJobsTest {
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
-    /** Fires the backup alarm with its own PendingIntent, after taking it off the schedule. */
+    /** Takes the backup alarm off the schedule and delivers its intent as the system does: to a new receiver, in a receiver's context. */
     static void fireBackupAlarm() throws Exception {
         PendingIntent operation = alarms(BackupScheduler.Receiver.class).get(0).operation;
         ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(operation);
-        operation.send();
+        BackupScheduler.Receiver receiver = new BackupScheduler.Receiver();
+        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, null, 0, 0));
+        receiver.onReceive(ReflectionHelpers.callInstanceMethod(app().getBaseContext(), "getReceiverRestrictedContext"), shadowOf(operation).getSavedIntent());
         Ui.until(() -> notification(3) != null && !alarms(BackupScheduler.Receiver.class).isEmpty());
     }
 
@@ -400,6 +405,60 @@ public class BackupJobsTest {
         assertTrue(local().get(0).startsWith("Catatan_Tabungan_Backup_WEEKLY_"));
         assertTrue(Ui.until(() -> { try { return remote().equals(local()); } catch (Exception e) { return false; } }));
         assertEquals(2, alarmIntent(alarms(BackupScheduler.Receiver.class).get(0)).getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void downloadThatFailsLeavesNoLocalCopy() throws Exception {
+        MainActivity a = openBackup();
+        File content = new File(app().getCacheDir(), "content");
+        Files.write(content.toPath(), new byte[]{1, 2, 3});
+        String name = "Catatan_Tabungan_Backup_WEEKLY_20240101_020000_0123abcd.zip";
+        String id = upload(name, content);
+        File kept = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(DriveServer.class, "running"), "folder");
+        assertTrue(new File(kept, id + ".bin").delete()); // Drive then fails to send it
+        signIn(a, "budi@example.com");
+        assertFalse(local().contains(name));
+    }
+
+    @Test
+    public void remoteBackupsPastTheFirstListPageAreNotUploadedAgain() throws Exception {
+        MainActivity a = openBackup();
+        backupDir().mkdirs();
+        for (int i = 0; i < 101; i++) { // one more than Drive lists on a page
+            File f = new File(backupDir(), String.format("Catatan_Tabungan_Backup_MANUAL_20240101_%06d_%08d.zip", i, i));
+            Files.write(f.toPath(), new byte[]{(byte) i});
+            upload(f.getName(), f);
+        }
+        signIn(a, "budi@example.com");
+        assertEquals(101, remote().size());
+    }
+
+    @Test
+    public void syncsQueuedAtStartRunOneAfterTheOther() throws Exception {
+        // signed in when the app last ran, with a backup that Drive lacks
+        app().getSharedPreferences("google_sign_in_stand_in", Context.MODE_PRIVATE).edit().putString("account", "budi@example.com").commit();
+        backupDir().mkdirs();
+        Files.write(new File(backupDir(), "Catatan_Tabungan_Backup_MANUAL_20240101_020000_0123abcd.zip").toPath(), new byte[]{1});
+        idle(openBackup());
+        assertEquals(local(), remote());
+    }
+
+    @Test
+    public void backupMadeRightAfterDeletingTheLastOneIsListed() throws Exception {
+        MainActivity a = openBackup();
+        Ui.tap(a, "Backup sekarang");
+        idle(a);
+        Ui.tap(row(a, 0).findViewById(R.id.bakrow_btnDelete));
+        tick(a, R.id.cdelbak_cbConfirm);
+        // the UI thread runs what both taps post only after their work is done
+        Ui.view(a, R.id.cdelbak_btnOk).performClick();
+        for (int i = 0; i < 2000 && !local().isEmpty(); i++) Thread.sleep(10);
+        Thread.sleep(300);
+        Ui.view(a, R.id.bak_btnBackupNow).performClick();
+        for (int i = 0; i < 2000 && (local().size() != 1 || local().get(0).equals("tmp.zip")); i++) Thread.sleep(10);
+        Thread.sleep(300);
+        idle(a);
+        assertTrue(Ui.shown(a).contains("Backup manual"));
     }
 
     @Test

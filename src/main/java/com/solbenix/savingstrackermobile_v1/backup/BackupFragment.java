@@ -245,8 +245,9 @@ public class BackupFragment extends BaseFragment {
 
    /**
     * Rows are reused by index. Any views needed are inflated here, before posting, and the UI
-    * thread only appends and trims. Example: 3 existing rows and 5 items inflate 2 new rows; 7
-    * rows and 5 items remove the last 2.
+    * thread appends and trims, inflating more only where an earlier post removed rows counted
+    * here. Example: 3 existing rows and 5 items inflate 2 new rows; 7 rows and 5 items remove the
+    * last 2.
     */
    private void syncRows(LinearLayout listView, int rowCount) {
       MainActivity activity = (MainActivity) getActivity();
@@ -278,8 +279,8 @@ public class BackupFragment extends BaseFragment {
 
          for (int i = childCountUi; i < rowCount; i++) {
             // Each pop takes one view inflated above. The UI-side count decides how many are
-            // appended.
-            listView.addView(views.pop());
+            // appended; rows counted above that an earlier post removed are inflated here.
+            listView.addView(views.isEmpty() ? activity.getLayoutInflater().inflate(R.layout.view_backup_row, null) : views.pop());
          }
       });
    }
@@ -518,9 +519,8 @@ public class BackupFragment extends BaseFragment {
          targetUri = Uri.parse("file://" + fullTargetPath);
       }
 
-      try {
-         OutputStream os = resolver.openOutputStream(targetUri);
-         InputStream is = new FileInputStream(inputFile);
+      try (OutputStream os = resolver.openOutputStream(targetUri);
+           InputStream is = new FileInputStream(inputFile)) {
 
          byte[] buffer = new byte[4096];
          int read;
@@ -528,11 +528,12 @@ public class BackupFragment extends BaseFragment {
          while ((read = is.read(buffer)) > 0) {
             os.write(buffer, 0, read);
          }
-
-         os.close();
-         is.close();
       } catch (IOException e) {
          e.printStackTrace();
+         // The user is told, and the empty or partial copy is removed from Downloads.
+         errorListener.call(BackupManager.getErrorCode(e.getClass()));
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) resolver.delete(targetUri, null, null);
+         else new File(targetUri.getPath()).delete();
       }
    }
 
@@ -786,7 +787,10 @@ public class BackupFragment extends BaseFragment {
       rowHolder.rowView = rowView;
       rowHolder.checkBox = checkBox;
       // Holders are keyed by BackupItem so serviceRunningListener can find the row for each item.
-      this.rowHolders.put(backupItem, rowHolder);
+      // Workers clear and read them under itemsLock.
+      synchronized (backupManager.itemsLock) {
+         this.rowHolders.put(backupItem, rowHolder);
+      }
    }
 
    public void deleteBackup(BackupItem backupItem) {
@@ -848,7 +852,7 @@ public class BackupFragment extends BaseFragment {
 
             // The import runs off the UI thread while the progress dialog is showing. The dialog
             // is hidden on the UI thread once the import returns.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            new Thread(() -> {
                boolean restored = activity.importBackup(backupManager.getBackupDirectory() + "/" + backupItem.name);
 
                activity.runOnUiThread(() -> {
@@ -858,7 +862,7 @@ public class BackupFragment extends BaseFragment {
                   builder.setMessage(restored ? "Restore berhasil" : "Restore gagal");
                   builder.show();
                });
-            });
+            }).start();
          });
          importPage.show(activity.getSupportFragmentManager(), null);
       } else if (menuItem.getTitle().equals("Hapus")) {

@@ -120,9 +120,9 @@ public class BackupScheduler {
 
             {
                 // started as well as bound so the service runs on its own and not only while this
-                // connection holds it.
+                // connection holds it; a receiver's context may not bind, so the application binds.
                 context.startService(new Intent(context, BackupService.class));
-                context.bindService(new Intent(context, BackupService.class), conn, Context.BIND_AUTO_CREATE);
+                context.getApplicationContext().bindService(new Intent(context, BackupService.class), conn, Context.BIND_AUTO_CREATE);
             }
 
         }

@@ -221,7 +221,7 @@ public class BackupManager {
 
   BackupManager(Context context, ObservableExecutorManager executor) {
     Log.d(logTag, "constructing backupmanager");
-    this.serialExecutor = new ObservableExecutorManager.TrackedExecutor(executor, Executors.newFixedThreadPool(2));
+    this.serialExecutor = new ObservableExecutorManager.TrackedExecutor(executor, Executors.newSingleThreadExecutor());
     this.context = context;
     backupDirectory = context.getExternalFilesDir(null).getParent() + "/backup";
 
@@ -502,14 +502,20 @@ public class BackupManager {
     try {
       Log.d(logTag, "fetching data");
       // The appDataFolder space matches the DRIVE_APPDATA scope and the parent used on upload.
-      FileList result = driveService.files().list()
+      Drive.Files.List request = driveService.files().list()
           .setSpaces("appDataFolder")
-          .setFields("nextPageToken, files(id, name, size, md5Checksum)")
-          .execute();
-      Log.d(logTag, "got file list " + result);
+          .setFields("nextPageToken, files(id, name, size, md5Checksum)");
+      // Drive lists a page at a time; each page's nextPageToken asks for the next one.
+      List<File> files = new ArrayList<>();
+      do {
+        FileList result = request.execute();
+        Log.d(logTag, "got file list " + result);
+        files.addAll(result.getFiles());
+        request.setPageToken(result.getNextPageToken());
+      } while (request.getPageToken() != null);
 
       synchronized (this.remoteFilesLock) {
-        this.remoteFiles = result.getFiles();
+        this.remoteFiles = files;
         Log.d(logTag, "got remote files " + remoteFiles.size());
       }
 
@@ -549,6 +555,9 @@ public class BackupManager {
 
     } catch (IOException err) {
       Log.d(logTag, "download failed: " + err.getMessage());
+      // A partial file would count as the local copy, so it is removed and the next pass retries.
+      fos.close();
+      new java.io.File(downloadDir + "/" + filename).delete();
     }
 
     Log.d(logTag, "closing file " + downloadDir + "/" + filename);
