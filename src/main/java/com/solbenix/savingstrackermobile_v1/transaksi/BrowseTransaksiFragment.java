@@ -511,8 +511,6 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
-                // No view once the user has left the page while this loaded.
-                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llDates.setLayoutParams(new LinearLayout.LayoutParams(
@@ -537,8 +535,6 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
-                // No view once the user has left the page while this loaded.
-                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llMonths.setLayoutParams(new LinearLayout.LayoutParams(
@@ -563,8 +559,6 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 loadMore();
             }, true);
             resultRender = () -> {
-                // No view once the user has left the page while this loaded.
-                if (getView() == null) return;
                 LinearLayout dataRoot = getView().findViewById(R.id.brws_listTransaksi);
                 dataRoot.removeAllViews();
                 llPeriods.setLayoutParams(new LinearLayout.LayoutParams(
@@ -581,7 +575,11 @@ public class BrowseTransaksiFragment extends BaseFragment {
         // redrawn.
         if (resultRender != null) {
             Log.d("BrowseTransaksiPage", "loadTransaksiTask, submit render");
-            activity.runOnUiThread(resultRender);
+            Runnable render = resultRender;
+            // No view once the user has left the page while this loaded.
+            activity.runOnUiThread(() -> {
+                if (getView() != null) render.run();
+            });
         }
     };
 
