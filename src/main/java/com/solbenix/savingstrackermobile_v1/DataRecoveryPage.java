@@ -67,8 +67,8 @@ public class DataRecoveryPage extends BaseFragment {
 
   ScanResult sr = new ScanResult();
   sr.dirPath = dirPath;
-  TransaksiModel transaksiModel = activity.getAccountStore();
-  TagModel tagModel = activity.getTypeStore();
+  TransaksiModel transaksiModel = activity.getTransaksiModel();
+  TagModel tagModel = activity.getTagModel();
   TransaksiModel.QueryFilter qf = new TransaksiModel.QueryFilter();
   // limit caps the number of preview rows; scanOrphans passes 10.
   qf.limit = limit;

@@ -65,7 +65,7 @@ public class HomeFragment extends BaseFragment {
         final MainActivity activity = (MainActivity) getActivity();
         executor.submit(() -> {
             SavingsRepository repository = activity.getSavingsStore();
-            TransaksiModel transaksiModel = activity.getAccountStore();
+            TransaksiModel transaksiModel = activity.getTransaksiModel();
             SparseArray<SavingsRepository.SavingsItem> savings = repository.getAllSavings(repository.getMainDb());
             for (int i = 0; i < savings.size(); i++) {
                 SavingsRepository.SavingsItem saving = savings.valueAt(i);
@@ -119,8 +119,8 @@ public class HomeFragment extends BaseFragment {
                 // are dropped before the list is read again.
                 deleteDialog.setResultCallback(result -> {
                     executor.submit(() -> {
-                        TagModel tagModel = activity.getTypeStore();
-                        tagModel.deleteUnusedTags(tagModel.getDatabase(), repository.getAllSavings(repository.getMainDb()), activity.getAccountStore());
+                        TagModel tagModel = activity.getTagModel();
+                        tagModel.deleteUnusedTags(tagModel.getDatabase(), repository.getAllSavings(repository.getMainDb()), activity.getTransaksiModel());
                     });
                     loadSavings();
                 });

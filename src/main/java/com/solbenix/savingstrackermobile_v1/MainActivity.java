@@ -699,8 +699,8 @@ public class MainActivity extends BaseActivity
     {
         // The stores are closed first so their database files are not held open while they are
         // replaced.
-        getAccountStore().close3();
-        getTypeStore().close();
+        getTransaksiModel().closeAll();
+        getTagModel().close();
         getSavingsStore().closeAll();
         String unzipDir = getExternalCacheDir() + "/unzip_import";
 
@@ -786,8 +786,8 @@ public class MainActivity extends BaseActivity
                     Log.d("MainActivity", "import valid");
 
                     // close repositories
-                    getAccountStore().close3();
-                    getTypeStore().close();
+                    getTransaksiModel().closeAll();
+                    getTagModel().close();
                     getSavingsStore().closeAll();
 
                     // import valid, copy by overwriting existing files
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity
 
     public SettingsRepository getSettingsRepository()
     {
-        return app.getSyncManager();
+        return app.getSettingsRepository();
     }
 
     public SavingsRepository getSavingsStore()
@@ -876,14 +876,14 @@ public class MainActivity extends BaseActivity
         return app.getSimpananRepository();
     }
 
-    public TagModel getTypeStore()
+    public TagModel getTagModel()
     {
-        return app.getCategoryRepository();
+        return app.getTagModel();
     }
 
-    public TransaksiModel getAccountStore()
+    public TransaksiModel getTransaksiModel()
     {
-        return app.getTransactionLoader();
+        return app.getTransaksiModel();
     }
 
     public boolean isLocked()

@@ -148,10 +148,10 @@ public class SettingsPage extends BaseFragment {
         view.findViewById(R.id.set_btnExport).setOnClickListener((v) -> {
             activity.showProgressDialog();
             executor.submit(() -> {
-                // The account, type and savings stores are closed before their storage path is
+                // The transaksi, tag and savings stores are closed before their storage path is
                 // zipped, so the files are not held open during the copy.
-                activity.getAccountStore().close3();
-                activity.getTypeStore().close();
+                activity.getTransaksiModel().closeAll();
+                activity.getTagModel().close();
                 activity.getSavingsStore().closeAll();
                 try {
                     Date d = new Date();

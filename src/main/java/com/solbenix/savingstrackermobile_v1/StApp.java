@@ -35,16 +35,16 @@ import java.util.Locale;
  */
 public class StApp {
  public static String TAG = "StApp";
- private StorageMigrator storageHelper = null;
+ private StorageMigrator storageMigrator = null;
  private NumberFormat numberFormat;
  private Locale locale;
  private boolean permissionMissing = false;
  private Context context;
  private boolean ready = false;
- private SettingsRepository syncManager;
+ private SettingsRepository settingsRepository;
  private SavingsRepository simpananRepository;
- private TransaksiModel transactionLoader;
- private TagModel categoryRepository;
+ private TransaksiModel transaksiModel;
+ private TagModel tagModel;
  private String storagePath;
  private int writePermission;
  private int readPermission;
@@ -68,10 +68,10 @@ public class StApp {
   }
   catch (Exception ex) { }
   Log.d(TAG, "versionCode " + expectedVersionCode + " versionName 1.4.7 actualVersionCode " + versionCode);
-  storageHelper = new StorageMigrator(context, this);
+  storageMigrator = new StorageMigrator(context, this);
   // On migration failure, ready stays false and the repositories stay null; reload() then does
   // nothing.
-  if (!storageHelper.migrate()) {
+  if (!storageMigrator.migrate()) {
    // failed
    return;
   }
@@ -79,9 +79,9 @@ public class StApp {
   ready = true;
 
   simpananRepository = new SavingsRepository(context, storagePath);
-  transactionLoader = new TransaksiModel(context, storagePath);
-  categoryRepository = new TagModel(context, storagePath);
-  syncManager = new SettingsRepository(context, storagePath);
+  transaksiModel = new TransaksiModel(context, storagePath);
+  tagModel = new TagModel(context, storagePath);
+  settingsRepository = new SettingsRepository(context, storagePath);
 
   // Indonesian grouping with exactly two decimals, e.g. 1234.5 formats as "1.234,50".
   locale = new Locale("id", "ID");
@@ -156,10 +156,10 @@ public class StApp {
  public NumberFormat getNumberFormat() {
   return numberFormat;
  }
- public SettingsRepository getSyncManager() { return syncManager; }
+ public SettingsRepository getSettingsRepository() { return settingsRepository; }
  public SavingsRepository getSimpananRepository() { return simpananRepository; }
- public TagModel getCategoryRepository() { return categoryRepository; }
- public TransaksiModel getTransactionLoader() { return transactionLoader; }
+ public TagModel getTagModel() { return tagModel; }
+ public TransaksiModel getTransaksiModel() { return transaksiModel; }
  public boolean isPermissionMissing() { return permissionMissing; }
  public boolean isReady() { return ready; }
 
@@ -169,11 +169,11 @@ public class StApp {
   */
  public void reload() {
   if (permissionMissing || !ready) return;
-  transactionLoader.close3();
+  transaksiModel.closeAll();
   simpananRepository.closeAll();
-  categoryRepository.close();
-  syncManager.close();
-  if (storageHelper != null) storageHelper.revertMigration();
+  tagModel.close();
+  settingsRepository.close();
+  if (storageMigrator != null) storageMigrator.revertMigration();
  }
 
  public static class ReminderReceiver extends BroadcastReceiver {

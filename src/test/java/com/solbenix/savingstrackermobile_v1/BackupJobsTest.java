@@ -500,7 +500,7 @@ public class BackupJobsTest {
         assertNull(new BackupManager.BackupItem("Catatan_Tabungan_Backup_20200507_235959.zip", null, true, false).date);
         assertNull(new BackupManager.BackupItem("Catatan_Tabungan_Backup_DAILY_2020x507_235959_7c9c7db5.zip", null, true, false).date);
 
-        BackupManager manager = serveBackupService().getSyncManager();
+        BackupManager manager = serveBackupService().getBackupManager();
         backupDir().mkdirs();
         for (String name : new String[]{"notes", "Catatan_Tabungan_Backup_DAILY_20200101_020000_00000001.zip",
                 "tmp.zip", "Catatan_Tabungan_Backup_WEEKLY_20210101_020000_00000002.zip"})

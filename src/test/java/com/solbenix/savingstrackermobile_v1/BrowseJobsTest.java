@@ -52,8 +52,8 @@ public class BrowseJobsTest {
         t.debet = debet;
         t.kredit = kredit;
         t.tags = new ArrayList<>(Arrays.asList(tags));
-        TransaksiModel model = a.getAccountStore();
-        model.insertTransaksi(model.openDatabase(simpananId), a.getTypeStore(), true, new ArrayList<>(Arrays.asList(t)));
+        TransaksiModel model = a.getTransaksiModel();
+        model.insertTransaksi(model.openDatabase(simpananId), a.getTagModel(), true, new ArrayList<>(Arrays.asList(t)));
     }
 
     /** The day that many months and days from today. */
@@ -225,8 +225,8 @@ public class BrowseJobsTest {
             t.kredit = 1;
             list.add(t);
         }
-        TransaksiModel model = a.getAccountStore();
-        model.insertTransaksi(model.openDatabase(bank), a.getTypeStore(), true, list);
+        TransaksiModel model = a.getTransaksiModel();
+        model.insertTransaksi(model.openDatabase(bank), a.getTagModel(), true, list);
         Ui.tap(a, "Telusuri Transaksi");
         assertEquals("Menampilkan 500 dari 501 data", count());
         ViewGroup rows = (ViewGroup) ((ViewGroup) Ui.view(a, R.id.brws_listTransaksi)).getChildAt(0);

@@ -54,7 +54,7 @@ public class HomeJobsTest {
             list.add(t);
         }
         if (!list.isEmpty()) model.insertTransaksi(model.openDatabase(id), tags, true, list);
-        model.close3();
+        model.closeAll();
         repo.closeAll();
         tags.close();
         return id;
@@ -146,7 +146,7 @@ public class HomeJobsTest {
         assertTrue(Ui.until(() -> homeRow(a, "Hapus") == null));
         assertFalse(new File(dir(), "" + gone).exists());
         assertTrue(new File(dir(), kept + "/transaksi.db").exists());
-        assertTrue(Ui.until(() -> tagNames(a.getTypeStore()).toString().equals("[gaji]")));
+        assertTrue(Ui.until(() -> tagNames(a.getTagModel()).toString().equals("[gaji]")));
     }
 
     static ArrayList<String> tagNames(TagModel tags) {
@@ -213,7 +213,7 @@ public class HomeJobsTest {
         Ui.tap(a, "UPDATE");
         assertTrue(shows(a, "Menampilkan 3 dari 3 data"));
         assertEquals("Rp 80.000,00", saldo(a));
-        SQLiteDatabase db = a.getAccountStore().openDatabase(id);
+        SQLiteDatabase db = a.getTransaksiModel().openDatabase(id);
         Cursor c = db.rawQuery("SELECT transaksi_kredit, transaksi_debet, transaksi_isuntracked FROM transaksi ORDER BY transaksi_datepos", null);
         StringBuilder rows = new StringBuilder();
         while (c.moveToNext()) rows.append(c.getDouble(0)).append('/').append(c.getDouble(1)).append('/').append(c.getInt(2)).append(' ');

@@ -311,9 +311,9 @@ public class SettingsJobsTest {
         t.tanggal = new Date();
         t.keterangan = "Transaksi " + id;
         t.kredit = 1000 + id;
-        TransaksiModel model = a.getAccountStore();
-        model.insertTransaksi(model.openDatabase(id), a.getTypeStore(), true, new ArrayList<>(Arrays.asList(t)));
-        model.close3();
+        TransaksiModel model = a.getTransaksiModel();
+        model.insertTransaksi(model.openDatabase(id), a.getTagModel(), true, new ArrayList<>(Arrays.asList(t)));
+        model.closeAll();
     }
 
     /** Settings, Data recovery, Mulai: what the scan shows, its first folder's transactions opened. */

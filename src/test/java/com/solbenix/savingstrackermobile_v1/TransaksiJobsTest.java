@@ -182,7 +182,7 @@ public class TransaksiJobsTest {
         assertTrue(shown.contains("2024-03-05\nGaji\n"));
         assertEquals("Saldo Rp 800,00", saldoOf(a, "Gaji"));
         assertEquals("Saldo Rp -200,00", saldoOf(a, "Makan"));
-        assertEquals(2, a.getAccountStore().loadPics(a.getAccountStore().openDatabase(1), 1).size());
+        assertEquals(2, a.getTransaksiModel().loadPics(a.getTransaksiModel().openDatabase(1), 1).size());
     }
 
     @Test
@@ -234,7 +234,7 @@ public class TransaksiJobsTest {
         String shown = Ui.shown(a);
         assertTrue(shown, shown.contains("2024-02-20\n") && shown.contains("Bonus\n") && shown.contains("Rp 2.000,00\n")
                 && shown.contains("bonus\n") && shown.contains("1 dari 1") && !shown.contains("kerja"));
-        SparseArray<Bitmap> pics = a.getAccountStore().loadPics(a.getAccountStore().openDatabase(1), 2);
+        SparseArray<Bitmap> pics = a.getTransaksiModel().loadPics(a.getTransaksiModel().openDatabase(1), 2);
         assertEquals(2, pics.keyAt(pics.size() - 1));
         assertEquals(1, pics.size());
         Ui.tap(a, R.id.tr_btnBack);
@@ -247,7 +247,7 @@ public class TransaksiJobsTest {
         MainActivity a = openSaving();
         add(a, "2024-03-01", "Awal", "100,00", true, "pertama");
         add(a, "2024-03-05", "Gaji", "1.000,00", false);
-        File pictures = new File(new File(a.getAccountStore().openDatabase(1).getPath()).getParentFile(), "1");
+        File pictures = new File(new File(a.getTransaksiModel().openDatabase(1).getPath()).getParentFile(), "1");
         assertTrue(pictures.exists());
 
         Ui.tapRow(a, "Awal");
@@ -261,7 +261,7 @@ public class TransaksiJobsTest {
         assertFalse(shown.contains("Awal"));
         assertEquals("Saldo Rp 1.000,00", saldoOf(a, "Gaji"));
         assertFalse(pictures.exists());
-        Cursor c = a.getAccountStore().openDatabase(1).rawQuery("SELECT * FROM transaksi_tag", null);
+        Cursor c = a.getTransaksiModel().openDatabase(1).rawQuery("SELECT * FROM transaksi_tag", null);
         assertEquals(0, c.getCount());
         c.close();
     }

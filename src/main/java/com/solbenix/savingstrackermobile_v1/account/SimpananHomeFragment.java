@@ -129,7 +129,7 @@ public class SimpananHomeFragment extends BaseFragment {
         final MainActivity activity = (MainActivity) getActivity();
         executor.submit(()->{
             SavingsRepository database = activity.getSavingsStore();
-            TransaksiModel transactionModel = activity.getAccountStore();
+            TransaksiModel transactionModel = activity.getTransaksiModel();
             NumberFormat numberFormat = activity.getNumberFormat();
 
             View view = getView();
@@ -232,9 +232,9 @@ public class SimpananHomeFragment extends BaseFragment {
     Runnable loadMoreTask = () -> {
         final MainActivity activity = (MainActivity) getActivity();
         SavingsRepository database = activity.getSavingsStore();
-        TagModel accountModel = activity.getTypeStore();
-        TransaksiModel transactionModel = activity.getAccountStore();
-        loadData(database, transactionModel, accountModel);
+        TagModel tagModel = activity.getTagModel();
+        TransaksiModel transactionModel = activity.getTransaksiModel();
+        loadData(database, transactionModel, tagModel);
         activity.runOnUiThread(()->{
             View view = getView();
             // No view once the user has left the page, and no list once it paused; the page loads
@@ -252,8 +252,8 @@ public class SimpananHomeFragment extends BaseFragment {
         executor.submit(()-> {
             final MainActivity activity = ((MainActivity) getActivity());
             SavingsRepository database = activity.getSavingsStore();
-            TransaksiModel transactionModel = activity.getAccountStore();
-            TagModel tagModel = activity.getTypeStore();
+            TransaksiModel transactionModel = activity.getTransaksiModel();
+            TagModel tagModel = activity.getTagModel();
 
             final View view = getView();
             // The tab is read once so that loading and building use the same tab; the opacity step

@@ -611,8 +611,8 @@ public class BackupFragment extends BaseFragment {
       view.findViewById(R.id.bak_btnBackupNow).setOnClickListener(view1 -> {
          asyncRunner.submit(() -> {
             // Save all changes before we do the backup.
-            activity.getAccountStore().close3();
-            activity.getTypeStore().close();
+            activity.getTransaksiModel().closeAll();
+            activity.getTagModel().close();
             activity.getSavingsStore().closeAll();
 
             try {
@@ -675,7 +675,7 @@ public class BackupFragment extends BaseFragment {
 
       // Bind the backup service.
       activity.bindBackupService(backupService -> {
-         backupManager = backupService.getSyncManager();
+         backupManager = backupService.getBackupManager();
          serviceMonitor = backupService.getTracker();
          serviceMonitor.addListener(serviceRunningListener);
          // Two worker threads, so two submitted tasks (for example, refresh and backup) can run at
@@ -841,8 +841,8 @@ public class BackupFragment extends BaseFragment {
          MainActivity activity = (MainActivity) getActivity();
 
          // Save all changes before we import any backup.
-         activity.getAccountStore().close3();
-         activity.getTypeStore().close();
+         activity.getTransaksiModel().closeAll();
+         activity.getTagModel().close();
          activity.getSavingsStore().closeAll();
 
          ConfirmImportPage importPage = new ConfirmImportPage(getView());

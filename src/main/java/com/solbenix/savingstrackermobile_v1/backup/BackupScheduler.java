@@ -104,13 +104,13 @@ public class BackupScheduler {
             ServiceConnection conn = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    BackupManager syncManager = ((BackupService.LocalBinder)service)
-                        .getService().getSyncManager();
+                    BackupManager backupManager = ((BackupService.LocalBinder)service)
+                        .getService().getBackupManager();
 
                     if (isTest) {
-                        onReceiveTest(result, context, intent, syncManager);
+                        onReceiveTest(result, context, intent, backupManager);
                     } else {
-                        onReceiveBackup(result, context, intent, syncManager);
+                        onReceiveBackup(result, context, intent, backupManager);
                     }
                 }
                 @Override
@@ -336,7 +336,7 @@ public class BackupScheduler {
         final BroadcastReceiver.PendingResult result,
         final Context context,
         Intent intent,
-        BackupManager syncManager) {
+        BackupManager backupManager) {
 
         // falls back to 2 when the alarm intent has no mode extra.
         final int mode = intent.getIntExtra("mode", 2);
@@ -348,7 +348,7 @@ public class BackupScheduler {
 
         backupAndNotify(result, context,
             mode, executor, app,
-            syncManager,
+            backupManager,
             modeNamesIndonesian.get(mode),
             new NotificationHelper(context), value -> {
 
@@ -368,7 +368,7 @@ public class BackupScheduler {
         final BroadcastReceiver.PendingResult result,
         final Context context,
         Intent intent,
-        BackupManager syncManager) {
+        BackupManager backupManager) {
 
         final int mode = intent.getIntExtra("mode", 2);
         final int step = intent.getIntExtra("step", 1);
@@ -381,7 +381,7 @@ public class BackupScheduler {
         backupAndNotify(result, context,
             mode, executor,
             app,
-            syncManager,
+            backupManager,
             modeNamesIndonesian.get(mode),
             new NotificationHelper(context), value -> {
                 app.reload();
@@ -405,7 +405,7 @@ public class BackupScheduler {
         final int mode,
         ExecutorService executor,
         StApp app,
-        BackupManager syncManager,
+        BackupManager backupManager,
         String modeName,
         NotificationHelper notifier,
         Callback callback) {
@@ -419,13 +419,13 @@ public class BackupScheduler {
 
             String e = null;
             try {
-                syncManager.backupFile(
+                backupManager.backupFile(
                     mode, app.getStoragePath());
                 FileLogger.appendLog(context, logTag,
                     "local backup has been created. syncing...");
-                syncManager.refreshRemoteFiles();
-                syncManager.refreshLocalFiles();
-                syncManager.syncLocalBackupsToRemote();
+                backupManager.refreshRemoteFiles();
+                backupManager.refreshLocalFiles();
+                backupManager.syncLocalBackupsToRemote();
                 FileLogger.appendLog(context, logTag, "sync done.");
             } catch (NoSuchAlgorithmException | IOException ex) {
                 ex.printStackTrace();

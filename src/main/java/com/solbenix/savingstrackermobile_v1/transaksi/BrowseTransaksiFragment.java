@@ -402,8 +402,8 @@ public class BrowseTransaksiFragment extends BaseFragment {
         Log.d("BrowseTransaksiPage", "loadDataTask");
         MainActivity activity = (MainActivity) getActivity();
         SavingsRepository sRepo = activity.getSavingsStore();
-        TransaksiModel tModel = activity.getAccountStore();
-        TagModel tagModel = activity.getTypeStore();
+        TransaksiModel tModel = activity.getTransaksiModel();
+        TagModel tagModel = activity.getTagModel();
         SparseArray<String> tagNames = tagModel.getTagNames(tagModel.getDatabase());
         // The mode is read from the filter on every load, so a filter change can switch between
         // the list and chart kinds.
@@ -649,7 +649,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
         MainActivity activity = (MainActivity) getActivity();
         int windowHeight = activity.getWindow().getDecorView().getHeight();
         SavingsRepository repository = activity.getSavingsStore();
-        TagModel tModel = activity.getTypeStore();
+        TagModel tagModel = activity.getTagModel();
 
         // A changed filter starts again from page 1 (500 rows).
         Callback reloader = year -> {
@@ -674,7 +674,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 filterPanel = new FilterDialogFragment(
                         view,
                         savings,
-                        tModel.getTagNames(tModel.getDatabase()),
+                        tagModel.getTagNames(tagModel.getDatabase()),
                         filter
                 );
                 filterPanel.setListener(reloader);

@@ -31,7 +31,7 @@ public class ConfirmDeleteTransactionFragment extends BaseDialog {
         TextView okBtn = view.findViewById(R.id.chtr_btnOk);
         okBtn.setOnClickListener(view1 -> {
             MainActivity activity = (MainActivity) getActivity();
-            TransaksiModel model = activity.getAccountStore();
+            TransaksiModel model = activity.getTransaksiModel();
             model.deleteTransaksi(model.openDatabase(simpananId), id);
 
             dismiss();

@@ -154,16 +154,16 @@ public class SplitTransactionFragment extends BaseFragment {
 
         MainActivity ma = (MainActivity) getActivity();
 
-        TransaksiModel model = ma.getAccountStore();
+        TransaksiModel model = ma.getTransaksiModel();
         SQLiteDatabase db = model.openDatabase(simpananId);
 
-        TagModel typeStore = ma.getTypeStore();
+        TagModel tagModel = ma.getTagModel();
 
         // partOne starts from originalEntry and keeps its id, so it rewrites the original row
         // while partTwo is inserted as a new one.
         model.updateTransaksi(
                 db,
-                typeStore,
+                tagModel,
                 partOne.id,
                 partOne.tanggal,
                 partOne.keterangan,
@@ -179,7 +179,7 @@ public class SplitTransactionFragment extends BaseFragment {
 
         model.insertTransaksi(
                 db,
-                ma.getTypeStore(),
+                ma.getTagModel(),
                 true,
                 transaksis
         );
@@ -220,12 +220,12 @@ public class SplitTransactionFragment extends BaseFragment {
         transactionId = bundle.getInt("id");
 
         MainActivity activity = (MainActivity) getActivity();
-        TransaksiModel store = activity.getAccountStore();
-        TagModel typeStore = activity.getTypeStore();
+        TransaksiModel transaksiModel = activity.getTransaksiModel();
+        TagModel tagModel = activity.getTagModel();
         NumberFormat nf = activity.getNumberFormat();
 
-        SQLiteDatabase db = store.openDatabase(simpananId);
-        originalEntry = store.loadTransaksiById(db, typeStore, transactionId);
+        SQLiteDatabase db = transaksiModel.openDatabase(simpananId);
+        originalEntry = transaksiModel.loadTransaksiById(db, tagModel, transactionId);
         // value is credit minus debit. Example: credit 100 and debit 30 give value 70, and each
         // part starts at credit 50, debit 15, value 35.
         originalEntry.value = originalEntry.kredit - originalEntry.debet;

@@ -296,7 +296,7 @@ public class TambahTransaksiPage extends BaseFragment {
         TextView txtKet = (TextView)view.findViewById(R.id.ttr_txtKet);
         FlexboxLayout listTag = (FlexboxLayout) view.findViewById(R.id.ttr_listTag);
         TextView txtTgl = (TextView)view.findViewById(R.id.ttr_txtTanggal);
-        TagModel tagModel = activity.getTypeStore();
+        TagModel tagModel = activity.getTagModel();
         TextView txtDebet = (TextView)view.findViewById(R.id.ttr_txtDebet);
         TextView txtKredit = (TextView)view.findViewById(R.id.ttr_txtKredit);
 
@@ -383,8 +383,8 @@ public class TambahTransaksiPage extends BaseFragment {
             TextView btnTambah = (TextView)v.findViewById(R.id.ttr_btnTambah);
             FrameLayout picLayout = (FrameLayout)v.findViewById(R.id.ttr_picFragmentContainer);
 
-            repository = activity.getAccountStore();
-            TagModel tagModel = activity.getTypeStore();
+            repository = activity.getTransaksiModel();
+            TagModel tagModel = activity.getTagModel();
             if (transactionId != -1) {
                 mode = 1; //edit
                 activity.runOnUiThread(()->{
@@ -394,7 +394,7 @@ public class TambahTransaksiPage extends BaseFragment {
                 // same page, which would discard edits and pictures already held in the fields.
                 if (!dataLoaded) {
                     SQLiteDatabase db = repository.openDatabase(savingsId);
-                    TransaksiModel.Transaksi t = repository.loadTransaksiById(db, activity.getTypeStore(), transactionId);
+                    TransaksiModel.Transaksi t = repository.loadTransaksiById(db, activity.getTagModel(), transactionId);
                     date = t.tanggal;
                     description = t.keterangan;
                     debit = t.debet;

@@ -134,7 +134,7 @@ public class TransaksiModel {
     SparseArray<SparseArray<SQLiteDatabase>> picDatabases = new SparseArray<SparseArray<SQLiteDatabase>>();
     /**
      * One pic.db per transaksi, at rootPath/simpananId/transaksiId/pic.db. Handles are cached per
-     * account and transaksi and stay open until close3.
+     * account and transaksi and stay open until closeAll.
      */
     public SQLiteDatabase openPicDatabase(int simpananId, int transaksiId) {
         if(picDatabases.indexOfKey(simpananId) < 0)
@@ -160,7 +160,7 @@ public class TransaksiModel {
         return dbs.get(transaksiId);
     }
     /**
-     * One transaksi.db per account, at rootPath/simpananId/transaksi.db, cached until close3. It
+     * One transaksi.db per account, at rootPath/simpananId/transaksi.db, cached until closeAll. It
      * is at schema version 1, and onUpgrade does nothing.
      */
     public SQLiteDatabase openDatabase(int simpananId) {
@@ -208,7 +208,7 @@ public class TransaksiModel {
      * Closes every cached pic and transaksi database and empties both caches. Later open calls
      * create new handles.
      */
-    public void close3() {
+    public void closeAll() {
         for(int ii = 0; ii < picDatabases.size(); ii++) {
             SparseArray<SQLiteDatabase> d = picDatabases.valueAt(ii);
             for(int i = 0; i < d.size(); i++)

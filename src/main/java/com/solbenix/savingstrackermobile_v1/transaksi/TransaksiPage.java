@@ -142,14 +142,14 @@ public class TransaksiPage extends BaseFragment {
 		executor.submit(() -> {
 			MainActivity activity = (MainActivity) getActivity();
 			SavingsRepository savingsStore = activity.getSavingsStore();
-			TransaksiModel store = activity.getAccountStore();
-			TagModel typeStore = activity.getTypeStore();
+			TransaksiModel transaksiModel = activity.getTransaksiModel();
+			TagModel tagModel = activity.getTagModel();
 			SavingsRepository.SavingsItem savings = savingsStore.getSavingsById(savingsStore.getMainDb(), simpananId);
-			SQLiteDatabase db = store.openDatabase(simpananId);
-			TransaksiModel.Transaksi transaksi = store.loadTransaksiById(db, typeStore, transaksiId);
-			SparseArray<String> tagNames = typeStore.getTagNames(typeStore.getDatabase());
+			SQLiteDatabase db = transaksiModel.openDatabase(simpananId);
+			TransaksiModel.Transaksi transaksi = transaksiModel.loadTransaksiById(db, tagModel, transaksiId);
+			SparseArray<String> tagNames = tagModel.getTagNames(tagModel.getDatabase());
 
-			SparseArray<Bitmap> picArray = store.loadPics(db, transaksiId);
+			SparseArray<Bitmap> picArray = transaksiModel.loadPics(db, transaksiId);
 			ArrayList<Pair<Integer, Bitmap>> pics = ListUtils.toPairList(picArray);
 			ArrayList<Pair<Integer, Bitmap>> bitmaps = new ArrayList<>();
 			activity.runOnUiThread(() -> {

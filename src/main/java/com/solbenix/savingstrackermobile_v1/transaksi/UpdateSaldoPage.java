@@ -43,7 +43,7 @@ public class UpdateSaldoPage extends BaseDialog {
 		transaksiId = getArguments().getInt("id", -1);
 
 		MainActivity activity = (MainActivity) getActivity();
-		TransaksiModel transaksiStore = activity.getAccountStore();
+		TransaksiModel transaksiStore = activity.getTransaksiModel();
 		NumberFormat formatter = activity.getNumberFormat();
 		SQLiteDatabase db = transaksiStore.openDatabase(transaksiId);
 		// Read once when the dialog opens. The difference is taken against this value.
@@ -53,7 +53,7 @@ public class UpdateSaldoPage extends BaseDialog {
 		Button btnUpdate = v.findViewById(R.id.us_btnUpdate);
 		btnUpdate.setOnClickListener(view -> {
 			try {
-				TagModel tagStore = activity.getTypeStore();
+				TagModel tagStore = activity.getTagModel();
 				// For example, saldo 100000 typed as 150000 gives val 50000, stored as kredit
 				// 50000. Typed as 80000 it gives -20000, stored as debet 20000. Typing the same
 				// value inserts a 0/0 transaction.

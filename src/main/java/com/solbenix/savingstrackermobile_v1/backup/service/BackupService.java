@@ -18,7 +18,7 @@ public class BackupService extends Service {
     private final Binder binder = new LocalBinder();
     private final ObservableExecutorManager tracker = new ObservableExecutorManager();
 
-    private BackupManager syncManager = null;
+    private BackupManager backupManager = null;
 
     public BackupService() {
 
@@ -27,15 +27,15 @@ public class BackupService extends Service {
     /**
      * @return the backup manager, created on first use.
      */
-    public BackupManager getSyncManager() {
+    public BackupManager getBackupManager() {
 
         // one manager per service instance, built on first call and sharing this service's
         // tracker.
-        if (syncManager == null) {
-            syncManager = new BackupManager(this, tracker);
+        if (backupManager == null) {
+            backupManager = new BackupManager(this, tracker);
         }
 
-        return syncManager;
+        return backupManager;
     }
 
     public ObservableExecutorManager getTracker() {
