@@ -118,15 +118,15 @@ public class TransaksiModelTest {
         add(db, "2024-03-02", "b", 0, 1, "x", "y");
         add(db, "2024-03-03", "c", 0, 1);
         TransaksiModel.QueryFilter filter = new TransaksiModel.QueryFilter();
-        filter.transaksiIds = new int[]{tagId("x")};
+        filter.tagIds = new int[]{tagId("x")};
         assertEquals("b=2.0 a=1.0", rows(db, filter));
-        filter.transaksiIds = new int[]{99};
+        filter.tagIds = new int[]{99};
         assertEquals("", rows(db, filter));
 
         filter = new TransaksiModel.QueryFilter();
-        filter.excludedTransaksiIds = new int[]{tagId("y")};
+        filter.excludedTagIds = new int[]{tagId("y")};
         assertEquals("c=3.0 a=1.0", rows(db, filter));
-        filter.excludedTransaksiIds = new int[]{99};
+        filter.excludedTagIds = new int[]{99};
         assertEquals("c=3.0 b=2.0 a=1.0", rows(db, filter));
     }
 

@@ -111,9 +111,9 @@ public class BrowseTransaksiFragment extends BaseFragment {
             colors.add(null);
             long lastYear = DateUtil.yearToEpochSeconds(Integer.parseInt(lastData.year));
             long firstYear = DateUtil.yearToEpochSeconds(Integer.parseInt(firstData.year));
-            ArrayList<ExpandingLineChart.ChartPoint> invinsiblePoints = new ArrayList<>();
-            DateUtil.forEachYear(lastYear, firstYear, millis -> invinsiblePoints.add(new ChartPoint(millis.longValue(), 0.0)));
-            series.add(invinsiblePoints);
+            ArrayList<ExpandingLineChart.ChartPoint> invisiblePoints = new ArrayList<>();
+            DateUtil.forEachYear(lastYear, firstYear, seconds -> invisiblePoints.add(new ChartPoint(seconds.longValue(), 0.0)));
+            series.add(invisiblePoints);
         }
 
         for (int i = 0; i < data.second.size(); i ++) {
@@ -132,18 +132,18 @@ public class BrowseTransaksiFragment extends BaseFragment {
             PeriodSummary period = data.first.get(i);
             ArrayList<ChartPoint> pts = seriesMap.get(period.simpananId);
             if (pts != null) {
-                long tMillis = DateUtil.yearToEpochSeconds(Integer.parseInt(period.year));
-                pts.add(new ChartPoint(tMillis, period.saldo));
+                long tSeconds = DateUtil.yearToEpochSeconds(Integer.parseInt(period.year));
+                pts.add(new ChartPoint(tSeconds, period.saldo));
                 // Only a row whose time equals the last total point's time is merged. Rows for the
                 // same period must therefore be adjacent to collapse into one total point. The
                 // merged point keeps the saldoAwal of the row visited last, which is the lower
                 // index because the loop runs backwards.
-                if (totalPoints.isEmpty() || tMillis != (long) totalPoints.get(totalPoints.size() - 1).x) {
-                    totalPoints.add(new ChartPoint(tMillis, period.saldoAwal));
+                if (totalPoints.isEmpty() || tSeconds != (long) totalPoints.get(totalPoints.size() - 1).x) {
+                    totalPoints.add(new ChartPoint(tSeconds, period.saldoAwal));
                 }
                 else {
                     ChartPoint lastTotalPoint = totalPoints.get(totalPoints.size() - 1);
-                    lastTotalPoint.x = tMillis;
+                    lastTotalPoint.x = tSeconds;
                     lastTotalPoint.y = period.saldoAwal;
                 }
             }
@@ -172,11 +172,10 @@ public class BrowseTransaksiFragment extends BaseFragment {
         params.series = series;
         params.colors = colors;
         params.xLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
-        params.xLabelFormatter = ms -> {
+        params.xLabelFormatter = seconds -> {
             Calendar cal = Calendar.getInstance();
-            // Chart x values are epoch seconds despite the parameter name, so they are scaled to
-            // milliseconds for Calendar.
-            cal.setTimeInMillis((long) ms * 1000);
+            // Chart x values are epoch seconds, so they are scaled to milliseconds for Calendar.
+            cal.setTimeInMillis((long) seconds * 1000);
             return "" + cal.get(Calendar.YEAR);
         };
         params.yLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
@@ -262,11 +261,11 @@ public class BrowseTransaksiFragment extends BaseFragment {
             // A null label and colour keep the lists index-aligned with series. buildLegend skips
             // this entry, and the savings series start at index 2.
             colors.add(null);
-            long lastData1 = DateUtil.monthToEpochSeconds(Integer.parseInt(lastData.year), Integer.parseInt(lastData.month) - 1);
-            long firstData1 = DateUtil.monthToEpochSeconds(Integer.parseInt(firstData.year), Integer.parseInt(firstData.month) - 1);
-            ArrayList<ExpandingLineChart.ChartPoint> dupMonths = new ArrayList<>();
-            DateUtil.forEachMonth(lastData1, firstData1, millis -> dupMonths.add(new ChartPoint(millis.longValue(), 0.0)));
-            series.add(dupMonths);
+            long lastMonth = DateUtil.monthToEpochSeconds(Integer.parseInt(lastData.year), Integer.parseInt(lastData.month) - 1);
+            long firstMonth = DateUtil.monthToEpochSeconds(Integer.parseInt(firstData.year), Integer.parseInt(firstData.month) - 1);
+            ArrayList<ExpandingLineChart.ChartPoint> invisiblePoints = new ArrayList<>();
+            DateUtil.forEachMonth(lastMonth, firstMonth, seconds -> invisiblePoints.add(new ChartPoint(seconds.longValue(), 0.0)));
+            series.add(invisiblePoints);
         }
 
         for (int i = 0; i < data.second.size(); i ++) {
@@ -282,14 +281,14 @@ public class BrowseTransaksiFragment extends BaseFragment {
             MonthlySummary period = data.first.get(i);
             ArrayList<ChartPoint> pts = seriesMap.get(period.simpananId);
             if (pts != null) {
-                long tMillis = DateUtil.monthToEpochSeconds(Integer.parseInt(period.year), Integer.parseInt(period.month) - 1);
-                pts.add(new ChartPoint(tMillis, period.saldo));
-                if (totalPoints.isEmpty() || tMillis != (long) totalPoints.get(totalPoints.size() - 1).x) {
-                    totalPoints.add(new ChartPoint(tMillis, period.saldoAwal));
+                long tSeconds = DateUtil.monthToEpochSeconds(Integer.parseInt(period.year), Integer.parseInt(period.month) - 1);
+                pts.add(new ChartPoint(tSeconds, period.saldo));
+                if (totalPoints.isEmpty() || tSeconds != (long) totalPoints.get(totalPoints.size() - 1).x) {
+                    totalPoints.add(new ChartPoint(tSeconds, period.saldoAwal));
                 }
                 else {
                     ChartPoint lastTotalPoint = totalPoints.get(totalPoints.size() - 1);
-                    lastTotalPoint.x = tMillis;
+                    lastTotalPoint.x = tSeconds;
                     lastTotalPoint.y = period.saldoAwal;
                 }
             }
@@ -318,7 +317,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
         params.colors = colors;
         params.xLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
         SimpleDateFormat format = new SimpleDateFormat("MM/yyyy");
-        params.xLabelFormatter = ms -> format.format(new Date((long) ms * 1000));
+        params.xLabelFormatter = seconds -> format.format(new Date((long) seconds * 1000));
         params.yLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
         params.yLabelFormatter = val -> numFormat.format(val);
         lineChart.setParams(params);
@@ -359,14 +358,14 @@ public class BrowseTransaksiFragment extends BaseFragment {
                 // Truncating to the start of the day gives every transaction on one day the same
                 // x, so they merge into one total point. Dividing by 1000 gives seconds, matching
                 // the label formatter.
-                Long tMillis = DateUtil.startOfDay(trx.tanggal).getTime() / 1000;
-                pts.add(new ChartPoint(tMillis.longValue(), trx.saldo));
-                if (totalPoints.isEmpty() || tMillis.longValue() != (long) totalPoints.get(totalPoints.size() - 1).x) {
-                    totalPoints.add(new ChartPoint(tMillis.longValue(), trx.saldoBefore));
+                long tSeconds = DateUtil.startOfDay(trx.tanggal).getTime() / 1000;
+                pts.add(new ChartPoint(tSeconds, trx.saldo));
+                if (totalPoints.isEmpty() || tSeconds != (long) totalPoints.get(totalPoints.size() - 1).x) {
+                    totalPoints.add(new ChartPoint(tSeconds, trx.saldoBefore));
                 }
                 else {
                     ChartPoint lastTotalPoint = totalPoints.get(totalPoints.size() - 1);
-                    lastTotalPoint.x = tMillis.longValue();
+                    lastTotalPoint.x = tSeconds;
                     lastTotalPoint.y = trx.saldoBefore;
                 }
             }
@@ -387,7 +386,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
         params.series = series;
         params.colors = colors;
         params.xLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
-        params.xLabelFormatter = ms -> format.format(new Date((long) ms * 1000));
+        params.xLabelFormatter = seconds -> format.format(new Date((long) seconds * 1000));
         params.yLabelFormat = ExpandingLineChart.FORMAT_CUSTOM;
         params.yLabelFormatter = val -> numFormat.format(val);
         lineChart.setParams(params);
@@ -427,7 +426,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
         // the whole list. For example, page 3 asks for 1500 rows.
         queryFilter.limit = pageNumber * 500;
         queryFilter.simpananIds = StringUtils.toIntArray(savingIds);
-        queryFilter.transaksiIds = StringUtils.toIntArray(filter.tagIds);
+        queryFilter.tagIds = StringUtils.toIntArray(filter.tagIds);
 
         if (filter.dateFilterEnabled) {
             if (filter.rangeMode == FilterState.rangeDate) {
@@ -507,7 +506,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
             dataCount = data.first.size();
             TransaksiLayoutFactory factory = new TransaksiLayoutFactory();
             LinearLayout llDates = factory.createVerticalLayout(activity);
-            factory.fillRegularLayoutWithTotal(activity, data.first, data.second, tagNames, activity.getSavingsStore(), llDates, iResult[0], year -> {
+            factory.fillRegularLayoutWithTotal(activity, data.first, data.second, tagNames, activity.getSavingsStore(), llDates, iResult[0], result -> {
                 loadMore();
             }, true);
             resultRender = () -> {
@@ -531,7 +530,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                     > data = tModel.loadMonthlyData(sRepo, queryFilter, true, iResult);
             dataCount = data.first.size();
             TransaksiLayoutFactory factory = new TransaksiLayoutFactory();
-            LinearLayout llMonths = factory.buildMonthLayout(activity, data.first, data.second, activity.getSavingsStore(), iResult[0], year -> {
+            LinearLayout llMonths = factory.buildMonthLayout(activity, data.first, data.second, activity.getSavingsStore(), iResult[0], result -> {
                 loadMore();
             }, true);
             resultRender = () -> {
@@ -555,7 +554,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                     > data = tModel.loadAnnuallyData(sRepo, queryFilter, true, iResult);
             dataCount = data.first.size();
             TransaksiLayoutFactory factory = new TransaksiLayoutFactory();
-            LinearLayout llPeriods = factory.buildPeriodLayout(activity, data.first, data.second, activity.getSavingsStore(), iResult[0], year -> {
+            LinearLayout llPeriods = factory.buildPeriodLayout(activity, data.first, data.second, activity.getSavingsStore(), iResult[0], result -> {
                 loadMore();
             }, true);
             resultRender = () -> {
@@ -652,7 +651,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
         TagModel tagModel = activity.getTagModel();
 
         // A changed filter starts again from page 1 (500 rows).
-        Callback reloader = year -> {
+        Callback reloader = result -> {
             resetPaging();
             executor.submit(loadDataTask);
         };
@@ -678,7 +677,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
                         filter
                 );
                 filterPanel.setListener(reloader);
-                filterPanel.setDismissCallback(year -> {
+                filterPanel.setDismissCallback(result -> {
                     view.findViewById(R.id.brws_btnFilter).setEnabled(true);
                 });
             });

@@ -49,14 +49,14 @@ public class TransaksiLayoutFactory {
 	/**
 	 * Same as fillRegularLayoutWithTotal with the total-balance line hidden.
 	 */
-	public void fillRegularLayout(MainActivity activity, ArrayList<TransaksiModel.Transaksi> transaksiList, SparseArray<SavingsRepository.SavingsItem> savingsList, SparseArray<String> tagNameMap, SavingsRepository savingsStore, LinearLayout linearLayout, int limit, Callback<Void> showMoreCallback) {
-		fillRegularLayoutWithTotal(activity, transaksiList, savingsList, tagNameMap, savingsStore, linearLayout, limit, showMoreCallback, false);
+	public void fillRegularLayout(MainActivity activity, ArrayList<TransaksiModel.Transaksi> transaksiList, SparseArray<SavingsRepository.SavingsItem> savingsList, SparseArray<String> tagNameMap, SavingsRepository savingsStore, LinearLayout linearLayout, int totalCount, Callback<Void> showMoreCallback) {
+		fillRegularLayoutWithTotal(activity, transaksiList, savingsList, tagNameMap, savingsStore, linearLayout, totalCount, showMoreCallback, false);
 	}
 
 	/**
 	 * Rebuilds linearLayout with one inflated row per transaction, in list order.
 	 */
-	public void fillRegularLayoutWithTotal(MainActivity activity, ArrayList<TransaksiModel.Transaksi> transaksiList, SparseArray<SavingsRepository.SavingsItem> savingsList, SparseArray<String> tagNameMap, SavingsRepository savingsStore, LinearLayout linearLayout, int limit, Callback<Void> showMoreCallback, boolean showTotal) {
+	public void fillRegularLayoutWithTotal(MainActivity activity, ArrayList<TransaksiModel.Transaksi> transaksiList, SparseArray<SavingsRepository.SavingsItem> savingsList, SparseArray<String> tagNameMap, SavingsRepository savingsStore, LinearLayout linearLayout, int totalCount, Callback<Void> showMoreCallback, boolean showTotal) {
 		System.currentTimeMillis();
 		Log.d("TransaksiLayoutFactory", "setTransaksiRegularLayoutData, ms 0");
 		int len = transaksiList.size();
@@ -130,8 +130,8 @@ public class TransaksiLayoutFactory {
 			}
 
 			// Every row except the last gets a bottom gap. The last row also gets one when len <
-			// limit, because the "Load more.." entry is then added after it.
-			if (len < limit || i < len - 1) {
+			// totalCount, because the "Load more.." entry is then added after it.
+			if (len < totalCount || i < len - 1) {
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				// 20 is raw pixels, not dp.
 				layoutParams.bottomMargin = 20;
@@ -140,7 +140,7 @@ public class TransaksiLayoutFactory {
 			linearLayout.addView(layout);
 		}
 
-		if (len < limit) {
+		if (len < totalCount) {
 			TextView txt = new TextView(new ContextThemeWrapper(activity, R.style.BtnLightBox));
 			txt.setText("Load more..");
 			txt.setTextSize(11);
@@ -158,7 +158,7 @@ public class TransaksiLayoutFactory {
 	 * Returns a new layout with one row per yearly summary. Tapping a row opens a monthly-mode
 	 * browse of that account limited to that year.
 	 */
-	public LinearLayout buildPeriodLayout(MainActivity activity, ArrayList<TransaksiModel.PeriodSummary> periodList, SparseArray<SavingsRepository.SavingsItem> savingsList, SavingsRepository savingsStore, int limit, Callback<Void> showMoreCallback, boolean showTotal) {
+	public LinearLayout buildPeriodLayout(MainActivity activity, ArrayList<TransaksiModel.PeriodSummary> periodList, SparseArray<SavingsRepository.SavingsItem> savingsList, SavingsRepository savingsStore, int totalCount, Callback<Void> showMoreCallback, boolean showTotal) {
 		int len = periodList.size();
 
 		LinearLayout linearLayout = new LinearLayout(activity);
@@ -213,7 +213,7 @@ public class TransaksiLayoutFactory {
 	 * Returns a new layout with one row per monthly summary, labelled "<month name> <year>".
 	 * Tapping a row opens a browse of that account limited to that month.
 	 */
-	public LinearLayout buildMonthLayout(MainActivity activity, ArrayList<TransaksiModel.MonthlySummary> monthlyList, SparseArray<SavingsRepository.SavingsItem> savingsList, SavingsRepository savingsStore, int limit, Callback<Void> showMoreCallback, boolean showTotal) {
+	public LinearLayout buildMonthLayout(MainActivity activity, ArrayList<TransaksiModel.MonthlySummary> monthlyList, SparseArray<SavingsRepository.SavingsItem> savingsList, SavingsRepository savingsStore, int totalCount, Callback<Void> showMoreCallback, boolean showTotal) {
 		int len = monthlyList.size();
 
 		LinearLayout linearLayout = new LinearLayout(activity);

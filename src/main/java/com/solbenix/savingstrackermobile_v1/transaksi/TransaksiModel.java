@@ -42,11 +42,11 @@ public class TransaksiModel {
             simpananIds = new int[old.simpananIds.length];
             System.arraycopy(old.simpananIds, 0, simpananIds, 0, old.simpananIds.length);
 
-            transaksiIds = new int[old.transaksiIds.length];
-            System.arraycopy(old.transaksiIds, 0, transaksiIds, 0, old.transaksiIds.length);
+            tagIds = new int[old.tagIds.length];
+            System.arraycopy(old.tagIds, 0, tagIds, 0, old.tagIds.length);
 
-            excludedTransaksiIds = new int[old.excludedTransaksiIds.length];
-            System.arraycopy(old.excludedTransaksiIds, 0, excludedTransaksiIds, 0, old.excludedTransaksiIds.length);
+            excludedTagIds = new int[old.excludedTagIds.length];
+            System.arraycopy(old.excludedTagIds, 0, excludedTagIds, 0, old.excludedTagIds.length);
 
             if(old.startDate != null)
                 startDate = new Date(old.startDate.getTime());
@@ -60,9 +60,9 @@ public class TransaksiModel {
 
         public int[] simpananIds = new int[0];
         // tag ids whose transaksi are included
-        public int[] transaksiIds = new int[0];
+        public int[] tagIds = new int[0];
         // tag ids whose transaksi are excluded
-        public int[] excludedTransaksiIds = new int[0];
+        public int[] excludedTagIds = new int[0];
         public Date startDate = null;
         public Date endDate = null;
         /**
@@ -392,34 +392,32 @@ public class TransaksiModel {
      * placing are marked with datepos Integer.MAX_VALUE before this is called.
      */
     private void recalculatePositions(SQLiteDatabase writableDatabase, boolean withSaldo) {
-        Cursor cuur = writableDatabase.rawQuery("SELECT * FROM transaksi ORDER BY transaksi_tanggal ASC, transaksi_datepos ASC", null);
+        Cursor cur = writableDatabase.rawQuery("SELECT * FROM transaksi ORDER BY transaksi_tanggal ASC, transaksi_datepos ASC", null);
 
-        if(!cuur.moveToNext()) {
-            cuur.close();
+        if(!cur.moveToNext()) {
+            cur.close();
             return;
         }
 
         int datepos = -1;
         double saldo = 0;
 
-        int indexId = cuur.getColumnIndex("transaksi_id");
-        // These two indexes read transaksi_datepos and transaksi_saldo.
-        int indexDebet = cuur.getColumnIndex("transaksi_datepos");
-        int indexDebet2 = cuur.getColumnIndex("transaksi_saldo");
-        // These two indexes read transaksi_kredit and transaksi_debet, in that order.
-        int indexKredit = cuur.getColumnIndex("transaksi_kredit");
-        int indexKredit2 = cuur.getColumnIndex("transaksi_debet");
+        int indexId = cur.getColumnIndex("transaksi_id");
+        int indexDatepos = cur.getColumnIndex("transaksi_datepos");
+        int indexSaldo = cur.getColumnIndex("transaksi_saldo");
+        int indexKredit = cur.getColumnIndex("transaksi_kredit");
+        int indexDebet = cur.getColumnIndex("transaksi_debet");
         ArrayList<Transaksi> transaksis = new ArrayList<>();
         do {
             Transaksi t = new Transaksi();
-            t.id = cuur.getInt(indexId);
-            t.datepos = cuur.getInt(indexDebet);
-            t.saldo = cuur.getDouble(indexDebet2);
-            t.kredit = cuur.getDouble(indexKredit);
-            t.debet = cuur.getDouble(indexKredit2);
+            t.id = cur.getInt(indexId);
+            t.datepos = cur.getInt(indexDatepos);
+            t.saldo = cur.getDouble(indexSaldo);
+            t.kredit = cur.getDouble(indexKredit);
+            t.debet = cur.getDouble(indexDebet);
             transaksis.add(t);
-        } while(cuur.moveToNext());
-        cuur.close();
+        } while(cur.moveToNext());
+        cur.close();
 
         // skip the leading rows whose positions are already consecutive
         int startPos = 0;
@@ -522,8 +520,8 @@ public class TransaksiModel {
         if(filter.endDate != null) {
             filters.add("transaksi_tanggal < " + (filter.endDate.getTime() / 1000));
         }
-        if(filter.transaksiIds.length > 0) {
-            ArrayList<Integer> subTransaksiIds = getTransaksiIdByTags(transaksiDb, filter.transaksiIds);
+        if(filter.tagIds.length > 0) {
+            ArrayList<Integer> subTransaksiIds = getTransaksiIdByTags(transaksiDb, filter.tagIds);
             if(subTransaksiIds.size() > 0) {
                 filters.add("transaksi_id IN (" + StringUtils.join(",", subTransaksiIds) + ")");
             } else {
@@ -532,10 +530,10 @@ public class TransaksiModel {
                 filters.add("1 != 1");
             }
         }
-        if(filter.excludedTransaksiIds.length > 0) {
-            ArrayList<Integer> subTransaksiIds2 = getTransaksiIdByTags(transaksiDb, filter.excludedTransaksiIds);
-            if(subTransaksiIds2.size() > 0) {
-                filters.add("transaksi_id NOT IN (" + StringUtils.join(",", subTransaksiIds2) + ")");
+        if(filter.excludedTagIds.length > 0) {
+            ArrayList<Integer> excludedTransaksiIds = getTransaksiIdByTags(transaksiDb, filter.excludedTagIds);
+            if(excludedTransaksiIds.size() > 0) {
+                filters.add("transaksi_id NOT IN (" + StringUtils.join(",", excludedTransaksiIds) + ")");
             } else {
                 // An exclude-tag list that matches no transaksi excludes nothing.
                 filters.add("1 = 1");
@@ -639,8 +637,8 @@ public class TransaksiModel {
         SparseArray<SavingsRepository.SavingsItem> simpanans = repo.getSavingsByIds(repo.getMainDb(), tQueryFilter.simpananIds);
         SparseArray<Double> saldos = new SparseArray<Double>();
         QueryFilter accountFilter = accountFilter(tQueryFilter);
-        SortedListMerger<TransaksiModel.MonthlySummary> transaksis2 = new SortedListMerger<>();
-        transaksis2.setComparator(new Comparator<TransaksiModel.MonthlySummary>() {
+        SortedListMerger<TransaksiModel.MonthlySummary> sorter = new SortedListMerger<>();
+        sorter.setComparator(new Comparator<TransaksiModel.MonthlySummary>() {
             @Override
             public int compare(TransaksiModel.MonthlySummary t1, TransaksiModel.MonthlySummary t2) {
                 // tahun and bulan come from %Y and %m, which are zero-padded, so the joined string
@@ -656,11 +654,11 @@ public class TransaksiModel {
             SQLiteDatabase transaksiDb = openDatabase(simpanan.id);
             Log.d("TransaksiModel", "load monthly of simpananId " + simpanan.id);
             ArrayList<TransaksiModel.MonthlySummary> months = queryMonthly(transaksiDb, accountFilter, getRowCount, outRowCount2);
-            transaksis2.add(months);
+            sorter.add(months);
             months.size();
             outRowCount[0] += outRowCount2[0];
         }
-        ArrayList<TransaksiModel.MonthlySummary> result = transaksis2.take(transaksis2.items, accountFilter.limit);
+        ArrayList<TransaksiModel.MonthlySummary> result = sorter.take(sorter.items, accountFilter.limit);
         if(result.size() > 0) {
             double sStart = 0;
             for(int ii = 0; ii < simpanans.size(); ii++) {
@@ -686,8 +684,8 @@ public class TransaksiModel {
         SparseArray<SavingsRepository.SavingsItem> simpanans = repo.getSavingsByIds(repo.getMainDb(), tQueryFilter.simpananIds);
         SparseArray<Double> saldos = new SparseArray<Double>();
         QueryFilter accountFilter = accountFilter(tQueryFilter);
-        SortedListMerger<TransaksiModel.PeriodSummary> transaksis2 = new SortedListMerger<>();
-        transaksis2.setComparator(new Comparator<TransaksiModel.PeriodSummary>() {
+        SortedListMerger<TransaksiModel.PeriodSummary> sorter = new SortedListMerger<>();
+        sorter.setComparator(new Comparator<TransaksiModel.PeriodSummary>() {
             @Override
             public int compare(TransaksiModel.PeriodSummary t1, TransaksiModel.PeriodSummary t2) {
                 // Returns 0 when a year is missing, so those rows keep whatever order the merger
@@ -704,11 +702,11 @@ public class TransaksiModel {
             SQLiteDatabase transaksiDb = openDatabase(simpanan.id);
             Log.d("TransaksiModel", "load annually of simpananId " + simpanan.id);
             ArrayList<TransaksiModel.PeriodSummary> years = queryAnnually(transaksiDb, accountFilter, getRowCount, outRowCount2);
-            transaksis2.add(years);
+            sorter.add(years);
             years.size();
             outRowCount[0] += outRowCount2[0];
         }
-        ArrayList<TransaksiModel.PeriodSummary> result = transaksis2.take(transaksis2.items, accountFilter.limit);
+        ArrayList<TransaksiModel.PeriodSummary> result = sorter.take(sorter.items, accountFilter.limit);
         if(result.size() > 0) {
             double sStart = 0;
             for (int ii = 0; ii < simpanans.size(); ii++) {
@@ -945,7 +943,7 @@ public class TransaksiModel {
 
         int acctId = getSimpananId(writableDatabase);
         ArrayList<TransaksiModel.Transaksi> transaksis = new ArrayList<>();
-        SparseArray<TransaksiModel.Transaksi> transaksis2 = new SparseArray<>();
+        SparseArray<TransaksiModel.Transaksi> transaksiById = new SparseArray<>();
         Log.d("TransaksiModel", "querying from " + writableDatabase.getPath() + ": " + sqlData);
         Cursor cur = writableDatabase.rawQuery(sqlData, null);
         if(cur.moveToFirst()) {
@@ -970,15 +968,15 @@ public class TransaksiModel {
                 t.isUntracked = cur.getInt(iIsUntracked) != 0;
                 t.simpananId = acctId;
                 transaksis.add(t);
-                transaksis2.put(t.id, t);
+                transaksiById.put(t.id, t);
 
             } while (cur.moveToNext());
         }
         cur.close();
         Log.d("TransaksiModel", "queried " + transaksis.size() + " row");
-        // Tags are attached by id through transaksis2, which holds the same objects as the
+        // Tags are attached by id through transaksiById, which holds the same objects as the
         // returned list.
-        loadTags(writableDatabase, tagModel, transaksis2);
+        loadTags(writableDatabase, tagModel, transaksiById);
 
         if(getRowCount) {
             // Reuses the WHERE and ORDER parts without LIMIT, so the count is the total number of
@@ -1083,7 +1081,7 @@ public class TransaksiModel {
         }
 
         int acctId = getSimpananId(writableDatabase);
-        ArrayList<TransaksiModel.PeriodSummary> monthlySummary = new ArrayList<>();
+        ArrayList<TransaksiModel.PeriodSummary> yearlySummary = new ArrayList<>();
         Cursor cur = writableDatabase.rawQuery(sqlData, null);
         if(cur.moveToFirst()) {
             int iYear = cur.getColumnIndex("tahun");
@@ -1098,16 +1096,16 @@ public class TransaksiModel {
                 t.kredit = cur.getDouble(iKredit);
                 cur.getDouble(iValue);
                 t.simpananId = acctId;
-                monthlySummary.add(t);
+                yearlySummary.add(t);
             } while (cur.moveToNext());
         }
         cur.close();
 
-        if(monthlySummary.size() > 0) {
+        if(yearlySummary.size() > 0) {
             double saldoStart = getSaldoStart(writableDatabase, tQueryFilter);
 
-            for (int i = monthlySummary.size() - 1; i >= 0; i--) {
-                TransaksiModel.PeriodSummary s = monthlySummary.get(i);
+            for (int i = yearlySummary.size() - 1; i >= 0; i--) {
+                TransaksiModel.PeriodSummary s = yearlySummary.get(i);
                 saldoStart += s.kredit - s.debet;
                 s.saldo = saldoStart;
             }
@@ -1125,6 +1123,6 @@ public class TransaksiModel {
             curCount.close();
         }
 
-        return monthlySummary;
+        return yearlySummary;
     }
 }

@@ -26,7 +26,7 @@ import java.util.Date;
  * typed value and the latest saldo.
  */
 public class UpdateSaldoPage extends BaseDialog {
-	private int transaksiId;
+	private int simpananId;
 
 	public UpdateSaldoPage(View source) {
 		super(source);
@@ -39,13 +39,13 @@ public class UpdateSaldoPage extends BaseDialog {
 
 	@Override
 	public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
-		// The "id" argument is what openDatabase receives below.
-		transaksiId = getArguments().getInt("id", -1);
+		// The "id" argument is the saving's id, which openDatabase receives below.
+		simpananId = getArguments().getInt("id", -1);
 
 		MainActivity activity = (MainActivity) getActivity();
 		TransaksiModel transaksiStore = activity.getTransaksiModel();
 		NumberFormat formatter = activity.getNumberFormat();
-		SQLiteDatabase db = transaksiStore.openDatabase(transaksiId);
+		SQLiteDatabase db = transaksiStore.openDatabase(simpananId);
 		// Read once when the dialog opens. The difference is taken against this value.
 		double saldo = transaksiStore.getLatestSaldo(db, null);
 		EditText txtSaldo = v.findViewById(R.id.us_txtSaldo);
@@ -66,7 +66,7 @@ public class UpdateSaldoPage extends BaseDialog {
 				transaksi.isUntracked = true;
 				ArrayList<TransaksiModel.Transaksi> transaksiList = new ArrayList<>();
 				transaksiList.add(transaksi);
-				transaksiStore.insertTransaksi(transaksiStore.openDatabase(transaksiId), tagStore, true, transaksiList);
+				transaksiStore.insertTransaksi(transaksiStore.openDatabase(simpananId), tagStore, true, transaksiList);
 				dismiss();
 				if (resultCallback!=null) resultCallback.call(null);
 			} catch (ParseException e) {
