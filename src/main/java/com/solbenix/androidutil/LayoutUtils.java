@@ -22,18 +22,18 @@ public class LayoutUtils {
   /** converts dp to px of context instance and assigns it to layout params */
   public static LinearLayout.LayoutParams createSizedLayoutParams(
       Context context,
-      int widthDragger,
-      int heightDragger,
+      int width,
+      int height,
       int left,
       int top,
       int right,
       int bottom) {
-    // widthDragger and heightDragger are dp values. They are converted to px and truncated by the
+    // width and height are dp values. They are converted to px and truncated by the
     // int cast, as the margins are.
     DimensionConverter dimensionConverter = new DimensionConverter(context);
     LinearLayout.LayoutParams layoutParams =
         new LinearLayout.LayoutParams(
-            (int) dimensionConverter.dpToPx(widthDragger), (int) dimensionConverter.dpToPx(heightDragger));
+            (int) dimensionConverter.dpToPx(width), (int) dimensionConverter.dpToPx(height));
     Margins margins = Margins.fromDp(context, left, top, right, bottom);
     layoutParams.setMargins(margins.left, margins.top, margins.right, margins.bottom);
     return layoutParams;

@@ -125,17 +125,17 @@ public class PicPagerFragment extends Fragment {
         // rebuildPages reads getView(), so it can only run once the view has been created.
         rebuildPages();
 
-        TextView associationLabel = view.findViewById(ids.labelId);
+        TextView label = view.findViewById(ids.labelId);
         // Passes the current index to the page listener and then rebuilds, which returns to the
         // first page.
-        associationLabel.setOnClickListener(view1 -> {
+        label.setOnClickListener(view1 -> {
             if (pageListener != null) {
                 pageListener.call(currentIndex);
                 rebuildPages();
             }
         });
         if (showLabel)
-            associationLabel.setVisibility(View.VISIBLE);
+            label.setVisibility(View.VISIBLE);
         // Clicks on the area around the pages go to the same listener.
         view.setOnClickListener(clickListener);
     }
@@ -146,7 +146,7 @@ public class PicPagerFragment extends Fragment {
 
     /**
      * Builds a new ImageView for each bitmap on every call, keyed by position, and resets the
-     * counter. For three bitmaps the label reads "1 dari 3".
+     * counter. For three bitmaps the counter reads "1 dari 3".
      */
     public void rebuildPages() {
         View v = getView();
@@ -165,8 +165,8 @@ public class PicPagerFragment extends Fragment {
         }
         // With no bitmaps the index is -1, so the counter reads "0 dari 0".
         currentIndex = bitmaps.size() > 0 ? 0 : -1;
-        TextView associationLabel = getView().findViewById(ids.countTextId);
-        associationLabel.setText((currentIndex + 1) + " dari " + bitmaps.size());
+        TextView countText = getView().findViewById(ids.countTextId);
+        countText.setText((currentIndex + 1) + " dari " + bitmaps.size());
         ZoomableViewPager zoomableViewPager = v.findViewById(ids.pagerId);
         PicPagerAdapter picPagerAdapter;
         if (zoomEnabled) {
@@ -200,8 +200,8 @@ public class PicPagerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 currentIndex = position;
-                TextView associationLabel = getView().findViewById(ids.countTextId);
-                associationLabel.setText((currentIndex + 1) + " dari " + bitmaps.size());
+                TextView countText = getView().findViewById(ids.countTextId);
+                countText.setText((currentIndex + 1) + " dari " + bitmaps.size());
             }
 
             @Override

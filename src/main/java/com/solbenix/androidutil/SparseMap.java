@@ -61,10 +61,10 @@ public class SparseMap<K, V> {
   public V remove(K key) {
     for (int i = 0; i < keys.size(); i++) {
       if (keys.valueAt(i).equals(key)) {
-        int keyKey = keys.keyAt(i);
-        V v = values.get(keyKey);
+        int slot = keys.keyAt(i);
+        V v = values.get(slot);
         keys.removeAt(i);
-        values.remove(keyKey);
+        values.remove(slot);
         return v;
       }
     }

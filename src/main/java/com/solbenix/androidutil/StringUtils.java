@@ -9,21 +9,21 @@ import java.util.List;
 public class StringUtils {
 
   /**
-   * joinee goes only between entries: join(", ", [1, 2, 3]) gives "1, 2, 3", and an empty list
+   * separator goes only between entries: join(", ", [1, 2, 3]) gives "1, 2, 3", and an empty list
    * gives "".
    */
-  public static String join(String joinee, ArrayList<? extends Number> entries) {
+  public static String join(String separator, ArrayList<? extends Number> entries) {
     StringBuilder stringBuilder = new StringBuilder();
     int i = 0;
     for (Number number : entries) {
       stringBuilder.append(number);
-      if (i++ < entries.size() - 1) stringBuilder.append(joinee);
+      if (i++ < entries.size() - 1) stringBuilder.append(separator);
     }
 
     return stringBuilder.toString();
   }
 
-  public static String join(String joinee, Collection<? extends CharSequence> entries) {
+  public static String join(String separator, Collection<? extends CharSequence> entries) {
     StringBuilder stringBuilder = new StringBuilder();
     int size = entries.size();
     Iterator<? extends CharSequence> iterator = entries.iterator();
@@ -31,17 +31,17 @@ public class StringUtils {
     for (int i = 0; i < size; i++) {
       CharSequence charSequence = iterator.next();
       stringBuilder.append(charSequence);
-      if (i < size - 1) stringBuilder.append(joinee);
+      if (i < size - 1) stringBuilder.append(separator);
     }
 
     return stringBuilder.toString();
   }
 
-  public static String join(String joinee, int[] entries) {
+  public static String join(String separator, int[] entries) {
     StringBuilder stringBuilder = new StringBuilder();
     for (int i = 0; i < entries.length; i++) {
       stringBuilder.append(entries[i] + "");
-      if (i < entries.length - 1) stringBuilder.append(joinee);
+      if (i < entries.length - 1) stringBuilder.append(separator);
     }
 
     return stringBuilder.toString();
@@ -62,10 +62,10 @@ public class StringUtils {
     return new String(resultBytes, StandardCharsets.UTF_8);
   }
 
-  public static int[] toIntArray(List<Integer> inContacts) {
-    int[] contactIds = new int[inContacts.size()];
+  public static int[] toIntArray(List<Integer> values) {
+    int[] result = new int[values.size()];
     // A null element throws when it is unboxed.
-    for (int i = 0; i < contactIds.length; i++) contactIds[i] = inContacts.get(i);
-    return contactIds;
+    for (int i = 0; i < result.length; i++) result[i] = values.get(i);
+    return result;
   }
 }

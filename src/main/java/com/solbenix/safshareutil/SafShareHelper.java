@@ -67,7 +67,7 @@ public class SafShareHelper {
      * Writes exportFile into the document the user created; a failed write goes to whenFailed.
      * Result codes other than OK and CANCELED call neither callback.
      */
-    public void handleExportResult(Activity activity, int resultCode, Intent data, File exportFile, String mimeType, Callback whenSucceed, Callback<Pair<String, String>> whenFailed) {
+    public void handleExportResult(Activity activity, int resultCode, Intent data, File exportFile, String shareTarget, Callback whenSucceed, Callback<Pair<String, String>> whenFailed) {
         if (resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 // no data returned => treat as succeeded
@@ -101,7 +101,7 @@ public class SafShareHelper {
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // a non-empty component other than the document picker means the file was shared
-            if (mimeType.isEmpty() || mimeType.equals("com.android.documentsui.picker.PickActivity")) {
+            if (shareTarget.isEmpty() || shareTarget.equals("com.android.documentsui.picker.PickActivity")) {
                 whenFailed.call(new Pair<>("CANCELED", "Open file canceled"));
                 return;
             } else {
@@ -115,10 +115,10 @@ public class SafShareHelper {
         String filePath = file.getPath();
         Uri fileUri = FileProvider.getUriForFile(activity, fileProvider, file);
 
-        Intent viewIntent = new Intent();
-        viewIntent.setAction(Intent.ACTION_SEND);
-        viewIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        viewIntent.setType(mimeType);
+        Intent sendIntent = new Intent();
+        sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        sendIntent.setType(mimeType);
 
         Intent saveAs = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         // The suggested title is the part after the last '/', so "/cache/backup.zip" gives
@@ -134,7 +134,7 @@ public class SafShareHelper {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // The system sends the chosen target's ComponentName to ShareBroadcastReceiver through
         // this sender, as EXTRA_CHOSEN_COMPONENT.
-        Intent chooserIntent = Intent.createChooser(viewIntent, null, pendingIntent.getIntentSender());
+        Intent chooserIntent = Intent.createChooser(sendIntent, null, pendingIntent.getIntentSender());
         Intent[] alternates = {saveAs};
         // Adds the create-document intent as a "save as" entry next to the share targets.
         chooserIntent.putExtra(Intent.EXTRA_ALTERNATE_INTENTS, alternates);

@@ -147,7 +147,7 @@ public class DataRecoveryPage extends BaseFragment {
   // Read orphan dirs to import
   File[] listFiles = null;
   ArrayList<String> alDirPathToScan = new ArrayList<>();
-  ArrayList<ScanResult> pairs = new ArrayList<>();
+  ArrayList<ScanResult> results = new ArrayList<>();
   if (firstDirPath != null) {
    try {
     Log.d("DataRcovPage", "reading first dir " + firstDirPath);
@@ -160,9 +160,9 @@ public class DataRecoveryPage extends BaseFragment {
    if (listFiles == null) listFiles = new File[0];
    for (int i = 0; i < listFiles.length; i++) {
     File f = listFiles[i];
-    boolean db = new File(f.getAbsolutePath() + "/transaksi.db").exists();
-    Log.d("DataRcovPage", f.getName() + " isDir " + (f.isDirectory() ? 1 : 0) + " db exists " + (db ? 1 : 0));
-    if (!f.isDirectory() || !db) continue;
+    boolean hasDb = new File(f.getAbsolutePath() + "/transaksi.db").exists();
+    Log.d("DataRcovPage", f.getName() + " isDir " + (f.isDirectory() ? 1 : 0) + " db exists " + (hasDb ? 1 : 0));
+    if (!f.isDirectory() || !hasDb) continue;
     alDirPathToScan.add(f.getAbsolutePath());
    }
   }
@@ -186,11 +186,11 @@ public class DataRecoveryPage extends BaseFragment {
   if (listFiles == null) listFiles = new File[0];
   for (int i = 0; i < listFiles.length; i++) {
    File f = listFiles[i];
-   boolean db = new File(f.getAbsolutePath() + "/transaksi.db").exists();
-   Log.d("DataRcovPage", f.getName() + " isDir " + (f.isDirectory() ? 1 : 0) + " db exists " + (db ? 1 : 0));
+   boolean hasDb = new File(f.getAbsolutePath() + "/transaksi.db").exists();
+   Log.d("DataRcovPage", f.getName() + " isDir " + (f.isDirectory() ? 1 : 0) + " db exists " + (hasDb ? 1 : 0));
    // Only in the current storage path are folders skipped when they already belong to a savings
    // entry.
-   if (!f.isDirectory() || !db) continue;
+   if (!f.isDirectory() || !hasDb) continue;
    boolean exists = false;
    for (int j = 0; j < existedSimpananIds.size(); j++) {
     // Ids are matched as decimal strings: id 12 matches folder "12" but not "012".
@@ -207,7 +207,7 @@ public class DataRecoveryPage extends BaseFragment {
   for (int i = 0; i < alDirPathToScan.size(); i++) {
    String dirPath = alDirPathToScan.get(i);
    Log.d("DataRcovPage", "scanning path " + dirPath);
-   pairs.add(loadSimpanan(dirPath, 10));
+   results.add(loadSimpanan(dirPath, 10));
    selected.add(false);
    int finalI = i;
 
@@ -228,15 +228,15 @@ public class DataRecoveryPage extends BaseFragment {
    progressBar.setProgress(alDirPathToScan.size());
   });
 
-  return pairs;
+  return results;
  }
 
  @Override
  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
   Log.d("DataRcovPage", "onCreateView");
-  FrameLayout fm = new FrameLayout(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
-  fm.setId(View.generateViewId());
-  return fm;
+  FrameLayout frame = new FrameLayout(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
+  frame.setId(View.generateViewId());
+  return frame;
  }
 
  @Override

@@ -98,14 +98,14 @@ public class MainActivity extends BaseActivity
      * home. Only later resumes repeat those steps.
      */
     private boolean firstResume = true;
-    private ArrayList<Callback<Boolean>> booleanListeners = new ArrayList<>();
+    private ArrayList<Callback<Boolean>> lockListeners = new ArrayList<>();
     private ArrayList<Callback<Intent>> intentListeners = new ArrayList<>();
     private SparseMap<String, String> settings;
     private BackupService backupService = null;
     private ServiceConnection serviceConnection = null;
     private Bundle fragmentStates = new Bundle();
     public File exportFile;
-    public String mimeType;
+    public String shareTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -139,10 +139,10 @@ public class MainActivity extends BaseActivity
         } else {
             setContentView(R.layout.layout_splash);
 
-            BackupScheduler baksch = new BackupScheduler(this);
-            baksch.loadMode();
+            BackupScheduler backupScheduler = new BackupScheduler(this);
+            backupScheduler.loadMode();
             // Setting the mode that was just loaded re-applies it on every launch.
-            baksch.setMode(baksch.getMode());
+            backupScheduler.setMode(backupScheduler.getMode());
             // reschedule anything left anyway
             Intent reminderIntent = new Intent(this, StApp.ReminderReceiver.class);
             // FLAG_CANCEL_CURRENT replaces any earlier reminder intent, so repeated launches leave
@@ -168,9 +168,9 @@ public class MainActivity extends BaseActivity
             // is added only on a fresh start.
             if (savedInstanceState == null) {
                 currentFragment = new SplashPage();
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.add(R.id.main_fragmentContainer, (SplashPage) currentFragment);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.main_fragmentContainer, (SplashPage) currentFragment);
+                transaction.commit();
             }
 
             // change to home page
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity
                 resultCode,
                 data,
                 exportFile,
-                mimeType,
+                shareTarget,
                 (ignore) -> {
                     AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
                     adb.setTitle("Info");
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity
                         owner.lockScreen = null;
                         owner.locked = false;
 
-                        for(Callback<Boolean> listener : owner.booleanListeners)
+                        for(Callback<Boolean> listener : owner.lockListeners)
                         {
                             listener.call(false);
                         }
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity
                     owner.lockScreen = null;
                     owner.locked = false;
 
-                    for(Callback<Boolean> listener : owner.booleanListeners)
+                    for(Callback<Boolean> listener : owner.lockListeners)
                     {
                         listener.call(false);
                     }
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity
                 {
                     locked = false;
 
-                    for(Callback<Boolean> listener : booleanListeners)
+                    for(Callback<Boolean> listener : lockListeners)
                     {
                         listener.call(false);
                     }
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity
                         lockScreen = new LockScreenDialog(this);
                         lockScreen.show(getSupportFragmentManager(), null);
 
-                        for(Callback<Boolean> listener : booleanListeners)
+                        for(Callback<Boolean> listener : lockListeners)
                         {
                             listener.call(true);
                         }
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity
         replaceFragment(fr, tag, true);
     }
 
-    public void replaceFragment(Fragment fr, String tag, boolean bs)
+    public void replaceFragment(Fragment fr, String tag, boolean addToBackStack)
     {
         // Defaulting to the class name means all instances of one fragment class share a
         // back-stack name and a state bundle.
@@ -645,12 +645,12 @@ public class MainActivity extends BaseActivity
             tag = fr.getClass().getSimpleName();
 
         currentFragment = fr;
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out);
         // Only showFragment adds to the back stack. The home page is replaced without it.
-        if (bs) fm.addToBackStack(tag);
-        fm.replace(R.id.main_fragmentContainer, fr, tag);
-        fm.commit();
+        if (addToBackStack) transaction.addToBackStack(tag);
+        transaction.replace(R.id.main_fragmentContainer, fr, tag);
+        transaction.commit();
 
         // The bundle is created once per tag and kept across later replacements.
         if (!fragmentStates.containsKey(tag))
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity
         return app.getNumberFormat();
     }
 
-    public ArrayList<Callback<Boolean>> getBooleanListeners() { return booleanListeners; }
+    public ArrayList<Callback<Boolean>> getLockListeners() { return lockListeners; }
     public ArrayList<Callback<Intent>> getIntentListeners() { return intentListeners; }
 
     public SettingsRepository getSettingsRepository()

@@ -71,7 +71,7 @@ public class SettingsPage extends BaseFragment {
 
         final MainActivity activity = (MainActivity)getActivity();
 
-        final CheckBox chkLookPin = view.findViewById(R.id.set_chkEnablePin);
+        final CheckBox chkEnablePin = view.findViewById(R.id.set_chkEnablePin);
         final EditText txtName = (EditText)view.findViewById(R.id.set_txtNama);
         final EditText txtEmail = (EditText)view.findViewById(R.id.set_txtEmail);
 
@@ -80,7 +80,7 @@ public class SettingsPage extends BaseFragment {
         final CompoundButton.OnCheckedChangeListener chkChange = (button, ischecked) -> {
             saveSetting(activity,"pinAktif", ischecked ? "1" : "0");
         };
-        chkLookPin.setOnCheckedChangeListener(chkChange);
+        chkEnablePin.setOnCheckedChangeListener(chkChange);
 
         // The name is saved both on an editor action and when focus leaves the field, so it is
         // saved whether or not the user presses the keyboard action. Returning true consumes the
@@ -116,10 +116,10 @@ public class SettingsPage extends BaseFragment {
             activity.runOnUiThread(() -> {
                 // The listener is detached while the stored value is applied. Otherwise setChecked
                 // would fire chkChange and write the just-loaded value back.
-                chkLookPin.setOnCheckedChangeListener(null);
+                chkEnablePin.setOnCheckedChangeListener(null);
                 String pinAktif = settings.get("pinAktif");
-                chkLookPin.setChecked(pinAktif != null && pinAktif.equals("1"));
-                chkLookPin.setOnCheckedChangeListener(chkChange);
+                chkEnablePin.setChecked(pinAktif != null && pinAktif.equals("1"));
+                chkEnablePin.setOnCheckedChangeListener(chkChange);
                 txtName.setText(settings.get("nama"));
                 txtEmail.setText(settings.get("email"));
             });
@@ -168,7 +168,7 @@ public class SettingsPage extends BaseFragment {
                     activity.setProgressMessage("Mempersiapkan pilihan");
 
                     activity.exportFile = new File(activity.getExternalCacheDir().getAbsolutePath()+"/"+newName);
-                    activity.mimeType = "";
+                    activity.shareTarget = "";
 
                     SafShareHelper shareHelper = new SafShareHelper();
                     // The same flag and startStayup pair is set before the import picker. Both
@@ -176,10 +176,10 @@ public class SettingsPage extends BaseFragment {
                     activity.suppressLock = true;
                     StApp.startStayup(activity);
                     // The callback receives the chosen target component. Its class name overwrites
-                    // the empty mimeType set above.
+                    // the empty shareTarget set above.
                     shareHelper.shareFile(activity,activity.exportFile,"application/zip","com.solbenix.savingstrackermobile_v1", (x) -> {
                         Log.d("SettingsPage","received "+x.getPackageName()+" "+x.getClassName()+" "+x.getShortClassName());
-                        activity.mimeType = x.getClassName();
+                        activity.shareTarget = x.getClassName();
                     });
                 }
                 catch(IOException e) {

@@ -132,9 +132,9 @@ public class StApp {
 
    if (context instanceof  Activity) {
     Activity activity = (Activity) context;
-    boolean srp1 = ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE);
-    boolean srp2 = ActivityCompat.shouldShowRequestPermissionRationale(activity, READ_EXTERNAL_STORAGE);
-    Log.d(TAG, "shouldShowRequestPermissionRationale " + srp1 + " " + srp2);
+    boolean showWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE);
+    boolean showReadRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, READ_EXTERNAL_STORAGE);
+    Log.d(TAG, "shouldShowRequestPermissionRationale " + showWriteRationale + " " + showReadRationale);
     ActivityCompat.requestPermissions(activity, new String[] {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 1);
    }
    else {
@@ -179,8 +179,8 @@ public class StApp {
  public static class ReminderReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-   NotificationHelper noty = new NotificationHelper(context);
-   noty.show(2, "1", "channel 1",
+   NotificationHelper notificationHelper = new NotificationHelper(context);
+   notificationHelper.show(2, "1", "channel 1",
            "channel 1", "Jangan lupa update saldo",
            "Buka app Catatan Tabungan dan update saldo tabunganmu");
   }
@@ -199,8 +199,8 @@ public class StApp {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-   NotificationHelper noty = new NotificationHelper(this);
-   NotificationCompat.Builder builder = noty.createBuilder(1, "1", "channel 1",
+   NotificationHelper notificationHelper = new NotificationHelper(this);
+   NotificationCompat.Builder builder = notificationHelper.createBuilder(1, "1", "channel 1",
            "channel 1", "Catatan Tabungan", "Sedang berjalan...");
    builder.setOngoing(true);
    startForeground(1, builder.build());

@@ -59,15 +59,15 @@ public class TagModel {
      * Deletes tags that no transaction uses in any savings item's database. Every tag queries
      * every savings database, so the cost grows with tags times savings items.
      */
-    public void deleteUnusedTags(SQLiteDatabase db, SparseArray<SavingsRepository.SavingsItem> savingCtx, TransaksiModel tranModel) {
+    public void deleteUnusedTags(SQLiteDatabase db, SparseArray<SavingsRepository.SavingsItem> savings, TransaksiModel transaksiModel) {
         SparseArray<String> allTags = getTagNames(db);
         ArrayList<Integer> toDel = new ArrayList<Integer>();
         for(int i=0;i<allTags.size();i++) {
             int tagId = allTags.keyAt(i);
             int txCount = 0;
-            for(int j=0;j<savingCtx.size();j++) {
-                SQLiteDatabase db2 = tranModel.openDatabase(savingCtx.keyAt(j));
-                ArrayList<Integer> t = tranModel.getTransaksiIdByTags(db2,new int[]{tagId});
+            for(int j=0;j<savings.size();j++) {
+                SQLiteDatabase transaksiDb = transaksiModel.openDatabase(savings.keyAt(j));
+                ArrayList<Integer> t = transaksiModel.getTransaksiIdByTags(transaksiDb,new int[]{tagId});
                 txCount += t.size();
             }
             if(txCount == 0) {

@@ -51,14 +51,14 @@ public class SimpananHomeFragment extends BaseFragment {
     private String bankName = "";
     private double balance = 0;
     private String bankCategory = "Tabungan";
-    private int bankCode = 0;
+    private int iconId = 0;
     /**
      * Pages are cumulative. The overview query asks for pageIndex * pageSize rows from the start,
      * so page 3 reloads all 30 rows rather than appending 10.
      */
     private int pageIndex = 1;
     private int pageSize = 10;
-    private int totalCount = 0;
+    private int loadedCount = 0;
     int year;
     /**
      * This is a one-element array so the loaders can write the total matching row count back;
@@ -77,7 +77,7 @@ public class SimpananHomeFragment extends BaseFragment {
     ArrayList<TransaksiModel.MonthlySummary> monthlyItems = null;
     ArrayList<TransaksiModel.PeriodSummary> yearlyItems = null;
     SparseArray<SavingsRepository.SavingsItem> accounts = null;
-    SparseArray<String> bankNames = null;
+    SparseArray<String> tagNames = null;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -138,15 +138,15 @@ public class SimpananHomeFragment extends BaseFragment {
                 SavingsRepository.SavingsItem account = database.getSavingsById(database.getMainDb(), simpananId);
                 bankName = account.name;
                 bankCategory = account.type;
-                bankCode = account.iconId;
+                iconId = account.iconId;
 
                 // Views may only be touched on the UI thread, so the header values read in the
                 // background are posted back.
                 activity.runOnUiThread(()->{
                     ((TextView)view.findViewById(R.id.txtBank)).setText(bankName);
-                    ((ImageView)view.findViewById(R.id.iconBank)).setImageResource(database.getIconResId(bankCategory, bankCode));
+                    ((ImageView)view.findViewById(R.id.iconBank)).setImageResource(database.getIconResId(bankCategory, iconId));
 
-                    String bankColor = database.getIconColor(bankCategory, bankCode);
+                    String iconColor = database.getIconColor(bankCategory, iconId);
 
                     Drawable border = view.findViewById(R.id.shm_contentBorderView).getBackground();
                     // Only a GradientDrawable border gets a stroke. The three tab backgrounds
@@ -154,12 +154,12 @@ public class SimpananHomeFragment extends BaseFragment {
                     // GradientDrawable backgrounds.
                     if (border instanceof GradientDrawable) {
                         DimensionConverter dimensionConverter = new DimensionConverter(activity);
-                        ((GradientDrawable) border).setStroke((int)dimensionConverter.dpToPx(5), Color.parseColor(bankColor));
+                        ((GradientDrawable) border).setStroke((int)dimensionConverter.dpToPx(5), Color.parseColor(iconColor));
                     }
 
-                    ((GradientDrawable)view.findViewById(R.id.shm_tabOverview).getBackground()).setColor(Color.parseColor(bankColor));
-                    ((GradientDrawable)view.findViewById(R.id.shm_tabBulanan).getBackground()).setColor(Color.parseColor(bankColor));
-                    ((GradientDrawable)view.findViewById(R.id.shm_tabTahunan).getBackground()).setColor(Color.parseColor(bankColor));
+                    ((GradientDrawable)view.findViewById(R.id.shm_tabOverview).getBackground()).setColor(Color.parseColor(iconColor));
+                    ((GradientDrawable)view.findViewById(R.id.shm_tabBulanan).getBackground()).setColor(Color.parseColor(iconColor));
+                    ((GradientDrawable)view.findViewById(R.id.shm_tabTahunan).getBackground()).setColor(Color.parseColor(iconColor));
                 });
 
                 // the latest transaction holds the current balance
@@ -210,15 +210,15 @@ public class SimpananHomeFragment extends BaseFragment {
         Pair result = transactionModel.loadRegularData(database, tagModel, queryFilter, true, resultCount);
         overviewItems = (ArrayList<TransaksiModel.Transaksi>) result.first;
         accounts = (SparseArray<SavingsRepository.SavingsItem>) result.second;
-        bankNames = tagModel.getTagNames(tagModel.getDatabase());
+        tagNames = tagModel.getTagNames(tagModel.getDatabase());
         // This counts the rows actually loaded, not all rows; the overall total is in
         // resultCount[0].
-        totalCount = overviewItems.size();
+        loadedCount = overviewItems.size();
     }
 
     private void loadNextPage() {
         // only grow the page when the current one came back full
-        if (pageSize * pageIndex <= totalCount) {
+        if (pageSize * pageIndex <= loadedCount) {
             pageIndex++;
             executor.submit(loadMoreTask);
         }
@@ -370,12 +370,12 @@ public class SimpananHomeFragment extends BaseFragment {
 
     private void bindOverview(MainActivity activity, ConstraintLayout tabOverview, TransaksiLayoutFactory factory, LinearLayout listTransaksiItems) {
         // The row layout can also request the next page through this callback.
-        factory.fillRegularLayout(activity, overviewItems, accounts, bankNames, activity.getSavingsStore(), listTransaksiItems, resultCount[0],
+        factory.fillRegularLayout(activity, overviewItems, accounts, tagNames, activity.getSavingsStore(), listTransaksiItems, resultCount[0],
                 result -> loadNextPage());
 
-        TextView cov_txtDataCount = tabOverview.findViewById(R.id.ov_txtDataCount);
+        TextView txtDataCount = tabOverview.findViewById(R.id.ov_txtDataCount);
         // Shows loaded rows against the total, for example "Menampilkan 20 dari 57 data".
-        cov_txtDataCount.setText("Menampilkan " + totalCount + " dari " + resultCount[0] + " data");
+        txtDataCount.setText("Menampilkan " + loadedCount + " dari " + resultCount[0] + " data");
     }
 
     private ViewGroup createMonthlyView() {
@@ -408,22 +408,22 @@ public class SimpananHomeFragment extends BaseFragment {
         TextView txtYear = tabBulanan.findViewById(R.id.txtYear);
         txtYear.setText(year + "");
 
-        View yearlyLayout;
+        View monthlyLayout;
         TransaksiLayoutFactory factory = new TransaksiLayoutFactory();
         // An empty year shows a "no data" text instead of the month layout.
         if (monthlyItems.size() > 0) {
-            yearlyLayout = factory.buildMonthLayout(activity, monthlyItems, accounts, activity.getSavingsStore(), resultCount[0], null, false);
+            monthlyLayout = factory.buildMonthLayout(activity, monthlyItems, accounts, activity.getSavingsStore(), resultCount[0], null, false);
         } else {
             Context context = new ContextThemeWrapper(activity, R.style.AppTheme);
             TextView tv = new TextView(context);
             tv.setText("Tidak ada data.");
-            yearlyLayout = tv;
+            monthlyLayout = tv;
         }
-        yearlyLayout.setLayoutParams(new LinearLayout.LayoutParams(
+        monthlyLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         ));
-        listMonthly.addView(yearlyLayout);
+        listMonthly.addView(monthlyLayout);
         return tabBulanan;
     }
 

@@ -61,8 +61,8 @@ public class BackupFragment extends BaseFragment {
    private boolean serviceRunning = false;
    private final SparseMap<BackupItem, RowHolder> rowHolders = new SparseMap<>();
 
-   private final Callback<Intent> activityResultListener = resultListener -> {
-      backupManager.signInResultListener.call(resultListener);
+   private final Callback<Intent> activityResultListener = data -> {
+      backupManager.signInResultListener.call(data);
    };
 
    private final Callback<Integer> errorListener = errCode -> {
@@ -90,7 +90,7 @@ public class BackupFragment extends BaseFragment {
          View btnRefresh = view.findViewById(R.id.bak_btnRefresh);
          View btnBackupNow = view.findViewById(R.id.bak_btnBackupNow);
 
-         View btnSync2 = view.findViewById(R.id.bak_btnSync);
+         View btnSync = view.findViewById(R.id.bak_btnSync);
 
          // Without an account, actions that need Drive are disabled and only sign-in is shown.
          if (account == null) {
@@ -99,14 +99,14 @@ public class BackupFragment extends BaseFragment {
             btnCreate.setEnabled(false);
             txtAccountName.setText("Tidak terhubung");
             btnRefresh.setEnabled(false);
-            btnSync2.setEnabled(false);
+            btnSync.setEnabled(false);
          } else {
             txtSignIn.setVisibility(View.GONE);
             txtSignOut.setVisibility(View.VISIBLE);
             btnCreate.setEnabled(true);
             txtAccountName.setText(account.getEmail());
             btnRefresh.setEnabled(true);
-            btnSync2.setEnabled(true);
+            btnSync.setEnabled(true);
          }
       });
    };
@@ -366,7 +366,7 @@ public class BackupFragment extends BaseFragment {
             // one goes into a separately posted runnable.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
-            activity.runOnUiThread(new ScheduleRowUpdater(this, listView, i, activity, backupItem, sdf));
+            activity.runOnUiThread(new BackupRowBinder(this, listView, i, activity, backupItem, sdf));
          }
 
          // Show the latest backup time.

@@ -417,7 +417,7 @@ public class BackupScheduler {
         new Thread(() -> {
             FileLogger.appendLog(context, logTag, "backup task start");
 
-            String e = null;
+            String errorName = null;
             try {
                 backupManager.backupFile(
                     mode, app.getStoragePath());
@@ -430,14 +430,14 @@ public class BackupScheduler {
             } catch (NoSuchAlgorithmException | IOException ex) {
                 ex.printStackTrace();
                 // only the exception's simple class name reaches the notification.
-                e = ex.getClass().getSimpleName();
+                errorName = ex.getClass().getSimpleName();
             }
 
             // notification errors are logged and swallowed so the callback and finish() still run.
             try {
                 String notifString = "Backup " + modeName +
-                    ((e == null) ? " telah dilakukan" :
-                    " gagal: " + e);
+                    ((errorName == null) ? " telah dilakukan" :
+                    " gagal: " + errorName);
                 notifier.show(
                     3,
                     "1",
@@ -446,8 +446,8 @@ public class BackupScheduler {
                     notifString);
 
                 FileLogger.appendLog(context, logTag, notifString);
-            } catch (Exception e1) {
-                FileLogger.appendLog(context, logTag, "notif failed with exception " + e1.getClass().getSimpleName());
+            } catch (Exception e) {
+                FileLogger.appendLog(context, logTag, "notif failed with exception " + e.getClass().getSimpleName());
             }
 
             // the callback runs before finish(), so rescheduling happens while the broadcast is

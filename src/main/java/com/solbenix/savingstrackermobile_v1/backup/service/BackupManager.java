@@ -276,7 +276,7 @@ public class BackupManager {
   }
 
   //create a backup file using specified mode
-  public void backupFile(int mode, String contents) throws IOException, NoSuchAlgorithmException {
+  public void backupFile(int mode, String sourceDir) throws IOException, NoSuchAlgorithmException {
     // Created here so the first backup can be written into it.
     new java.io.File(backupDirectory).mkdirs();
 
@@ -289,7 +289,7 @@ public class BackupManager {
     ZipUtil z = new ZipUtil();
     // The zip is written under a fixed name first, because the final name contains the checksum of
     // the finished zip.
-    z.zip(contents, backupDirectory + "/tmp.zip");
+    z.zip(sourceDir, backupDirectory + "/tmp.zip");
     java.io.File saved = new java.io.File(backupDirectory + "/tmp.zip");
     String md5 = computeMd5(saved);
 
@@ -397,38 +397,38 @@ public class BackupManager {
       // before add and update new ones too)
       synchronized (this.remoteFilesLock) {
         if (remoteFiles != null) for (File f : remoteFiles) {
-          BackupItem mi = this.backupItems.get(f.getName());
+          BackupItem existing = this.backupItems.get(f.getName());
 
-          if (mi == null) {
+          if (existing == null) {
             //if already in oldLocal, use that
-            BackupItem nmi = oldBackupItems.remove(f.getName());
+            BackupItem newItem = oldBackupItems.remove(f.getName());
 
             // Reaching here means the local pass did not claim this name, so the reused item no
             // longer has a local copy.
-            if (nmi != null) {
-              nmi.hasLocal = false;
-              nmi.localFile = null;
-              nmi.hasRemote = true;
+            if (newItem != null) {
+              newItem.hasLocal = false;
+              newItem.localFile = null;
+              newItem.hasRemote = true;
 
-              if (nmi.remoteFileList == null) nmi.remoteFileList = new ArrayList<>();
-              if (!nmi.remoteFileList.contains(f)) nmi.remoteFileList.add(f);
+              if (newItem.remoteFileList == null) newItem.remoteFileList = new ArrayList<>();
+              if (!newItem.remoteFileList.contains(f)) newItem.remoteFileList.add(f);
 
             } else {
-              nmi = new BackupItem(f.getName(), f.getMd5Checksum(), false, true);
+              newItem = new BackupItem(f.getName(), f.getMd5Checksum(), false, true);
 
-              if (nmi.remoteFileList == null) nmi.remoteFileList = new ArrayList<>();
-              if (!nmi.remoteFileList.contains(f)) nmi.remoteFileList.add(f);
+              if (newItem.remoteFileList == null) newItem.remoteFileList = new ArrayList<>();
+              if (!newItem.remoteFileList.contains(f)) newItem.remoteFileList.add(f);
             }
 
-            this.backupItems.put(f.getName(), nmi);
-            sortedItems.add(nmi);
+            this.backupItems.put(f.getName(), newItem);
+            sortedItems.add(newItem);
 
           } else {
             // Not added to sortedItems again, because the local pass already added it.
-            mi.hasRemote = true;
+            existing.hasRemote = true;
 
-            if (mi.remoteFileList == null) mi.remoteFileList = new ArrayList<>();
-            if (!mi.remoteFileList.contains(f)) mi.remoteFileList.add(f);
+            if (existing.remoteFileList == null) existing.remoteFileList = new ArrayList<>();
+            if (!existing.remoteFileList.contains(f)) existing.remoteFileList.add(f);
           }
         }
       }

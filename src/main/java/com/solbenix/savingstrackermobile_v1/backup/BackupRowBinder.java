@@ -10,15 +10,12 @@ import java.text.SimpleDateFormat;
 /**
  * binds one backup row through the owning <code>BackupFragment</code>.
  */
-public final class ScheduleRowUpdater implements Runnable {
+public final class BackupRowBinder implements Runnable {
     private final BackupFragment owner;
     private final LinearLayout container;
     private final int index;
     private final MainActivity activity;
-    /**
-     * despite its name, this holds the backup item for the row.
-     */
-    private final BackupManager.BackupItem listener;
+    private final BackupManager.BackupItem backupItem;
     private final SimpleDateFormat simpleDateFormat;
 
     /**
@@ -26,21 +23,21 @@ public final class ScheduleRowUpdater implements Runnable {
      * @param container the container
      * @param index the index of the row
      * @param activity the activity
-     * @param listener the backup item
+     * @param backupItem the backup item
      * @param simpleDateFormat the format for the date
      */
-    public ScheduleRowUpdater(
+    public BackupRowBinder(
         final BackupFragment owner,
         final LinearLayout container,
         final int index,
         final MainActivity activity,
-        final BackupManager.BackupItem listener,
+        final BackupManager.BackupItem backupItem,
         final SimpleDateFormat simpleDateFormat) {
         this.owner = owner;
         this.container = container;
         this.index = index;
         this.activity = activity;
-        this.listener = listener;
+        this.backupItem = backupItem;
         this.simpleDateFormat = simpleDateFormat;
     }
 
@@ -51,6 +48,6 @@ public final class ScheduleRowUpdater implements Runnable {
     @Override
     public final void run() {
         this.owner.syncRowsBind(container, index,
-            activity, listener, simpleDateFormat);
+            activity, backupItem, simpleDateFormat);
     }
 }
