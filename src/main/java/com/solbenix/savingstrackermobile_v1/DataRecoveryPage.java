@@ -215,7 +215,7 @@ public class DataRecoveryPage extends BaseFragment {
    // 0..n-2 and then n. For example, 3 folders show 0 and 1, then 3 of 4.
    if (i < alDirPathToScan.size() - 1) {
     activity.runOnUiThread(() -> {
-     ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.rcov_progressBar);
+     ProgressBar progressBar = getView().findViewById(R.id.rcov_progressBar);
      progressBar.setMax(alDirPathToScan.size() + 1);
      progressBar.setProgress(finalI);
     });
@@ -223,7 +223,7 @@ public class DataRecoveryPage extends BaseFragment {
   }
 
   activity.runOnUiThread(() -> {
-   ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.rcov_progressBar);
+   ProgressBar progressBar = getView().findViewById(R.id.rcov_progressBar);
    progressBar.setMax(alDirPathToScan.size() + 1);
    progressBar.setProgress(alDirPathToScan.size());
   });

@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity
             if (savedInstanceState == null) {
                 currentFragment = new SplashPage();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.main_fragmentContainer, (SplashPage) currentFragment);
+                transaction.add(R.id.main_fragmentContainer, currentFragment);
                 transaction.commit();
             }
 
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onViewCreated(final View view, Bundle savedInstanceState)
         {
-            final EditText txtPin = (EditText) view.findViewById(R.id.lock_txtPin);
+            final EditText txtPin = view.findViewById(R.id.lock_txtPin);
             txtPin.addTextChangedListener(new TextWatcher()
             {
                 @Override

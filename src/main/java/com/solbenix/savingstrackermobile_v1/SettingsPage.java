@@ -59,7 +59,7 @@ public class SettingsPage extends BaseFragment {
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d("SettingsPage","onCreateView");
         View v = inflater.inflate(R.layout.layout_settings,container,false);
-        final Toolbar toolbar = (Toolbar)v.findViewById(R.id.set_toolbar);
+        final Toolbar toolbar = v.findViewById(R.id.set_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         return v;
     }
@@ -72,8 +72,8 @@ public class SettingsPage extends BaseFragment {
         final MainActivity activity = (MainActivity)getActivity();
 
         final CheckBox chkEnablePin = view.findViewById(R.id.set_chkEnablePin);
-        final EditText txtName = (EditText)view.findViewById(R.id.set_txtNama);
-        final EditText txtEmail = (EditText)view.findViewById(R.id.set_txtEmail);
+        final EditText txtName = view.findViewById(R.id.set_txtNama);
+        final EditText txtEmail = view.findViewById(R.id.set_txtEmail);
 
         // Stored as "1" or "0". On load, anything other than "1", including a missing key, shows
         // as unchecked.
@@ -244,7 +244,7 @@ public class SettingsPage extends BaseFragment {
                 PackageInfo pInfo = a.getPackageManager().getPackageInfo(a.getPackageName(),0);
                 TextView txtVer = view.findViewById(R.id.abt_txtVer);
                 txtVer.setText("versi "+pInfo.versionName);
-                TextView btnFeedback = (TextView)view.findViewById(R.id.abt_btnFeedback);
+                TextView btnFeedback = view.findViewById(R.id.abt_btnFeedback);
                 btnFeedback.setOnClickListener((x) -> {
                     Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.solbenix.savingstrackermobile_v1"));
                     startActivity(in);
@@ -280,7 +280,7 @@ public class SettingsPage extends BaseFragment {
 
         @Override public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
             final View txtOldPinTitle = view.findViewById(R.id.chp_txtOldPinTitle);
-            final EditText txtOldPin = (EditText)view.findViewById(R.id.chp_txtOldPin);
+            final EditText txtOldPin = view.findViewById(R.id.chp_txtOldPin);
 
             // These are read once, when the view is created.
             final String pinFirst = settings.get("pinFirst");
@@ -298,7 +298,7 @@ public class SettingsPage extends BaseFragment {
             });
 
             view.findViewById(R.id.chp_btnSave).setOnClickListener((v) -> {
-                TextView errMsg = (TextView)view.findViewById(R.id.chp_txtMsg);
+                TextView errMsg = view.findViewById(R.id.chp_txtMsg);
 
                 // Exact string comparison against the stored pin. With pinFirst "1" or no stored
                 // pin, whatever is typed in the old-PIN field is ignored.
@@ -307,8 +307,8 @@ public class SettingsPage extends BaseFragment {
                     errMsg.setVisibility(View.VISIBLE);
                 }
                 else {
-                    EditText txtNewPin = (EditText)view.findViewById(R.id.chp_txtNewPin);
-                    EditText txtConfirm = (EditText)view.findViewById(R.id.chp_txtConfirmPin);
+                    EditText txtNewPin = view.findViewById(R.id.chp_txtNewPin);
+                    EditText txtConfirm = view.findViewById(R.id.chp_txtConfirmPin);
 
                     // This counts characters of the text, so "123" is rejected and "1234" passes.
                     if(txtNewPin.getText().toString().length()<4) {

@@ -73,7 +73,7 @@ public class AddSavingPage extends BaseFragment {
         }
 
         activity = (MainActivity) this.getActivity();
-        layout = (LinearLayout) view.findViewById(R.id.tsmp_containerIconSelector);
+        layout = view.findViewById(R.id.tsmp_containerIconSelector);
         // Only three types are offered, so type 3 from the repository cannot be chosen here.
         types = new String[]{"Tabungan", "Dompet", "Celengan"};
 
@@ -82,7 +82,7 @@ public class AddSavingPage extends BaseFragment {
 
         this.populateTypes(activity, layout, types);
 
-        (btnTambah = (TextView) view.findViewById(R.id.tsmp_btnTambah)).setOnClickListener((v) -> {
+        (btnTambah = view.findViewById(R.id.tsmp_btnTambah)).setOnClickListener((v) -> {
             String nama = txtNama.getText().toString();
             // The type is the name at the selected row's position, and the icon is the cell's
             // position in that row. For example, the second icon in the "Dompet" row saves
@@ -105,7 +105,7 @@ public class AddSavingPage extends BaseFragment {
             btnTambah.setText("Update");
         }
 
-        view.findViewById(R.id.tsmp_btnBatal).setOnClickListener((View.OnClickListener) (v) -> {
+        view.findViewById(R.id.tsmp_btnBatal).setOnClickListener((v) -> {
             activity.getSupportFragmentManager().popBackStack();
         });
     }
@@ -193,7 +193,7 @@ public class AddSavingPage extends BaseFragment {
             // this method.
             for (int j = 0; j < itemResult.second.size(); j++) {
                 LinearLayout btn = itemResult.second.get(j);
-                btn.getChildAt(0).setOnClickListener((View.OnClickListener) (v) -> {
+                btn.getChildAt(0).setOnClickListener((v) -> {
                     selectedIcon.setBackground(null);
                     btn.setBackgroundResource(R.drawable.bg_darkborder);
                     selectedIcon = btn;

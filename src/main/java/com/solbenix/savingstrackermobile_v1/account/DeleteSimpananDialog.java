@@ -35,7 +35,7 @@ public class DeleteSimpananDialog extends BaseDialog {
         savingsId = getArguments().getInt("simpananId", -1);
         final MainActivity activity = (MainActivity)getActivity();
 
-        ((TextView)view.findViewById(R.id.chsmp_btnOk)).setOnClickListener(okView->{
+        view.findViewById(R.id.chsmp_btnOk).setOnClickListener(okView->{
 
             // An unticked box only reveals the message; nothing is deleted.
             if (((CheckBox)view.findViewById(R.id.chsmp_cbConfirm)).isChecked()) {
@@ -55,12 +55,12 @@ public class DeleteSimpananDialog extends BaseDialog {
                 }
             } else {
                 // deletion needs the confirmation box to be ticked
-                ((TextView)view.findViewById(R.id.chsmp_txtMsg)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.chsmp_txtMsg).setVisibility(View.VISIBLE);
             }
 
         });
         
-        ((TextView)view.findViewById(R.id.chsmp_btnBatal)).setOnClickListener(cancelView-> {
+        view.findViewById(R.id.chsmp_btnBatal).setOnClickListener(cancelView-> {
 
             dismiss();
 

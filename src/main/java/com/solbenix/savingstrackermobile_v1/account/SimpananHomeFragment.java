@@ -82,7 +82,7 @@ public class SimpananHomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         
-        application = (MainApplication)((MainActivity) getActivity()).getApplication();
+        application = (MainApplication) getActivity().getApplication();
         Log.d("SimpananHomePage", "onCreate start " + (System.currentTimeMillis() - application.startTime) + " ms");
 
         application.markTime();

@@ -77,7 +77,7 @@ public class BackupFragment extends BaseFragment {
    };
 
    private final Callback<GoogleSignInAccount> accountListener = account -> {
-      ((MainActivity) getActivity()).runOnUiThread(() -> {
+      getActivity().runOnUiThread(() -> {
          View view = getView();
 
          // Account changes can arrive after the view is destroyed; nothing is updated then.
@@ -438,7 +438,7 @@ public class BackupFragment extends BaseFragment {
 
    private void updateSelectAllState() {
       synchronized (backupManager.itemsLock) {
-         CheckBox checkBox = (CheckBox) this.getView().findViewById(R.id.bak_chkSelectAll);
+         CheckBox checkBox = this.getView().findViewById(R.id.bak_chkSelectAll);
          // An empty list never counts as "all selected", so select-all stays unchecked when there
          // are no rows.
          boolean allSelected = this.rowHolders.size() > 0;

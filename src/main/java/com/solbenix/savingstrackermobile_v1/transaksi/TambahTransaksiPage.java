@@ -96,7 +96,7 @@ public class TambahTransaksiPage extends BaseFragment {
         MainActivity activity = (MainActivity)getActivity();
         Bundle b = activity.getFragmentBundle(TambahTransaksiPage.class.getSimpleName());
         if (b != null) {
-            ScrollView scrollView = (ScrollView) getView().findViewById(R.id.ttr_scrollView);
+            ScrollView scrollView = getView().findViewById(R.id.ttr_scrollView);
             Log.d(TAG, "save scrollY "+scrollView.getScrollY());
             // Stored only when the activity keeps a bundle for this page; onResume restores it,
             // defaulting to 0.
@@ -109,7 +109,7 @@ public class TambahTransaksiPage extends BaseFragment {
     public void onResume() {
         super.onResume();
         MainActivity activity = (MainActivity)getActivity();
-        ScrollView scrollView = (ScrollView)getView().findViewById(R.id.ttr_scrollView);
+        ScrollView scrollView = getView().findViewById(R.id.ttr_scrollView);
         Bundle b = activity.getFragmentBundle(TambahTransaksiPage.class.getSimpleName());
         if (b != null) {
             int y = b.getInt("scrollY", 0);
@@ -167,7 +167,7 @@ public class TambahTransaksiPage extends BaseFragment {
                     // nor cleared.
                     if (nBmp == null) return;
                     View v = getView();
-                    FrameLayout picLayout = (FrameLayout) v.findViewById(R.id.ttr_picFragmentContainer);
+                    FrameLayout picLayout = v.findViewById(R.id.ttr_picFragmentContainer);
 
                     Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.getActivity(), nBmp, 1080, orientation);
                     Bitmap previewBitmap = ImageUtils.getCroppedBitmap(
@@ -224,7 +224,7 @@ public class TambahTransaksiPage extends BaseFragment {
                             in.close();
                             if (nBmp == null) return;
                             View v = getView();
-                            FrameLayout picLayout = (FrameLayout) v.findViewById(R.id.ttr_picFragmentContainer);
+                            FrameLayout picLayout = v.findViewById(R.id.ttr_picFragmentContainer);
                             Bitmap sizedBitmap = ImageUtils.getSizedBitmap(this.getActivity(), nBmp, 1080, orientation);
                             Bitmap previewBitmap = ImageUtils.getCroppedBitmap(
                                     activity, sizedBitmap,
@@ -273,7 +273,7 @@ public class TambahTransaksiPage extends BaseFragment {
         // there were no arguments at all; then no data is loaded and no listeners are attached.
         if (savingsId == -1) return;
 
-        FrameLayout picLayout = (FrameLayout)view.findViewById(R.id.ttr_picFragmentContainer);
+        FrameLayout picLayout = view.findViewById(R.id.ttr_picFragmentContainer);
 
         view.post(()->{
             // update the height based on width which is now certain from layout measurement. post will execute after layout is measured i.e. when width & height are known.
@@ -293,12 +293,12 @@ public class TambahTransaksiPage extends BaseFragment {
         View view = getView();
         MainActivity activity = (MainActivity)getActivity();
         NumberFormat formatter = activity.getNumberFormat();
-        TextView txtKet = (TextView)view.findViewById(R.id.ttr_txtKet);
-        FlexboxLayout listTag = (FlexboxLayout) view.findViewById(R.id.ttr_listTag);
-        TextView txtTgl = (TextView)view.findViewById(R.id.ttr_txtTanggal);
+        TextView txtKet = view.findViewById(R.id.ttr_txtKet);
+        FlexboxLayout listTag = view.findViewById(R.id.ttr_listTag);
+        TextView txtTgl = view.findViewById(R.id.ttr_txtTanggal);
         TagModel tagModel = activity.getTagModel();
-        TextView txtDebet = (TextView)view.findViewById(R.id.ttr_txtDebet);
-        TextView txtKredit = (TextView)view.findViewById(R.id.ttr_txtKredit);
+        TextView txtDebet = view.findViewById(R.id.ttr_txtDebet);
+        TextView txtKredit = view.findViewById(R.id.ttr_txtKredit);
 
         String nKet;
         ArrayList<String> nTags;
@@ -376,12 +376,12 @@ public class TambahTransaksiPage extends BaseFragment {
         executor.submit(()->{
             MainActivity activity = (MainActivity)getActivity();
             View v = getView();
-            TextView txtTgl = (TextView)v.findViewById(R.id.ttr_txtTanggal);
-            TextView txtKet = (TextView)v.findViewById(R.id.ttr_txtKet);
-            TextView txtDebet = (TextView)v.findViewById(R.id.ttr_txtDebet);
-            TextView txtKredit = (TextView)v.findViewById(R.id.ttr_txtKredit);
-            TextView btnTambah = (TextView)v.findViewById(R.id.ttr_btnTambah);
-            FrameLayout picLayout = (FrameLayout)v.findViewById(R.id.ttr_picFragmentContainer);
+            TextView txtTgl = v.findViewById(R.id.ttr_txtTanggal);
+            TextView txtKet = v.findViewById(R.id.ttr_txtKet);
+            TextView txtDebet = v.findViewById(R.id.ttr_txtDebet);
+            TextView txtKredit = v.findViewById(R.id.ttr_txtKredit);
+            TextView btnTambah = v.findViewById(R.id.ttr_btnTambah);
+            FrameLayout picLayout = v.findViewById(R.id.ttr_picFragmentContainer);
 
             repository = activity.getTransaksiModel();
             TagModel tagModel = activity.getTagModel();
@@ -425,7 +425,7 @@ public class TambahTransaksiPage extends BaseFragment {
             // All view changes happen on the UI thread.
             activity.runOnUiThread(()->{
                 NumberFormat formatter = activity.getNumberFormat();
-                FlexboxLayout listTag = (FlexboxLayout) v.findViewById(R.id.ttr_listTag);
+                FlexboxLayout listTag = v.findViewById(R.id.ttr_listTag);
                 txtTgl.setText(dateFormat.format(date));
                 txtKet.setText(description);
                 txtDebet.setText(formatter.format(debit));
@@ -470,7 +470,7 @@ public class TambahTransaksiPage extends BaseFragment {
                     }
                 });
                 btnTambah.setOnClickListener(saveClickListener);
-                TextView btnBatal = (TextView)v.findViewById(R.id.ttr_btnBatal);
+                TextView btnBatal = v.findViewById(R.id.ttr_btnBatal);
                 btnBatal.setOnClickListener((cb)->{activity.getSupportFragmentManager().popBackStack();});
                 //tags
                 int tag_n = tags.size();
@@ -495,9 +495,9 @@ public class TambahTransaksiPage extends BaseFragment {
                     });
                     listTag.addView(txtTag);
                 }
-                TextView btnAddTag = (TextView)v.findViewById(R.id.ttr_btnAddTag);
-                TextView btnSaveTag = (TextView)v.findViewById(R.id.ttr_btnSaveTag);
-                AutoCompleteTextView txtTag = (AutoCompleteTextView)v.findViewById(R.id.ttr_txtTag);
+                TextView btnAddTag = v.findViewById(R.id.ttr_btnAddTag);
+                TextView btnSaveTag = v.findViewById(R.id.ttr_btnSaveTag);
+                AutoCompleteTextView txtTag = v.findViewById(R.id.ttr_txtTag);
                 btnAddTag.setOnClickListener((vw)->{
                     btnAddTag.setVisibility(View.GONE);
                     btnSaveTag.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class TambahTransaksiPage extends BaseFragment {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_item, tagSuggestions);
                 txtTag.setAdapter(adapter);
 
-                TextView bTakePic = (TextView) v.findViewById(R.id.ttr_btnTambahFotoKamera);
+                TextView bTakePic = v.findViewById(R.id.ttr_btnTambahFotoKamera);
                 bTakePic.setOnClickListener(vc->{
                     // Cleared first so a failed launch cannot leave an older file for
                     // onActivityResult to read.
