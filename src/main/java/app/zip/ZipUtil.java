@@ -42,9 +42,8 @@ public class ZipUtil {
 					entryfile.mkdirs();
 				} else {
 					entryfile.getParentFile().mkdirs(); // Create the necessary dirs
-					boolean append = false;
 					// An existing file at the entry path is truncated, not appended to.
-					FileOutputStream out = new FileOutputStream(filePath, append);
+					FileOutputStream out = new FileOutputStream(filePath, false);
 					try {
 						byte[] buffer = new byte[4096];
 						int bc;

@@ -15,12 +15,11 @@ final class ContextStorageOverride extends Context.Storage {
   @Override
   public Context current() {
     Context stored = contextHolder.get();
-    Context result = stored;
     if (stored == null) {
-      result = Context.ROOT;
+      return Context.ROOT;
     }
 
-    return result;
+    return stored;
   }
 
   @Override
@@ -31,15 +30,11 @@ final class ContextStorageOverride extends Context.Storage {
     }
 
     // ROOT is kept as null in the thread local
-    ThreadLocal<Context> holder;
     if (toRestore != Context.ROOT) {
-      holder = contextHolder;
+      contextHolder.set(toRestore);
     } else {
-      holder = contextHolder;
-      toRestore = null;
+      contextHolder.set(null);
     }
-
-    holder.set(toRestore);
   }
 
   @Override

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.solbenix.androidutil.Callback;
 
 /**
  * Import confirmation dialog. resultCallback is called with null only when the checkbox is ticked;
@@ -26,18 +25,14 @@ public class ConfirmImportPage extends BaseDialog {
 
  @Override
  public void onViewCreated(View view, Bundle savedInstanceState) {
-  final MainActivity activity = (MainActivity) getActivity();
-  final View activityView = view;
-
   view.findViewById(R.id.cim_btnOk).setOnClickListener((v) -> {
-   CheckBox cb = activityView.findViewById(R.id.cim_cbConfirm);
+   CheckBox cb = view.findViewById(R.id.cim_cbConfirm);
    if (cb.isChecked()) {
     dismiss();
-    Callback callback = resultCallback;
-    if (callback != null) callback.call(null);
+    if (resultCallback != null) resultCallback.call(null);
    }
    else {
-    TextView txtMsg = activityView.findViewById(R.id.cim_txtMsg);
+    TextView txtMsg = view.findViewById(R.id.cim_txtMsg);
     txtMsg.setVisibility(View.VISIBLE);
    }
   });

@@ -73,8 +73,6 @@ public class DataRecoveryPage extends BaseFragment {
   // limit caps the number of preview rows; scanOrphans passes 10.
   qf.limit = limit;
   sr.transactions = transaksiModel.loadTransaksi(transactionDb, tagModel, qf, true, count);
-  int totalCount = count[0];
-
   transactionDb.close();
 
   return sr;

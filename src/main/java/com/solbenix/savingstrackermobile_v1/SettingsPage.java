@@ -234,8 +234,7 @@ public class SettingsPage extends BaseFragment {
     public static class AboutPage extends Fragment {
         @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-            View v = inflater.inflate(R.layout.layout_about,null);
-            return v;
+            return inflater.inflate(R.layout.layout_about,null);
         }
 
         @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {

@@ -18,8 +18,7 @@ import androidx.fragment.app.Fragment;
  */
 public class SplashPage extends Fragment {
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_splash,null);
-        return v;
+        return inflater.inflate(R.layout.fragment_splash,null);
     }
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {

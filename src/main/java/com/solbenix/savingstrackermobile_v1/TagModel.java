@@ -67,8 +67,7 @@ public class TagModel {
             int txCount = 0;
             for(int j=0;j<savings.size();j++) {
                 SQLiteDatabase transaksiDb = transaksiModel.openDatabase(savings.keyAt(j));
-                ArrayList<Integer> t = transaksiModel.getTransaksiIdByTags(transaksiDb,new int[]{tagId});
-                txCount += t.size();
+                txCount += transaksiModel.getTransaksiIdByTags(transaksiDb,new int[]{tagId}).size();
             }
             if(txCount == 0) {
                 toDel.add(tagId);

@@ -46,8 +46,7 @@ public class AddSavingPage extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.layout_tambah_simpanan, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.layout_tambah_simpanan, container, false);
     }
 
     @Override
@@ -163,19 +162,15 @@ public class AddSavingPage extends BaseFragment {
             label.setLayoutParams(LayoutUtils.createLayoutParams(activity, 10, 10, 10, 0));
             layout.addView(label);
 
-            int type = i;
             Pair<LinearLayout, SparseArray<LinearLayout>> itemResult;
-            LinearLayout row;
 
-            itemResult = createIconSelector(activity, types[type]);
-            row = type < types.length - 1 ? itemResult.first : itemResult.first;
-            // Both branches pick the same row. Only the last row gets the extra bottom margin of
-            // 20.
-            row.setLayoutParams(type < types.length - 1 ? LayoutUtils.createLayoutParams(activity, 10, 10, 10, 0) : LayoutUtils.createLayoutParams(activity, 10, 10, 10, 20));
+            itemResult = createIconSelector(activity, types[i]);
+            // Only the last row gets the extra bottom margin of 20.
+            itemResult.first.setLayoutParams(i < types.length - 1 ? LayoutUtils.createLayoutParams(activity, 10, 10, 10, 0) : LayoutUtils.createLayoutParams(activity, 10, 10, 10, 20));
             layout.addView(itemResult.first);
-            iconRows.put(type, itemResult.second);
+            iconRows.put(i, itemResult.second);
 
-            if (mode == 1 && types[type].equals(savedType)) {
+            if (mode == 1 && types[i].equals(savedType)) {
                 selectedRow = itemResult.second;
                 for (int iconIdx = 0; iconIdx < itemResult.second.size(); iconIdx++) {
                     // If the saved iconId matches no cell, nothing is selected here and the

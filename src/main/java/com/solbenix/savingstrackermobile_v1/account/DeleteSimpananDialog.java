@@ -23,8 +23,7 @@ public class DeleteSimpananDialog extends BaseDialog {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_confirm_hapus_simpanan, group, false);
-        return view;
+        return inflater.inflate(R.layout.layout_confirm_hapus_simpanan, group, false);
     }
     
     @Override

@@ -131,8 +131,7 @@ public class SavingsRepository {
                 }
             };
 
-            SQLiteDatabase extAttrDb = helper.getWritableDatabase();
-            extAttrDbs.put(savingsId, extAttrDb);
+            extAttrDbs.put(savingsId, helper.getWritableDatabase());
         }
 
         return extAttrDbs.get(savingsId);

@@ -199,8 +199,7 @@ public class SimpananHomeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_simpanan_home, parent, false);
-        return view;
+        return inflater.inflate(R.layout.layout_simpanan_home, parent, false);
     }
 
     private void loadData(SavingsRepository database, TransaksiModel transactionModel, TagModel tagModel) {

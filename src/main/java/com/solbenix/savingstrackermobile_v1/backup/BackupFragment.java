@@ -88,7 +88,6 @@ public class BackupFragment extends BaseFragment {
          TextView txtAccountName = view.findViewById(R.id.bak_txtAccountName);
          View btnCreate = view.findViewById(R.id.bak_btnCreate);
          View btnRefresh = view.findViewById(R.id.bak_btnRefresh);
-         View btnBackupNow = view.findViewById(R.id.bak_btnBackupNow);
 
          View btnSync = view.findViewById(R.id.bak_btnSync);
 

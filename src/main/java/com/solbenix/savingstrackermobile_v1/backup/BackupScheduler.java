@@ -231,11 +231,6 @@ public class BackupScheduler {
 
         Date now = new Date();
 
-        Date scheduledDate = DateUtil.normalizeDate(now);
-
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(scheduledDate);
-
         // one minute, so the alarm fires at now + 60000 ms.
         long delay = 60000;
         long triggerAtMs = now.getTime() + delay;

@@ -36,8 +36,7 @@ public class StorageMigrator {
     private File flagFile(String flagName) {
         File flag = new File(statDir, flagName);
 
-        boolean fileFound = flag.exists();
-        if(fileFound){
+        if(flag.exists()){
             try {
                 flag.createNewFile();
             } catch (IOException e) {

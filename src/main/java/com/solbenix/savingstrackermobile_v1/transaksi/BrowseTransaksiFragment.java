@@ -371,10 +371,6 @@ public class BrowseTransaksiFragment extends BaseFragment {
             }
         }
 
-        ExpandingLineChart.ChartOptions options = new ChartOptions();
-        options.autoScale = false;
-        options = new ChartOptions();
-        options.autoScale = false;
         SimpleDateFormat format = new SimpleDateFormat("dd/MM");
         NumberFormat numFormat = NumberFormat.getInstance(new Locale("id", "ID"));
         numFormat.setMinimumFractionDigits(0);

@@ -298,9 +298,7 @@ public class FilterDialogFragment extends BaseDialog {
             }
         });
 
-        int checkedRangeId = rangeViewIds.get(filterState.rangeMode);
-
-        radioSelector.setCheckedId(checkedRangeId);
+        radioSelector.setCheckedId(rangeViewIds.get(filterState.rangeMode));
 
         EditText txtDateStart = view.findViewById(R.id.fltr_txtDateStart);
         txtDateStart.setText(filterState.dateStart);

@@ -90,9 +90,7 @@ public class SplitTransactionFragment extends BaseFragment {
         partA.value = partA.kredit - partA.debet;
         partB.value = partB.kredit - partB.debet;
 
-        double parsd = (partA.value + partB.value);
-
-        double err = total - parsd;
+        double err = total - (partA.value + partB.value);
         if (err != 0) {
             partB.kredit = partB.kredit + err;
             partB.value = partB.kredit - partB.debet;

@@ -125,8 +125,7 @@ public class TambahTransaksiPage extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d(TAG, "onCreateView");
-        View v = inflater.inflate(R.layout.layout_tambah_transaksi, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_tambah_transaksi, container, false);
     }
     private boolean checkCameraPermission() {
         MainActivity activity = (MainActivity)getActivity();
@@ -259,8 +258,7 @@ public class TambahTransaksiPage extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
-        String dateFmt = "yyyy-MM-dd";
-        this.dateFormat = new SimpleDateFormat(dateFmt);
+        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Bundle args = getArguments();
         MainActivity activity = (MainActivity)getActivity();
         if(args != null) {

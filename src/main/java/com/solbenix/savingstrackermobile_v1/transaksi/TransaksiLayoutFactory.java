@@ -57,7 +57,6 @@ public class TransaksiLayoutFactory {
 	 * Rebuilds linearLayout with one inflated row per transaction, in list order.
 	 */
 	public void fillRegularLayoutWithTotal(MainActivity activity, ArrayList<TransaksiModel.Transaksi> transaksiList, SparseArray<SavingsRepository.SavingsItem> savingsList, SparseArray<String> tagNameMap, SavingsRepository savingsStore, LinearLayout linearLayout, int totalCount, Callback<Void> showMoreCallback, boolean showTotal) {
-		System.currentTimeMillis();
 		Log.d("TransaksiLayoutFactory", "setTransaksiRegularLayoutData, ms 0");
 		int len = transaksiList.size();
 		// Clearing first makes repeated calls replace the rows instead of appending to them.

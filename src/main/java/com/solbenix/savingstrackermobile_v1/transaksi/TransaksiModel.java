@@ -254,8 +254,7 @@ public class TransaksiModel {
         String[] dbPathSplit = writableDatabase.getPath().split("/");
         if(dbPathSplit.length >= 2) {
             try {
-                int simpananId = Integer.parseInt(dbPathSplit[dbPathSplit.length - 2]);
-                return simpananId;
+                return Integer.parseInt(dbPathSplit[dbPathSplit.length - 2]);
             } catch (Exception e) {
 
             }
@@ -559,8 +558,7 @@ public class TransaksiModel {
         if(tagCur.moveToFirst() && tagCur.getCount() > 0) {
             int iTransaksiId = tagCur.getColumnIndex("transaksi_id");
             do {
-                int tId = tagCur.getInt(iTransaksiId);
-                transaksiIds.add(tId);
+                transaksiIds.add(tagCur.getInt(iTransaksiId));
             } while(tagCur.moveToNext());
         }
         tagCur.close();
@@ -603,7 +601,6 @@ public class TransaksiModel {
         for(int ii = 0; ii < simpanans.size(); ii++) {
             SQLiteDatabase transaksiDb = openDatabase(simpanans.valueAt(ii).id);
             ArrayList<TransaksiModel.Transaksi> transaksis = loadTransaksi(transaksiDb, tagModel, accountFilter, getRowCount, outRowCount2);
-            transaksis.size();
             if(getRowCount)
                 outRowCount[0] += outRowCount2[0];
             sorter.add(transaksis);
@@ -617,8 +614,7 @@ public class TransaksiModel {
             double startSaldo = 0;
             for(int ii = 0; ii < simpanans.size(); ii++) {
                 SQLiteDatabase transaksiDb = openDatabase(simpanans.valueAt(ii).id);
-                double sLatest = getLatestSaldo(transaksiDb, tQueryFilter);
-                startSaldo += sLatest;
+                startSaldo += getLatestSaldo(transaksiDb, tQueryFilter);
             }
             Log.d("TransaksiModel", String.format("totalTransaksi start %.2f", startSaldo));
 
@@ -655,7 +651,6 @@ public class TransaksiModel {
             Log.d("TransaksiModel", "load monthly of simpananId " + simpanan.id);
             ArrayList<TransaksiModel.MonthlySummary> months = queryMonthly(transaksiDb, accountFilter, getRowCount, outRowCount2);
             sorter.add(months);
-            months.size();
             outRowCount[0] += outRowCount2[0];
         }
         ArrayList<TransaksiModel.MonthlySummary> result = sorter.take(sorter.items, accountFilter.limit);
@@ -663,8 +658,7 @@ public class TransaksiModel {
             double sStart = 0;
             for(int ii = 0; ii < simpanans.size(); ii++) {
                 SQLiteDatabase transaksiDb = openDatabase(simpanans.valueAt(ii).id);
-                double sStart2 = getLatestSaldo(transaksiDb, tQueryFilter);
-                sStart += sStart2;
+                sStart += getLatestSaldo(transaksiDb, tQueryFilter);
             }
 
             // Same backward walk as for single transactions: each month gets the running figure,
@@ -703,7 +697,6 @@ public class TransaksiModel {
             Log.d("TransaksiModel", "load annually of simpananId " + simpanan.id);
             ArrayList<TransaksiModel.PeriodSummary> years = queryAnnually(transaksiDb, accountFilter, getRowCount, outRowCount2);
             sorter.add(years);
-            years.size();
             outRowCount[0] += outRowCount2[0];
         }
         ArrayList<TransaksiModel.PeriodSummary> result = sorter.take(sorter.items, accountFilter.limit);
@@ -711,8 +704,7 @@ public class TransaksiModel {
             double sStart = 0;
             for (int ii = 0; ii < simpanans.size(); ii++) {
                 SQLiteDatabase transaksiDb = openDatabase(simpanans.valueAt(ii).id);
-                double sStart2 = getLatestSaldo(transaksiDb, tQueryFilter);
-                sStart += sStart2;
+                sStart += getLatestSaldo(transaksiDb, tQueryFilter);
             }
             for (int itr = 0; itr < result.size(); itr++) {
                 TransaksiModel.PeriodSummary t = result.get(itr);
@@ -1019,14 +1011,12 @@ public class TransaksiModel {
             int iMonth = cur.getColumnIndex("bulan");
             int iDebet = cur.getColumnIndex("debet_bulanan");
             int iKredit = cur.getColumnIndex("kredit_bulanan");
-            int iValue = cur.getColumnIndex("value_bulanan");
             do {
                 TransaksiModel.MonthlySummary t = new TransaksiModel.MonthlySummary();
                 t.year = cur.getString(iYear);
                 t.month = cur.getString(iMonth);
                 t.debet = cur.getDouble(iDebet);
                 t.kredit = cur.getDouble(iKredit);
-                cur.getDouble(iValue);
                 t.simpananId = acctId;
                 monthlySummary.add(t);
             } while (cur.moveToNext());
@@ -1087,14 +1077,12 @@ public class TransaksiModel {
             int iYear = cur.getColumnIndex("tahun");
             int iDebet = cur.getColumnIndex("debet_tahunan");
             int iKredit = cur.getColumnIndex("kredit_tahunan");
-            int iValue = cur.getColumnIndex("value_tahunan");
             do {
                 // MonthlySummary objects are created with month left null.
                 TransaksiModel.PeriodSummary t = new TransaksiModel.MonthlySummary();
                 t.year = cur.getString(iYear);
                 t.debet = cur.getDouble(iDebet);
                 t.kredit = cur.getDouble(iKredit);
-                cur.getDouble(iValue);
                 t.simpananId = acctId;
                 yearlySummary.add(t);
             } while (cur.moveToNext());

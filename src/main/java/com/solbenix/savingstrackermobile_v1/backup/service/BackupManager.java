@@ -519,11 +519,6 @@ public class BackupManager {
         Log.d(logTag, "got remote files " + remoteFiles.size());
       }
 
-      if (this.remoteFiles == null || this.remoteFiles.isEmpty()) {
-
-      } else {
-
-      }
     } catch (IOException err) {
       //set backup items empty
       remoteFiles = null;
