@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -231,9 +232,7 @@ public class BackupScheduler {
 
         Date now = new Date();
 
-        // one minute, so the alarm fires at now + 60000 ms.
-        long delay = 60000;
-        long triggerAtMs = now.getTime() + delay;
+        long triggerAtMs = now.getTime() + DateUtils.MINUTE_IN_MILLIS;
 
         Intent intent = new Intent(context,
             Receiver.class);
@@ -276,7 +275,7 @@ public class BackupScheduler {
                 intervalMs = AlarmManager.INTERVAL_DAY * 7;
 
                 triggerAtMs = DateUtil.nextWeeklyTime(
-                    2, 2);
+                    Calendar.MONDAY, 2);
             } else if (mode == 3) {
                 // monthly, set once and rescheduled after each backup
                 triggerAtMs = DateUtil.nextMonthlyTime(1,

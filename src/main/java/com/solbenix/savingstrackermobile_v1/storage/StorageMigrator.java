@@ -107,7 +107,7 @@ public class StorageMigrator {
         } catch(Exception e) {}
 
         // From API 30 the method returns before copying and without calling setStoragePath.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
 
@@ -162,7 +162,7 @@ public class StorageMigrator {
      * migrationDone stays set.
      */
     public void revertMigration() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return;
         }
 

@@ -63,7 +63,7 @@ public class BrowseTransaksiFragment extends BaseFragment {
     private int dataCount = 0;
     private Date lastLoadTime = new Date();
     private boolean needsReload = false;
-    private int mode = 0;
+    private int mode = FilterState.modeRegular;
     private boolean selectAllSavings;
     private FilterDialogFragment filterPanel = null;
     private String[] chartColors = {"#390099", "#9e0059", "#ee4266", "#ff5400", "#ffbd00"};

@@ -198,7 +198,7 @@ public class SplitTransactionFragment extends BaseFragment {
         }
 
         if (backToEntryPage)
-            fm.popBackStack("TransaksiPage", 1);
+            fm.popBackStack("TransaksiPage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         else
             fm.popBackStack();
     }

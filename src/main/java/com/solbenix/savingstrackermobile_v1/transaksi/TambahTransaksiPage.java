@@ -2,6 +2,7 @@ package com.solbenix.savingstrackermobile_v1.transaksi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,7 +132,7 @@ public class TambahTransaksiPage extends BaseFragment {
         MainActivity activity = (MainActivity)getActivity();
         // When permission is missing this returns false after requesting it with request code 1,
         // so the take-picture click stops and the user must tap again once it is granted.
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != 0) { // We don't have permission now
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { // We don't have permission now
             androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA);
             activity.suppressLock=true;
             androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1);
