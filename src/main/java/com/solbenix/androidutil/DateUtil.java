@@ -9,25 +9,6 @@ import java.util.Date;
  */
 public class DateUtil {
 
-    /**
-     * The next time, after now, that the given day of the week (Calendar.SUNDAY = 1 ..
-     * Calendar.SATURDAY = 7) reaches the given hour, in epoch ms. nextTime(7, 9) is the coming
-     * Saturday at 09:00.
-     */
-    public static long nextTime(int dayOfWeek, int hour) {
-        return nextWeeklyTime(dayOfWeek, hour);
-    }
-
-    /** the day of date at 00:00:00.000 */
-    public static Date dayOf(Date date) {
-        return startOfDay(date);
-    }
-
-    /** date without its time of day, i.e. at 00:00:00.000 */
-    public static Date normalizeDate(Date date) {
-        return startOfDay(date);
-    }
-
     /** the next time after now that the clock reads hour:00, in epoch ms */
     public static long nextDailyTime(int hour) {
         long now = System.currentTimeMillis();
@@ -101,6 +82,7 @@ public class DateUtil {
             fn.call(seconds);
     }
 
+    /** the day of date at 00:00:00.000 */
     public static Date startOfDay(Date date) {
         return atHour(date.getTime(), 0).getTime();
     }

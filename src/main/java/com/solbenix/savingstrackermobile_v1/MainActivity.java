@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Repeats every 7 days (INTERVAL_DAY * 7 = 604,800,000 ms). It is inexact, so the
             // system may shift each delivery.
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, DateUtil.nextTime(7, 9), AlarmManager.INTERVAL_DAY * 7, reminderPI);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, DateUtil.nextWeeklyTime(Calendar.SATURDAY, 9), AlarmManager.INTERVAL_DAY * 7, reminderPI);
 
             // init ads
             RequestConfiguration config = new RequestConfiguration.Builder().build();
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        Date today = DateUtil.dayOf(new Date());
+        Date today = DateUtil.startOfDay(new Date());
 
         try {
             Scanner scanner = new Scanner(lastAskRateDue);
