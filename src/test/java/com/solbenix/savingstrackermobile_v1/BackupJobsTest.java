@@ -59,7 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Jobs 22-29 (backup page, Drive sync, schedule, alarms) and the backup rules they rest on. */
+/** The backup page, Drive sync, schedule and alarms, and the backup rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 
@@ -214,10 +214,10 @@ public class BackupJobsTest {
         return new String(Files.readAllBytes(new File(app().getExternalFilesDir(null), name).toPath())).trim();
     }
 
-    // ---- jobs ----
+    // ---- from the start ----
 
     @Test
-    public void job22_signInShowsAccountAndEnablesDriveButtons_signOutUndoes() throws Exception {
+    public void signInShowsAccountAndEnablesDriveButtons_signOutUndoes() throws Exception {
         MainActivity a = openBackup();
         assertEquals("Tidak terhubung", ((TextView) Ui.view(a, R.id.bak_txtAccountName)).getText().toString());
         assertFalse(Ui.view(a, R.id.bak_btnSync).isEnabled() || Ui.view(a, R.id.bak_btnRefresh).isEnabled());
@@ -237,7 +237,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job23_backupNowZipsStorageUploadsItAndListsItBothSides() throws Exception {
+    public void backupNowZipsStorageUploadsItAndListsItBothSides() throws Exception {
         MainActivity a = openBackup();
         signIn(a, "budi@example.com");
         Ui.tap(a, "Backup sekarang");
@@ -260,7 +260,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job24_refreshAndSyncCopyEachSideToTheOther_debugButtonsActOnDrive() throws Exception {
+    public void refreshAndSyncCopyEachSideToTheOther_debugButtonsActOnDrive() throws Exception {
         MainActivity a = openBackup();
         Ui.tap(a, "Backup sekarang");
         idle(a);
@@ -300,7 +300,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job25_deleteNeedsTickThenRemovesLocalAndRemote_selectAllDeletesEverything() throws Exception {
+    public void deleteNeedsTickThenRemovesLocalAndRemote_selectAllDeletesEverything() throws Exception {
         MainActivity a = openBackup();
         signIn(a, "budi@example.com");
         for (int i = 0; i < 3; i++) {
@@ -345,7 +345,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job26_restoreBringsBackTheBackedUpData_saveToDownloadCopiesTheZip() throws Exception {
+    public void restoreBringsBackTheBackedUpData_saveToDownloadCopiesTheZip() throws Exception {
         addSaving("Sebelum");
         MainActivity a = openBackup();
         Ui.tap(a, "Backup sekarang");
@@ -371,7 +371,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job27_intervalSavesModeArmsAlarmAndShowsNextTime_testAlarmSetAndCancelled() throws Exception {
+    public void intervalSavesModeArmsAlarmAndShowsNextTime_testAlarmSetAndCancelled() throws Exception {
         MainActivity a = openBackup();
         ((Spinner) Ui.view(a, R.id.bak_spinnerInterval)).setSelection(2); // harian, mingguan, bulanan
         idle(a);
@@ -396,7 +396,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job28_alarmMakesAndSyncsBackupNotifiesAndArmsNextAlarm() throws Exception {
+    public void alarmMakesAndSyncsBackupNotifiesAndArmsNextAlarm() throws Exception {
         MainActivity a = openBackup();
         signIn(a, "budi@example.com");
         fireBackupAlarm();
@@ -462,7 +462,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void job29_weeklyReminderAlarmNotifies() throws Exception {
+    public void weeklyReminderAlarmNotifies() throws Exception {
         launch();
         ScheduledAlarm reminder = alarms(StApp.ReminderReceiver.class).get(0);
         assertEquals(7 * AlarmManager.INTERVAL_DAY, reminder.interval);

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 13 (browse transactions) and 14 (drill down), and the rules they rest on. */
+/** Browsing transactions and drilling down, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Jobs 8-12: add, view, edit, delete and split a transaction, from the saving's page. */
+/** Add, view, edit, delete and split a transaction, from the saving's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TransaksiJobsTest {
 
