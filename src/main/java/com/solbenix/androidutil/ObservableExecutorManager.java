@@ -32,14 +32,14 @@ public class ObservableExecutorManager {
     }
 
     public Future<?> submit(Runnable runnable) {
-      Future<?> submit = executor.submit(runnable);
+      Future<?> future = executor.submit(runnable);
       synchronized (manager.futures) {
         Log.d("ObsrvblExctrMgr", "adding future");
-        manager.futures.add(submit);
+        manager.futures.add(future);
         // Every submit queues the watcher. watcherExecutor is single-threaded, so watcher runs
         // never overlap and each one drains whatever futures are queued at that time.
         manager.watcherExecutor.submit(manager.watcher);
-        return submit;
+        return future;
       }
     }
   }
@@ -94,15 +94,15 @@ public class ObservableExecutorManager {
             Log.d("ObsrvblExctrMgr", log);
 
             if (futures.size() > 0) {
-              Future<?> remove = null;
+              Future<?> oldest = null;
               synchronized (futures) {
-                remove = futures.get(0);
+                oldest = futures.get(0);
                 futures.remove(0);
               }
               // This blocks until the oldest future finishes. An exception from it or an interrupt
               // ends this run, and the futures still queued wait for the watcher that the next
               // submit queues.
-              remove.get();
+              oldest.get();
             } else {
 
               break;

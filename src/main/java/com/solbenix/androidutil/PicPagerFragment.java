@@ -71,24 +71,24 @@ public class PicPagerFragment extends Fragment {
                                        Callback pageCallback, Callback<PicPagerFragment> zoomClick, ViewIds ids) { // if previewBitmaps is provided, use previewBitmaps for showing the initial small view, then the actual bitmaps for pager
         Fragment fragment = null;
         if (bitmaps != null && bitmaps.size() > 0) {
-            ArrayList<Pair<Integer, Bitmap>> somePreview = previewBitmaps;
-            if (somePreview == null || somePreview.size() != bitmaps.size())
-                somePreview = bitmaps;
-            PicPagerFragment picPagerFragment = new PicPagerFragment(false, somePreview, false, ids);
+            ArrayList<Pair<Integer, Bitmap>> previews = previewBitmaps;
+            if (previews == null || previews.size() != bitmaps.size())
+                previews = bitmaps;
+            PicPagerFragment picPagerFragment = new PicPagerFragment(false, previews, false, ids);
             fragment = picPagerFragment;
             picPagerFragment.setClickListener(view -> {
-                PicPagerFragment picPagerFragment1 = new PicPagerFragment(true, bitmaps, pageCallback != null, ids);
-                picPagerFragment1.setPageListener(pageCallback);
-                zoomClick.call(picPagerFragment1);
+                PicPagerFragment zoomedFragment = new PicPagerFragment(true, bitmaps, pageCallback != null, ids);
+                zoomedFragment.setPageListener(pageCallback);
+                zoomClick.call(zoomedFragment);
             });
 
         } else
             fragment = new Fragment(ids.emptyLayoutId);
         FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        Fragment sharedPics = supportFragmentManager.findFragmentById(containerId);
+        Fragment existing = supportFragmentManager.findFragmentById(containerId);
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         // Replaces any fragment already in the container, so it holds only one.
-        if (sharedPics == null)
+        if (existing == null)
             fragmentTransaction.add(containerId, fragment);
         else
             fragmentTransaction.replace(containerId, fragment);

@@ -317,15 +317,15 @@ public class DataRecoveryPage extends BaseFragment {
       tKet.setLayoutParams(lp);
       trView.addView(tKet);
 
-      TextView tDebet = new TextView(themedCtx);
+      TextView tValue = new TextView(themedCtx);
       // The amount column is kredit minus debet, e.g. debet 50000 with kredit 0 shows
       // "-50.000,00".
-      tDebet.setText(nf.format((transaksi.kredit - transaksi.debet)));
-      tDebet.setGravity(Gravity.RIGHT);
-      tDebet.setTextSize(12.f);
-      tDebet.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+      tValue.setText(nf.format((transaksi.kredit - transaksi.debet)));
+      tValue.setGravity(Gravity.RIGHT);
+      tValue.setTextSize(12.f);
+      tValue.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
               ViewGroup.LayoutParams.WRAP_CONTENT));
-      trView.addView(tDebet);
+      trView.addView(tValue);
 
       TextView tSaldo = new TextView(themedCtx);
       tSaldo.setText(nf.format(transaksi.saldo));

@@ -692,21 +692,21 @@ public class BackupFragment extends BaseFragment {
          backupManager.onAccountChange();
 
          // Sorry, you CANNOT select 'Manual' from UI here.
-         ArrayList<String> tmpModeNames = ListUtils.toArrayList(BackupScheduler.modeNamesIndonesian);
+         ArrayList<String> modeNames = ListUtils.toArrayList(BackupScheduler.modeNamesIndonesian);
          // "manual" is removed, so spinner positions no longer match scheduler mode indices. The
          // current mode is therefore selected by name below.
-         tmpModeNames.remove("manual");
+         modeNames.remove("manual");
 
          // Setup the backup submission selector.
-         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, tmpModeNames);
+         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, modeNames);
          adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
          Spinner spinner = view.findViewById(R.id.bak_spinnerInterval);
          spinner.setAdapter(adapter);
 
          // Get the current mode.
-         BackupScheduler tmpScheduler = new BackupScheduler(activity);
-         tmpScheduler.loadMode();
-         spinner.setSelection(tmpModeNames.indexOf(BackupScheduler.modeNamesIndonesian.get(tmpScheduler.getMode())));
+         BackupScheduler scheduler = new BackupScheduler(activity);
+         scheduler.loadMode();
+         spinner.setSelection(modeNames.indexOf(BackupScheduler.modeNamesIndonesian.get(scheduler.getMode())));
 
          // Setup the mode changer event listener.
          spinner.setOnItemSelectedListener(new ModeSelectionListener(this, activity));

@@ -125,24 +125,24 @@ public class SplitTransactionFragment extends BaseFragment {
     private void refreshAmounts() {
 
         NumberFormat nf = ((MainActivity) getActivity()).getNumberFormat();
-        View fr = getView();
+        View view = getView();
 
         // Block recursive updates
         updating[0] = true;
 
-        EditText a = fr.findViewById(R.id.str_txtKreditPart1);
+        EditText a = view.findViewById(R.id.str_txtKreditPart1);
         setFormattedText(a, partOne.kredit, nf);
 
-        a = fr.findViewById(R.id.str_txtDebetPart1);
+        a = view.findViewById(R.id.str_txtDebetPart1);
         setFormattedText(a, partOne.debet, nf);
 
-        a = fr.findViewById(R.id.str_txtKreditPart2);
+        a = view.findViewById(R.id.str_txtKreditPart2);
         setFormattedText(a, partTwo.kredit, nf);
 
-        a = fr.findViewById(R.id.str_txtDebetPart2);
+        a = view.findViewById(R.id.str_txtDebetPart2);
         setFormattedText(a, partTwo.debet, nf);
 
-        TextView tv = fr.findViewById(R.id.str_txtValue);
+        TextView tv = view.findViewById(R.id.str_txtValue);
         tv.setText(nf.format(partOne.value + partTwo.value));
 
         updating[0] = false;
@@ -150,12 +150,12 @@ public class SplitTransactionFragment extends BaseFragment {
 
     private void submitSplit() {
 
-        MainActivity ma = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
 
-        TransaksiModel model = ma.getTransaksiModel();
+        TransaksiModel model = activity.getTransaksiModel();
         SQLiteDatabase db = model.openDatabase(simpananId);
 
-        TagModel tagModel = ma.getTagModel();
+        TagModel tagModel = activity.getTagModel();
 
         // partOne starts from originalEntry and keeps its id, so it rewrites the original row
         // while partTwo is inserted as a new one.
@@ -177,13 +177,13 @@ public class SplitTransactionFragment extends BaseFragment {
 
         model.insertTransaksi(
                 db,
-                ma.getTagModel(),
+                activity.getTagModel(),
                 true,
                 transaksis
         );
 
         boolean backToEntryPage = false;
-        FragmentManager fm = ma.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         // Searches for an entry named "TransaksiPage"; the first match stops the loop.
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {

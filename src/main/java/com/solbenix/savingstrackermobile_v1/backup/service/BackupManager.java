@@ -283,13 +283,13 @@ public class BackupManager {
     Date date = new Date();
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
-    String fileEndString = BackupScheduler.modeNamesEnglish.get(mode);
-    if (fileEndString == null) fileEndString = "";
+    String modeName = BackupScheduler.modeNamesEnglish.get(mode);
+    if (modeName == null) modeName = "";
 
-    ZipUtil z = new ZipUtil();
+    ZipUtil zipUtil = new ZipUtil();
     // The zip is written under a fixed name first, because the final name contains the checksum of
     // the finished zip.
-    z.zip(sourceDir, backupDirectory + "/tmp.zip");
+    zipUtil.zip(sourceDir, backupDirectory + "/tmp.zip");
     java.io.File saved = new java.io.File(backupDirectory + "/tmp.zip");
     String md5 = computeMd5(saved);
 
@@ -297,7 +297,7 @@ public class BackupManager {
     // checksum, so mode names must not contain "_". For example, 2020-05-07 23:59:59 with an MD5
     // starting 7C9C7DB5 gives "..._<mode>_20200507_235959_7c9c7db5.zip".
     String filename = "Catatan_Tabungan_Backup_" +
-        fileEndString +
+        modeName +
         "_" + dateFormat.format(date) +
         "_" + md5.substring(0, 8).toLowerCase() + // use checksum to disambiguate
         ".zip";
@@ -575,11 +575,11 @@ public class BackupManager {
     meta.setName(filename);
     meta.setParents(Collections.singletonList("appDataFolder"));
 
-    java.io.File fileContent = new java.io.File(localPath);
+    java.io.File localFile = new java.io.File(localPath);
 
-    FileContent fileContentObj = new FileContent(mimeType, fileContent);
+    FileContent mediaContent = new FileContent(mimeType, localFile);
 
-    File uploadedFile = driveService.files().create(meta, fileContentObj)
+    File uploadedFile = driveService.files().create(meta, mediaContent)
         .setFields("id")
         .execute();
 
